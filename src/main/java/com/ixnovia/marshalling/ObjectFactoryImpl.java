@@ -1,0 +1,7 @@
+package com.ixnovia.marshalling;
+
+/**
+ * Has no members.
+ */
+public class ObjectFactoryImpl {
+}

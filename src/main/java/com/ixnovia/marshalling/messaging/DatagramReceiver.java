@@ -1,0 +1,5 @@
+package com.ixnovia.marshalling.messaging;
+
+public interface DatagramReceiver extends Receiver {
+
+}

@@ -1,0 +1,4 @@
+package com.ixnovia.marshalling.messaging;
+
+public interface DatagramSender extends Sender {
+}

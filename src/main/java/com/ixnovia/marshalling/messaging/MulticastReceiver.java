@@ -1,0 +1,5 @@
+package com.ixnovia.marshalling.messaging;
+
+public interface MulticastReceiver extends DatagramReceiver{
+
+}

@@ -1,0 +1,69 @@
+package com.ixnovia.marshalling.messaging;
+
+import com.ixnovia.util.Log;
+
+import java.net.DatagramSocket;
+import java.net.SocketAddress;
+import java.net.SocketException;
+
+public class MulticastSenderImpl extends DatagramSenderImpl implements MulticastSender {
+
+    public static long MAX_DELAY_BETWEEN_REPLIES = 5000;
+    private long rdelay = MAX_DELAY_BETWEEN_REPLIES;
+
+    public MulticastSenderImpl(String group, int port, ReplyListener listener) throws SocketException {
+        super(group, port, listener);
+    }
+
+    protected Receiver createReplyReceiver(final DatagramSocket socket) throws SocketException {
+        final DatagramReceiverImpl replyReceiver = new DatagramReceiverImpl(socket, new MessageListener() {
+
+            boolean firstReply = true;
+            double lastReplyTime;
+
+            public Object onMessage(Receiver receiver, Object message, SocketAddress senderAddress) {
+                lastReplyTime = System.currentTimeMillis();
+                final Receiver rec = receiver;
+                if(firstReply) {
+                    firstReply = false;
+                    // watchdog: stops the reply receiver once replies stop arriving
+                    new Thread(new Runnable() {
+
+                        public void run() {
+                            try {
+                                while(true) {
+                                    if((System.currentTimeMillis() - lastReplyTime) > MAX_DELAY_BETWEEN_REPLIES) {
+                                        rec.stop();
+                                        return;
+                                    }
+                                    try {
+                                        Thread.sleep(500);
+                                    } catch (InterruptedException e) {
+                                        Log.err(e);
+                                    }
+                                }
+                            } finally {
+                                synchronized(MulticastSenderImpl.this) {
+                                    MulticastSenderImpl.this.notifyAll();
+                                }
+                            }
+                        }
+                    }).start();
+                }
+                MulticastSenderImpl.this.listener.onReply(MulticastSenderImpl.this, message, senderAddress);
+                return null;
+            }
+
+        });
+        return replyReceiver;
+    }
+
+    public long getReplyDelay() {
+        return rdelay;
+    }
+
+    public void setReplyDelay(long ms) {
+        rdelay = ms;
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.ixnovia.marshalling.messaging;
+
+public interface StreamReceiver extends Receiver {
+
+    
+}

@@ -1,0 +1,10 @@
+package com.ixnovia.marshalling.objects;
+
+public interface Decrementable {
+
+	/**
+	 * Returns the value decreased by one.
+	 */
+	public Object decrement() throws RScriptException;
+	
+}

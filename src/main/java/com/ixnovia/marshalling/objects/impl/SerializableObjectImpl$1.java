@@ -1,0 +1,3 @@
+package com.ixnovia.marshalling.objects.impl;
+
+class SerializableObjectImpl$1 {}

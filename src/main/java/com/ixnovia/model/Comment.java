@@ -1,0 +1,8 @@
+package com.ixnovia.model;
+
+/**
+ * Comment attached to a model element; the body is plain text.
+ */
+public interface Comment extends ModelElement {
+    public String getBody();
+}

@@ -1,0 +1,7 @@
+package com.ixnovia.model;
+
+/**
+ * Marker for model elements that take part in generalization.
+ */
+public interface GeneralizableElement extends ModelElement {
+}

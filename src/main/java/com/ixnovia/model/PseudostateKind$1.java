@@ -1,0 +1,6 @@
+package com.ixnovia.model;
+
+/**
+ * Empty package-private class with no members.
+ */
+class PseudostateKind$1 {}

@@ -1,0 +1,22 @@
+package com.ixnovia.model.impl.uml;
+
+import com.ixnovia.model.Feature;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * This class's own feature list hides the one in UML_Classifier, so getFeatures and getFeature
+ * read different lists.
+ */
+public class UML_Class extends UML_Classifier implements com.ixnovia.model.Class {
+	public List feature = new ArrayList();
+	
+	public UML_Class(UML_ModelI model, String id, String tagName) {
+		super(model, id, tagName);
+	}
+
+	public Feature[] getFeatures() {
+		return (Feature[]) feature.toArray(new Feature[feature.size()]);
+	}
+}

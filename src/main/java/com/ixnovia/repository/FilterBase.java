@@ -1,0 +1,11 @@
+package com.ixnovia.repository;
+
+/**
+ * Anything identified by an alias.
+ */
+public interface FilterBase {
+  /**
+   * @return This object alias.
+   */
+  String getAlias();
+}

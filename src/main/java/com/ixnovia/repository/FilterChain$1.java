@@ -1,0 +1,7 @@
+package com.ixnovia.repository;
+
+/**
+ * Empty class with no members.
+ */
+class FilterChain$1 {
+}

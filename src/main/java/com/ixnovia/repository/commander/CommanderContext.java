@@ -1,0 +1,11 @@
+package com.ixnovia.repository.commander;
+
+public interface CommanderContext
+{
+    /**
+     * List that has keyboard focus.
+     */
+    public CommanderList getFocusedList();
+
+    public CommanderList getPrimaryList();
+}

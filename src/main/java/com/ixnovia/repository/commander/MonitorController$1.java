@@ -1,0 +1,7 @@
+package com.ixnovia.repository.commander;
+
+/**
+ * Holds no members.
+ */
+class MonitorController$1 {
+}

@@ -1,0 +1,4 @@
+package com.ixnovia.repository.impl;
+
+class DynamicJavaActivity$1 {
+}

@@ -1,0 +1,7 @@
+package com.ixnovia.repository.impl.ejb;
+
+/**
+ * Has no members.
+ */
+public class RoleFactoryStub {
+}

@@ -1,0 +1,9 @@
+package com.ixnovia.repository.proxy;
+
+/**
+ * Class RepositoryHandlerStubPropertiesFactory
+ *
+ */
+public abstract class RepositoryHandlerStubPropertiesFactory {
+
+}

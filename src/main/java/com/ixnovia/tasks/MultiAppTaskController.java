@@ -1,0 +1,82 @@
+package com.ixnovia.tasks;
+
+import com.ixnovia.repository.RepositoryFolder;
+import com.ixnovia.security.UserCredentials;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+
+public class MultiAppTaskController extends TaskController {
+
+	Map projectMap = new HashMap();
+	
+	ApplicationAdapter getAdapter() throws NamingException {
+			InitialContext initCtx = new InitialContext();
+			return (ApplicationAdapter)initCtx.lookup(ApplicationAdapter.APP_ADAPTER_JNDI_NAME);
+	}
+	
+	TaskController getDelegate() {
+		RepositoryFolder tf = null;
+		try {
+			ApplicationAdapter adapter = getAdapter();
+			String projectId = adapter.getAppName();
+			if(projectMap.containsKey(projectId)) return (TaskController)projectMap.get(projectId);
+			TaskController tc = adapter.getAppTaskController();
+			projectMap.put(projectId,tc);
+			return tc;
+		} catch (NamingException e) {
+			throw new RuntimeException(e);
+		} finally {
+			if(tf != null) tf.getRepositoryHandler().close();
+		}
+	}
+
+	public void reload(UserCredentials uc) {
+		TaskController tc = getDelegate();
+		tc.reload(uc);
+	}
+
+	public void cleanup(UserCredentials uc) {
+		TaskController tc = getDelegate();
+		tc.cleanup(uc);
+	}
+
+	public void reset(UserCredentials uc) {
+		TaskController tc = getDelegate();
+		tc.reset(uc);
+	}
+
+	public Task cloneTask(Task prototype, UserCredentials uc) throws TaskCreationException, NoSuchTaskException {
+		TaskController tc = getDelegate();
+		return tc.cloneTask(prototype, uc);
+	}
+
+	public Task createTask(String description, Object data, UserCredentials uc) throws TaskCreationException {
+		TaskController tc = getDelegate();
+		return tc.createTask(description, data, uc);
+	}
+
+	public Task getCurrentTask(UserCredentials uc, Owner owner) {
+		TaskController tc = getDelegate();
+		return tc.getCurrentTask(uc, owner);
+	}
+
+	public Task getCurrentTask(UserCredentials uc) {
+		TaskController tc = getDelegate();
+		return tc.getCurrentTask(uc);
+	}
+
+	public Task getTask(String taskId, UserCredentials uc) throws NoSuchTaskException {
+		TaskController tc = getDelegate();
+		return tc.getTask(taskId, uc);
+	}
+
+	public Set getTasks(UserCredentials uc) {
+		TaskController tc = getDelegate();
+		return tc.getTasks(uc);
+	}
+}

@@ -1,0 +1,5 @@
+package com.ixnovia.tasks;
+
+public interface Owner {
+	
+}

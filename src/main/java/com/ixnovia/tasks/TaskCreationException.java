@@ -1,0 +1,16 @@
+package com.ixnovia.tasks;
+
+import java.io.Serializable;
+
+public class TaskCreationException extends Exception implements Serializable {
+
+    public TaskCreationException(String msg) {
+        super(msg);
+    }
+
+    String duplicateTaskId;
+
+    public String getDuplicateTaskId() {
+        return duplicateTaskId;
+    }
+}
