@@ -53,13 +53,13 @@ import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 
-import org.jedit.syntax.HTMLTokenMarker;
-import org.jedit.syntax.JavaTokenMarker;
-import org.jedit.syntax.PHPTokenMarker;
-import org.jedit.syntax.PropsTokenMarker;
-import org.jedit.syntax.TSQLTokenMarker;
-import org.jedit.syntax.TokenMarker;
-import org.jedit.syntax.XMLTokenMarker;
+import org.syntax.jedit.tokenmarker.HTMLTokenMarker;
+import org.syntax.jedit.tokenmarker.JavaTokenMarker;
+import org.syntax.jedit.tokenmarker.PHPTokenMarker;
+import org.syntax.jedit.tokenmarker.PropsTokenMarker;
+import org.syntax.jedit.tokenmarker.TSQLTokenMarker;
+import org.syntax.jedit.tokenmarker.TokenMarker;
+import org.syntax.jedit.tokenmarker.XMLTokenMarker;
 import org.ujac.ui.editor.TextArea;
 import org.ujac.ui.editor.XmlTextDocument;
 

@@ -542,7 +542,7 @@ public class AdminBridgeImpl implements AdminBridge {
         } catch (IOException e) {
             throw new RuntimeException(e);
         } catch (XMLProperties.TraumaBase trauma) {
-            throw new XMLProperties.TraumaBase.Runtime(trauma);
+            throw trauma.new Runtime();
         }
     }
 
@@ -681,7 +681,7 @@ public class AdminBridgeImpl implements AdminBridge {
         } catch (IOException e) {
             throw new RuntimeException(e);
         } catch (XMLProperties.TraumaBase trauma) {
-            throw new XMLProperties.TraumaBase.Runtime(trauma);
+            throw trauma.new Runtime();
         }
     }
 
@@ -727,7 +727,7 @@ public class AdminBridgeImpl implements AdminBridge {
                 isAdminString = RepositoryUtils.readProperty(roleDoc, "com.ixnovia.security.config",
                     "com.ixnovia.security.IsAdmin");
             } catch (XMLProperties.TraumaBase trauma) {
-                throw new XMLProperties.TraumaBase.Runtime(trauma);
+                throw trauma.new Runtime();
             }
             Boolean isAdmin;
             if (isAdminString == null) {
@@ -767,7 +767,7 @@ public class AdminBridgeImpl implements AdminBridge {
             isAdminString = RepositoryUtils.readProperty(roleDoc, "com.ixnovia.security.config",
                 "com.ixnovia.security.IsAdmin");
         } catch (XMLProperties.TraumaBase trauma) {
-            throw new XMLProperties.TraumaBase.Runtime(trauma);
+            throw trauma.new Runtime();
         }
         Boolean isAdmin;
         if (isAdminString == null) {
@@ -891,7 +891,7 @@ public class AdminBridgeImpl implements AdminBridge {
                 defaultRoleName = RepositoryUtils
                     .readProperty(userDoc, "com.ixnovia.security.config", "com.ixnovia.security.DefaultRole");
             } catch (XMLProperties.TraumaBase trauma) {
-                throw new XMLProperties.TraumaBase.Runtime(trauma);
+                throw trauma.new Runtime();
             }
 
             if (defaultRoleName == null) {
@@ -961,7 +961,7 @@ public class AdminBridgeImpl implements AdminBridge {
             }
             users.put(user, userRoles);
         } catch (XMLProperties.TraumaBase trauma) {
-            throw new XMLProperties.TraumaBase.Runtime(trauma);
+            throw trauma.new Runtime();
         }
     }
 
@@ -989,7 +989,7 @@ public class AdminBridgeImpl implements AdminBridge {
             RepositoryUtils
                 .writeProperties(uf, "com.ixnovia.security.config", "com.ixnovia.security.Properties", props);
         } catch (XMLProperties.TraumaBase trauma) {
-            throw new XMLProperties.TraumaBase.Runtime(trauma);
+            throw trauma.new Runtime();
         }
 
         //add default role
@@ -1087,7 +1087,7 @@ public class AdminBridgeImpl implements AdminBridge {
             RepositoryUtils.writeProperty(rf, "com.ixnovia.security.config", "com.ixnovia.security.IsAdmin",
                 "" + (isAdmin ? MarshallingUtils.getTrue() : MarshallingUtils.getFalse()));
         } catch (XMLProperties.TraumaBase trauma) {
-            throw new XMLProperties.TraumaBase.Runtime(trauma);
+            throw trauma.new Runtime();
         }
         return rf;
     }

@@ -100,7 +100,6 @@ public class LazyConfiguration
    * configuration with this id, so callers never receive null. Throws IllegalStateException if
    * setDocument has not been called yet.
    */
-  @Override
   public SecuritySubjectConfiguration getDelegate() {
     if (delegate == null) {
       if (doc == null) {
@@ -264,7 +263,6 @@ public class LazyConfiguration
     return getDelegate().getMetastates();
   }
 
-  @Override
   public String getStampExpression() {
     return null;
   }

@@ -70,6 +70,7 @@ public class NamespaceRegisterImpl implements NamespaceRegister, AnnotatedListen
 						"/.security/Namespaces.xml");
 			} else {
 				XStream xs = new XStream(new PureJavaReflectionProvider());
+				xs.allowTypesByWildcard(new String[] {"com.ixnovia.**"});
 				try {
 				entries = (Map) xs
 						.fromXML(new InputStreamReader(doc.getInputStream(), "UTF-8"));

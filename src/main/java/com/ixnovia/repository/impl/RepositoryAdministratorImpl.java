@@ -791,7 +791,7 @@ public class RepositoryAdministratorImpl implements RepositoryAdministrator {
          Entity modelIds [] = registry.getItems();
          for(int i=0;i<modelIds.length;i++){
            Entity modelId = modelIds[i];
-           set.add(modelId);
+           set.add(modelId.getId());
          }
       }
       return (String[])set.toArray(new String[set.size()]);

@@ -406,7 +406,7 @@ public class ArrayObjectEditor extends AbstractObjectEditor
 			// in instant mode, then repaint.
 			modifier.onChange(object);
 
-			if (EDITMODE_INSTANT.equals(mode))
+			if (com.ixnovia.metadata.objecteditor.ObjectEditor.INSTANT.equals(mode))
 				modifier.onSubmit();
 
 			updateUI();
@@ -434,7 +434,7 @@ public class ArrayObjectEditor extends AbstractObjectEditor
 
 			modifier.onChange(object);
 
-			if (EDITMODE_INSTANT.equals(mode))
+			if (com.ixnovia.metadata.objecteditor.ObjectEditor.INSTANT.equals(mode))
 				modifier.onSubmit();
 
 			updateUI();
@@ -478,7 +478,7 @@ public class ArrayObjectEditor extends AbstractObjectEditor
 
 			modifier.onChange(object);
 
-			if (EDITMODE_INSTANT.equals(mode))
+			if (com.ixnovia.metadata.objecteditor.ObjectEditor.INSTANT.equals(mode))
 				modifier.onSubmit();
 
 			updateUI();
@@ -540,7 +540,7 @@ public class ArrayObjectEditor extends AbstractObjectEditor
 
 			modifier.onChange(object);
 
-			if (EDITMODE_INSTANT.equals(mode))
+			if (com.ixnovia.metadata.objecteditor.ObjectEditor.INSTANT.equals(mode))
 				modifier.onSubmit();
 
 			updateUI();
@@ -604,7 +604,7 @@ public class ArrayObjectEditor extends AbstractObjectEditor
 					
 					modifier.onChange(object);
 					
-					if(EDITMODE_INSTANT.equals(mode))
+					if(com.ixnovia.metadata.objecteditor.ObjectEditor.INSTANT.equals(mode))
 						modifier.onSubmit();
 					
 					updateUI();

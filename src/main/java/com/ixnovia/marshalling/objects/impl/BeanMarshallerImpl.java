@@ -39,6 +39,7 @@ public class BeanMarshallerImpl extends AbstractMarshalledObject implements Bean
     
     public BeanMarshallerImpl ( Document dom ) {
         XStream xs = new XStream(new PureJavaReflectionProvider());
+        xs.allowTypesByWildcard(new String[] {"com.ixnovia.**"});
         bean = xs.unmarshal( new DomReader( dom ) );
     }
 

@@ -81,7 +81,7 @@ public class SetUserSpecificPropertiesActivity implements ExecutableActivity {
             Log.err(e);
             throw new ExecutableActivityException(e);
         } catch (XMLProperties.TraumaBase trauma) {
-            throw new XMLProperties.TraumaBase.Runtime(trauma);
+            throw trauma.new Runtime();
         }
     }
 

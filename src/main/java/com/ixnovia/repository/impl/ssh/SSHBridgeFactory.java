@@ -11,6 +11,7 @@ import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
+import com.jcraft.jsch.SftpException;
 import com.jcraft.jsch.UIKeyboardInteractive;
 import com.jcraft.jsch.UserInfo;
 
@@ -66,6 +67,8 @@ public class SSHBridgeFactory implements DocumentBridgeFactory {
 			}
 			return new SSHConnection(ch, remoteRoot);
 		} catch(JSchException e) {
+			throw new RuntimeException(e);
+		} catch(SftpException e) {
 			throw new RuntimeException(e);
 		}
 	}

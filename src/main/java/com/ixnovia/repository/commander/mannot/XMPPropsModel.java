@@ -1,0 +1,24 @@
+package com.ixnovia.repository.commander.mannot;
+
+import java.util.List;
+
+import javax.swing.AbstractListModel;
+
+/**
+ * List model over the property names used by the selected documents, for {@link XMLPropsSetter}.
+ */
+public class XMPPropsModel extends AbstractListModel {
+    private final List props;
+
+    public XMPPropsModel(List props) {
+        this.props = props;
+    }
+
+    public int getSize() {
+        return props.size();
+    }
+
+    public Object getElementAt(int index) {
+        return props.get( index);
+    }
+}

@@ -1,0 +1,16 @@
+package com.ixnovia.security.impl;
+
+public class NoSuchUserException extends Exception {
+
+    final String user;
+
+
+    public NoSuchUserException(String user) {
+        super(user);
+        this.user = user;
+    }
+
+    public String getUser() {
+        return user;
+    }
+}

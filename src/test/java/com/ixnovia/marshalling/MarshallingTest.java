@@ -1,0 +1,45 @@
+package com.ixnovia.marshalling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.ixnovia.marshalling.objects.ArrayObject;
+import com.ixnovia.marshalling.objects.DataObject;
+import com.ixnovia.marshalling.objects.IntegerObject;
+import com.ixnovia.marshalling.objects.StringObject;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+
+/** R17: objects to XML and back. */
+public class MarshallingTest {
+
+    @Test
+    public void dataObjectRoundTrip() throws Exception {
+        ArrayObject array = MarshallingUtils.newArrayObject(StringObject.class, 1, new Object[] {
+                MarshallingUtils.newStringObject("a"), MarshallingUtils.newStringObject("b")});
+        DataObject data = MarshallingUtils.newDataObject(new Object[] {
+                MarshallingUtils.newStringObject("text"), MarshallingUtils.newIntegerObject(42), array});
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        MarshallingUtils.marshallToStream(data, out, "UTF-8");
+        DataObject back = (DataObject) UnmarshallFactory.newInstance()
+                .unmarshall(new ByteArrayInputStream(out.toByteArray()), "UTF-8");
+
+        Object[] values = back.getData();
+        assertEquals("text", values[0].toString());
+        assertEquals(Integer.valueOf(42), ((IntegerObject) values[1]).getInteger());
+        assertEquals(MarshallingUtils.toStringList(array), MarshallingUtils.toStringList((ArrayObject) values[2]));
+    }
+
+    @Test
+    public void malformedXmlIsRefused() {
+        try {
+            UnmarshallFactory.newInstance().unmarshall(new ByteArrayInputStream("<object class=".getBytes()));
+            fail("malformed XML was accepted");
+        } catch (MarshallingException expected) {
+        }
+    }
+}
