@@ -62,7 +62,7 @@ public class AdminBridgeImpl implements AdminBridge {
     /**
      * Loads the security tree, or builds a new one if it is missing or incomplete. The tree counts
      * as usable only when both "roles" and "users" are folders holding at least one entry.
-     * Otherwise both folders are created, the credentials' role (or "admin" when that role is null
+     * Otherwise both folders are created (existing ones are reused), the credentials' role (or "admin" when that role is null
      * or empty) becomes an admin role and the default role, and the credentials' user is created
      * with that role. IO and missing-role failures are rethrown unchecked.
      */
@@ -96,8 +96,8 @@ public class AdminBridgeImpl implements AdminBridge {
                 init();
             } else {
                 // new configuration
-                session.createFolder("/.security/roles");
-                session.createFolder("/.security/users");
+                session.createFolder("/.security/roles", true);
+                session.createFolder("/.security/users", true);
 
                 String adminRole;
                 if (null != credentials.getRole() && !"".equals(credentials.getRole())) {
@@ -107,7 +107,7 @@ public class AdminBridgeImpl implements AdminBridge {
                 }
                 // The default role has to be written before createIdentity. createIdentity falls
                 // back to getDefaultDefaultRole, and init later reads this document back.
-                RepositoryDocument drd = session.createDocument("/.security/defaultRole");
+                RepositoryDocument drd = session.createDocument("/.security/defaultRole", true);
                 RepositoryUtils.setContent(drd, adminRole, "UTF-8");
                 Log.warning("The default role for new users is " + adminRole + ". Edit '/.security/defaultRole' "
                     + "document in order to set another default role.");
@@ -723,9 +723,11 @@ public class AdminBridgeImpl implements AdminBridge {
                 }
             }
             String isAdminString = null;
+            String enabled = null;
             try {
                 isAdminString = RepositoryUtils.readProperty(roleDoc, "com.ixnovia.security.config",
                     "com.ixnovia.security.IsAdmin");
+                enabled = RepositoryUtils.readProperty(roleDoc, "com.ixnovia.security.config", "com.ixnovia.security.IsEnabled");
             } catch (XMLProperties.TraumaBase trauma) {
                 throw trauma.new Runtime();
             }
@@ -736,6 +738,9 @@ public class AdminBridgeImpl implements AdminBridge {
                 isAdmin = Boolean.valueOf(isAdminString);
             }
             supervised = (Set) AnnotatedObjectFactory.annotate(supervised, isAdmin, "com.ixnovia.security.IsAdmin");
+            if (enabled != null) {
+                supervised = (Set) AnnotatedObjectFactory.annotate(supervised, Boolean.valueOf(enabled), "com.ixnovia.security.IsEnabled");
+            }
             this.roles.put(role, supervised);
         }
 
@@ -763,9 +768,11 @@ public class AdminBridgeImpl implements AdminBridge {
             supervised.add(supervisedName);
         }
         String isAdminString = null;
+        String enabled = null;
         try {
             isAdminString = RepositoryUtils.readProperty(roleDoc, "com.ixnovia.security.config",
                 "com.ixnovia.security.IsAdmin");
+            enabled = RepositoryUtils.readProperty(roleDoc, "com.ixnovia.security.config", "com.ixnovia.security.IsEnabled");
         } catch (XMLProperties.TraumaBase trauma) {
             throw trauma.new Runtime();
         }
@@ -776,6 +783,9 @@ public class AdminBridgeImpl implements AdminBridge {
             isAdmin = Boolean.valueOf(isAdminString);
         }
         supervised = (Set) AnnotatedObjectFactory.annotate(supervised, isAdmin, "com.ixnovia.security.IsAdmin");
+        if (enabled != null) {
+            supervised = (Set) AnnotatedObjectFactory.annotate(supervised, Boolean.valueOf(enabled), "com.ixnovia.security.IsEnabled");
+        }
         roles.put(r, supervised);
     }
 
@@ -909,7 +919,8 @@ public class AdminBridgeImpl implements AdminBridge {
 
     /**
      * Builds the cached role set for one user. The set is annotated with the default role, the
-     * Properties (empty if absent) and the password hash (the hash of "" if absent), and then
+     * Properties (empty if absent), the password hash (the hash of "" if absent) and the stored
+     * IsEnabled flag (none if absent), and then
      * filled with the default role plus every link name with its ".link" suffix removed. The
      * default role is added even when the folder has no link for it.
      */
@@ -944,6 +955,10 @@ public class AdminBridgeImpl implements AdminBridge {
                 hash = Base64.decode(hash64);
             }
             userRoles = (Set) AnnotatedObjectFactory.annotate(userRoles, hash, "com.ixnovia.security.Password");
+            String enabled = RepositoryUtils.readProperty(userDoc, "com.ixnovia.security.config", "com.ixnovia.security.IsEnabled");
+            if (enabled != null) {
+                userRoles = (Set) AnnotatedObjectFactory.annotate(userRoles, Boolean.valueOf(enabled), "com.ixnovia.security.IsEnabled");
+            }
 
             RepositoryDocument[] userRolesDocs = userDoc.getDocuments();
             // The placeholder is skipped, but any other non-link file in the user folder is still

@@ -75,8 +75,11 @@ public class ASTActivity extends SimpleNode {
     }
 
     private void processReturn(Object returned) throws InterpreterException, RScriptException {
-        // A return that carries a value is rejected when the activity declares no type.
+        // A return that carries a value is rejected when the activity declares no type; a bare
+        // return only leaves it.
         if (returnType.type == null) {
+            if (returned == null)
+                return;
             throw new InterpreterException("Activity " + name + " does not return a value.");
         }
 

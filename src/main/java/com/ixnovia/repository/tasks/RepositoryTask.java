@@ -129,7 +129,7 @@ public class RepositoryTask implements Task {
 
 			// Each call writes the "current" document again, and getData reads it back. Both sides
 			// use UTF-8.
-			RepositoryDocument dataDoc = tf.createDocument("current");
+			RepositoryDocument dataDoc = tf.createDocument("current", true);
 			OutputStream os = dataDoc.getOutputStream();
 			MarshallingUtils.marshallToStream(obj, os, "UTF-8");
 			os.close();

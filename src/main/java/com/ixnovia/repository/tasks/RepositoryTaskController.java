@@ -74,10 +74,10 @@ public class RepositoryTaskController extends TaskController {
             if (working != null && !(working instanceof RepositoryFolder)) {
                 throw new RuntimeException("There already exists the document (not folder) having the reserved name " + TASKS_CONTROLLER_IMPLICIT_ROOT);
             }
-    		// This runs even when the folder already exists, relying on createFolder to return or
-    		// reuse the existing folder rather than fail; only a non-folder document with the
-    		// reserved name is rejected above.
-    		working = root.createFolder(TASKS_CONTROLLER_IMPLICIT_ROOT);
+    		// This runs even when the folder already exists: createFolder with tryGetFirst reuses
+    		// the existing folder; only a non-folder document with the reserved name is rejected
+    		// above.
+    		working = root.createFolder(TASKS_CONTROLLER_IMPLICIT_ROOT, true);
     		this.wf = working.createDocumentLink();
             loadTasks();
         } catch (NoSuchRoleException e) {

@@ -6,6 +6,7 @@ import com.ixnovia.repository.RepositoryFolder;
 import com.ixnovia.repository.RepositoryHandler;
 import com.ixnovia.repository.util.RepositoryUtils;
 import com.ixnovia.util.io.Streams;
+import com.ixnovia.util.thread.CallStack;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -32,14 +33,28 @@ public class ClasspathAnalyzer {
     }
 
     /**
-     * Calls moduleVisited for the jar document at modulePath, then opens it as a jar session and
-     * calls resourceVisited for each document in it (folders are walked, not reported).
+     * The modules whose moduleVisited is running in this thread.
+     */
+    private final CallStack visiting = CallStack.newInstance();
+
+    /**
+     * Calls moduleVisited for the document at modulePath. When the visitor analyzes that module
+     * again from moduleVisited, the inner call opens it as a jar session and calls
+     * resourceVisited for each document in it (folders are walked, not reported).
      */
     public void analyzeModule(String modulePath, Visitor visitor) throws IOException {
         RepositoryDocument module = RepositoryController.getCurrentSession().getDocument(modulePath);
         if (module == null)
             throw new IOException("Module " + modulePath + " does not exist.");
-        visitor.moduleVisited(this, module);
+        if (!visiting.contains(modulePath)) {
+            visiting.enter(modulePath);
+            try {
+                visitor.moduleVisited(this, module);
+            } finally {
+                visiting.leave();
+            }
+            return;
+        }
         // read here, so the module's stream is closed whatever the jar session does with its input
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         Streams.copy(module.getInputStream(), bos);

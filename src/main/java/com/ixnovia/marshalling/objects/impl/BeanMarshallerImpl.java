@@ -11,11 +11,13 @@ import com.ixnovia.metadata.objecteditor.Modifier;
 import com.ixnovia.metadata.objecteditor.ObjectEditor;
 import com.ixnovia.metadata.objecteditor.ObjectEditorException;
 import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.converters.collections.MapConverter;
 import com.thoughtworks.xstream.converters.reflection.PureJavaReflectionProvider;
 import com.thoughtworks.xstream.io.xml.Dom4JWriter;
 import com.thoughtworks.xstream.io.xml.DomReader;
 
 import java.io.StringReader;
+import java.util.TreeMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.Transformer;
@@ -40,6 +42,8 @@ public class BeanMarshallerImpl extends AbstractMarshalledObject implements Bean
     public BeanMarshallerImpl ( Document dom ) {
         XStream xs = new XStream(new PureJavaReflectionProvider());
         xs.allowTypesByWildcard(new String[] {"com.ixnovia.**"});
+        // XStream's own TreeMap converter needs reflective access to java.util, which JDK 17 denies
+        xs.registerConverter(new MapConverter(xs.getMapper(), TreeMap.class));
         bean = xs.unmarshal( new DomReader( dom ) );
     }
 

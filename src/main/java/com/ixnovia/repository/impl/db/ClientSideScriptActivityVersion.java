@@ -120,7 +120,7 @@ public class ClientSideScriptActivityVersion implements ExecutableActivity, Seri
 	        RepositorySessionGroup scriptGroup = RepositoryController.getInstance().createGroup(true);
 	        // The previous group is saved before the switch so the finally block can put it back.
 	        savedGroup = RepositoryController.getInstance().getContextGroup();
-	        RepositoryController.getInstance().setContextGroup(scriptGroup);
+	        RepositoryController.getInstance().setContextGroup(scriptGroup, Thread.currentThread());
 	        
 	        RepositoryController.addAndMakeCurrent(doc.getRepositoryHandler());
 	        
@@ -154,7 +154,7 @@ public class ClientSideScriptActivityVersion implements ExecutableActivity, Seri
 	        }
 	        
 	        if (savedGroup!=null)
-	        	RepositoryController.getInstance().setContextGroup(savedGroup); // set saved group as current for this thread again
+	        	RepositoryController.getInstance().setContextGroup(savedGroup, Thread.currentThread()); // set saved group as current for this thread again
 	    }
 	}
 	

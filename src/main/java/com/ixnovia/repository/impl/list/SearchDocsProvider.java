@@ -258,14 +258,19 @@ public class SearchDocsProvider implements DocumentCollectionProvider {
 
             int occIndex = 0;
             try {
-                // Stops at the first full match or end of input. On a mismatch it restarts without
-                // rechecking the current character, so "aab" is missed in "aaab".
+                // Stops at the first full match or end of input. On a mismatch the match falls back
+                // to the longest tail of the text read that still begins the search text, so "aab"
+                // is found in "aaab".
                 for (int c = rd.read(); c >= 0 && occIndex < occurence.length();
                         c = rd.read()) {
                     if (c == occurence.charAt(occIndex)) {
                         occIndex++;
                     } else {
-                        occIndex = 0;
+                        String seen = occurence.substring(0, occIndex) + (char) c;
+                        do {
+                            seen = seen.substring(1);
+                        } while (!occurence.startsWith(seen));
+                        occIndex = seen.length();
                     }
                 }
             } finally {

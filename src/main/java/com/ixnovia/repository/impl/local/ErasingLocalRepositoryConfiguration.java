@@ -6,6 +6,7 @@ public class ErasingLocalRepositoryConfiguration extends
 	private boolean erase;
 
 	public ErasingLocalRepositoryConfiguration() {
+		setSessionClassName(ErasingLocalRepositoryHandler.class.getName());
 	}
 
 	/**
@@ -15,6 +16,7 @@ public class ErasingLocalRepositoryConfiguration extends
 	public ErasingLocalRepositoryConfiguration(
 			LocalRepositoryConfiguration config, boolean erase) {
 		super(config);
+		setSessionClassName(ErasingLocalRepositoryHandler.class.getName());
 		this.erase = erase;
 	}
 

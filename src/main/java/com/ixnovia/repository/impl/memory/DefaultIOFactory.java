@@ -138,9 +138,7 @@ public class DefaultIOFactory extends DefaultRepositorySessionListener{
      * Returns the size of the buffered content, or -1 if there is none.
      */
     protected final long getContentSize(RepositoryDocument doc) {
-        // Looked up by path while buffers are keyed by id; these match only where a document's id
-        // equals its path.
-        byte[] content = (byte[])buffers.get(doc.getPath());
+        byte[] content = (byte[])buffers.get(doc.getId());
         return (content == null? -1 : content.length);
     }
 

@@ -6,6 +6,7 @@ import com.ixnovia.repository.RepositoryDocumentActivity;
 import com.ixnovia.repository.RepositoryFolder;
 import com.ixnovia.repository.impl.AbstractDocument;
 import com.ixnovia.repository.impl.LazyConfiguration;
+import com.ixnovia.repository.util.RepositoryUtils;
 import com.ixnovia.statemachine.StateMachineException;
 
 import java.io.IOException;
@@ -85,8 +86,11 @@ public class MemoryRepositoryDocument extends AbstractDocument implements Memory
 	
 
     public OutputStream getOutputStream(boolean append) throws IOException {
-        // The append flag is ignored, so this behaves like getOutputStream().
-        return this.getFilterManager().createOutputChain().doOutputFilter(null);
+        OutputStream os = this.getFilterManager().createOutputChain().doOutputFilter(null);
+        // The filter chain always replaces the content, so appending writes the old content first.
+        if (append)
+            os.write(RepositoryUtils.readBytes(getInputStream()));
+        return os;
     }
 
 

@@ -42,6 +42,8 @@ class MemorySpecificPortion {
         ((MemorySpecific) document).checkName(name);
         // Listeners may replace the name, so the returned value is the one stored.
         name = ((MemoryRepositoryHandler) document.getRepositoryHandler()).fireOnSetName(document, name);
+        // The annotation documents are found by the old name, so they are renamed first.
+        ((MemorySpecific) document).adjustAnnotationDocsName(name);
 
         // The old key is removed before the name changes, otherwise the entry would stay under the
         // old name. A null parent, as for the root, fails here.
@@ -53,8 +55,6 @@ class MemorySpecificPortion {
         // The stored full path is rebuilt from the parent path and the new name so it agrees with
         // the map key.
         config.setFullPath(RepositoryUtils.concatPaths(parent.getPath(), name));
-
-        ((MemorySpecific) document).adjustAnnotationDocsName(name);
 
     }
 

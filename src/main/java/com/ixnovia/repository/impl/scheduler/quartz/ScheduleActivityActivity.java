@@ -43,6 +43,8 @@ public class ScheduleActivityActivity implements ExecutableActivity {
 
     public static final String WHEN = "When";
 
+    public static final String ARGUMENTS = "Arguments";
+
     final QuartzSchedulerService scheduler;
 
     public ScheduleActivityActivity(QuartzSchedulerService scheduler) {
@@ -80,8 +82,12 @@ public class ScheduleActivityActivity implements ExecutableActivity {
         StringObjectEditStyles.CalendarStyle calendarStyle = StringObjectEditStyles.newCalendarStyle(date);
         when = (StringObject)calendarStyle.annotate(when);
 
-        // create full input data object with job name, group, date, cron and activity id
-        DataObject dataObject = MarshallingUtils.newDataObject(new Object[] { jobName, jobGroup, actId, cron, when });
+        // create arguments handed to the activity
+        StringObject args = MarshallingUtils.newStringObject("");
+        args = (StringObject)AnnotatedObjectFactory.annotate(args, ARGUMENTS);
+
+        // create full input data object with job name, group, date, cron, activity id and arguments
+        DataObject dataObject = MarshallingUtils.newDataObject(new Object[] { jobName, jobGroup, actId, cron, when, args });
 
         return MarshallingUtils.createMarshallStream(dataObject);
     }
@@ -105,6 +111,9 @@ public class ScheduleActivityActivity implements ExecutableActivity {
         // get when
         StringObject when = (StringObject)dataObject.getObject(WHEN); 
 
+        // get arguments
+        String args = dataObject.getObject(ARGUMENTS).toString();
+
         try {
             // get the activity by id in current document folder
             RepositoryDocument doc = scheduler.session.getCurrentDocument();
@@ -118,9 +127,11 @@ public class ScheduleActivityActivity implements ExecutableActivity {
             // create job
             JobDetail jobDetail = new JobDetail(jobName, jobGroup, ActivityJob.class);
 
-            // put the link and activity id inside job data map
+            // put the link, activity id, arguments and credentials inside job data map
             jobDetail.getJobDataMap().put("link", doc.createDocumentLink());
             jobDetail.getJobDataMap().put("activity", actId);
+            jobDetail.getJobDataMap().put(ActivityJob.ARGUMENTS_PROP, args);
+            jobDetail.getJobDataMap().put(ActivityJob.USER_CREDENTIALS_PROP, scheduler.session.getConfiguration().getCredentials());
 
             // create trigger
             StringObjectEditStyles.CalendarStyle style = (StringObjectEditStyles.CalendarStyle)StringObjectEditStyles.getStyle(when);
