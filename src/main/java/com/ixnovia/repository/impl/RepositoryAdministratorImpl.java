@@ -235,7 +235,7 @@ public class RepositoryAdministratorImpl implements RepositoryAdministrator {
     Registry mr = new UMLModelRegistry(ps,session);
     modelRegistries.put(mr.getId(),mr);
     defaultNsRegister=new NamespaceRegisterImpl(ps,this);
-    nsRegistries.put(mr.getId(),defaultNsRegister);
+    nsRegistries.put(defaultNsRegister.getId(),defaultNsRegister);
 
     checkSystemNamespaces();
   }

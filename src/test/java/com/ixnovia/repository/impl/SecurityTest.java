@@ -92,6 +92,8 @@ public class SecurityTest {
         assertEquals("admin", RepositoryUtils.readString(s.getDocument("/.security/defaultRole")));
 
         SecuritySubjectContainerAdministrator admin = s.getSecurityAdministrator();
+        // the namespace register is found under its own id
+        assertSame(admin.getDefaultNamespaceRegister(), admin.getNamespaceRegister(admin.getDefaultNamespaceRegister().getId()));
         admin.createRole("editor", false);
         admin.createRole("viewer", false);
         admin.createIdentity("ann", "first", "editor");

@@ -147,10 +147,12 @@ public class ScriptTest {
 				+ "  int y = x++ + ++x;\n"
 				+ "  do { x = x - 4; } while (x > 0);\n"
 				+ "  echo \" \" + r + \" \" + n + \" \" + y + \" \" + x;\n"
+				+ "  if (x < 0) return;\n"
+				+ "  echo \"unreached\";\n"
 				+ "}\n");
 
 		assertEquals("12 11 true yes a.a.bc.cc. 3 12 -1", out.toString());
-		// a void activity leaves nothing on the stack
+		// a void activity, left by a bare return, leaves nothing on the stack
 		assertTrue(ret instanceof NullObject);
 	}
 
