@@ -26,7 +26,6 @@ import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -40,21 +39,6 @@ public class LinkTest {
     private File root;
     private RepositoryHandler session;
     private final List opened = new ArrayList();
-
-    @BeforeClass
-    public static void bootController() throws IOException {
-        // the controller boots on a local repository: keep it out of the working directory
-        String old = System.getProperty("com.ixnovia.repository.url");
-        System.setProperty("com.ixnovia.repository.url", "local[mp=" + Files.createTempDirectory("boot") + "]:/");
-        try {
-            RepositoryController.getInstance();
-        } finally {
-            if (old == null)
-                System.clearProperty("com.ixnovia.repository.url");
-            else
-                System.setProperty("com.ixnovia.repository.url", old);
-        }
-    }
 
     @Before
     public void setUp() throws Exception {

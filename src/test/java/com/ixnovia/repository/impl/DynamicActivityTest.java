@@ -15,7 +15,6 @@ import com.ixnovia.repository.RepositoryDocument;
 import com.ixnovia.repository.RepositoryFolder;
 import com.ixnovia.repository.RepositoryHandler;
 import com.ixnovia.repository.RepositorySessionGroup;
-import com.ixnovia.repository.RepositorySessionPrototype;
 import com.ixnovia.repository.impl.local.LocalRepositoryHandler;
 import com.ixnovia.repository.util.RepositoryUtils;
 
@@ -43,19 +42,11 @@ public class DynamicActivityTest {
     private RepositoryHandler session;
     private RepositorySessionGroup group;
     private RepositoryDocument target;
-    private RepositorySessionPrototype savedDefault;
 
     @Before
     public void setUp() throws Exception {
         session = LocalRepositoryHandler.newHandler(tmp.newFolder("repo"));
-        // a script runs in a new group with a session per prototype of the repository controller
-        File boot = new File(System.getProperty("java.io.tmpdir"), "ixnovia-test-boot");
-        boot.mkdirs();
-        RepositoryController controller = controller(boot);
-        savedDefault = controller.getPrototype("default");
-        controller.registerPrototype("default",
-            LocalRepositoryHandler.newHandler(boot).getRootFolder().createDocumentLink(), savedDefault.isCurrent());
-        group = controller.createGroup(false);
+        group = RepositoryController.getInstance().createGroup(false);
         group.addSession(session, null, true);
         RepositoryController.attach(group);
         target = session.createDocument("/docs/a.txt");
@@ -65,22 +56,6 @@ public class DynamicActivityTest {
     public void tearDown() {
         RepositoryController.detach();
         group.close();
-        RepositoryController.getInstance().registerPrototype("default", savedDefault.getLink(), savedDefault.isCurrent());
-    }
-
-    /** The repository controller; if this makes it, it boots on the given folder, not in the working directory. */
-    private static RepositoryController controller(File boot) {
-        String key = "com.ixnovia.repository.url";
-        String old = System.getProperty(key);
-        System.setProperty(key, "local[mp=" + boot.getPath() + "]:/");
-        try {
-            return RepositoryController.getInstance();
-        } finally {
-            if (old == null)
-                System.clearProperty(key);
-            else
-                System.setProperty(key, old);
-        }
     }
 
     private Object run(ExecutableActivity act, Object... args) throws Exception {

@@ -99,7 +99,7 @@ public class TaskControllerTest {
     @Test
     public void defaultControllerKeepsTasksUnderTheCurrentFolder() throws Exception {
         RepositoryHandler session = LocalRepositoryHandler.newHandler(tmp.getRoot());
-        RepositorySessionGroup group = newGroup();
+        RepositorySessionGroup group = RepositoryController.getInstance().createGroup(false);
         group.addSession(session, null, true);
         RepositoryController.attach(group);
         TaskController.setInstance(null);
@@ -114,26 +114,6 @@ public class TaskControllerTest {
             TaskController.setInstance(null);
             RepositoryController.detach();
             group.close();
-        }
-    }
-
-    /**
-     * A session group of the repository controller, whose boot repository is kept out of the
-     * working directory.
-     */
-    static RepositorySessionGroup newGroup() {
-        String key = "com.ixnovia.repository.url";
-        String old = System.getProperty(key);
-        File boot = new File(System.getProperty("java.io.tmpdir"), "ixnovia-test-boot");
-        boot.mkdirs();
-        System.setProperty(key, "local[mp=" + boot.getPath() + "]:/");
-        try {
-            return RepositoryController.getInstance().createGroup(false);
-        } finally {
-            if (old == null)
-                System.clearProperty(key);
-            else
-                System.setProperty(key, old);
         }
     }
 

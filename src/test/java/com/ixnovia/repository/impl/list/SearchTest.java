@@ -17,7 +17,6 @@ import com.ixnovia.security.UserCredentials;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +25,6 @@ import java.util.TreeMap;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -39,21 +37,6 @@ public class SearchTest {
 
     private RepositoryHandler session;
     private final List opened = new ArrayList();
-
-    @BeforeClass
-    public static void bootController() throws IOException {
-        // the controller boots on a local repository: keep it out of the working directory
-        String old = System.getProperty("com.ixnovia.repository.url");
-        System.setProperty("com.ixnovia.repository.url", "local[mp=" + Files.createTempDirectory("boot") + "]:/");
-        try {
-            RepositoryController.getInstance();
-        } finally {
-            if (old == null)
-                System.clearProperty("com.ixnovia.repository.url");
-            else
-                System.setProperty("com.ixnovia.repository.url", old);
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
