@@ -405,21 +405,21 @@ public class DocumentObjectImpl extends AbstractMarshalledObject implements Docu
     private Object proxy;
 
     /**
-     * @see com.ixnovia.marshalling.objects.ProxyHandler#getProxyObject()
+     * @see com.ixnovia.proxies.ProxiedObject#getProxyObject()
      */
     public Object getProxyObject() {
         return proxy;
     }
     
     /* (non-Javadoc)
-     * @see com.ixnovia.marshalling.objects.ProxyHandler#getRealObject()
+     * @see com.ixnovia.proxies.ProxiedObject#getRealObject()
      */
     public Object getRealObject() {
         return this;
     }
     
     /* (non-Javadoc)
-     * @see com.ixnovia.marshalling.objects.ProxyHandler#setProxyObject(java.lang.Object)
+     * @see com.ixnovia.proxies.ProxiedObject#setProxyObject(java.lang.Object)
      */
     public void setProxyObject(Object proxy) {
         this.proxy = proxy;
