@@ -195,14 +195,14 @@ public class LDAPAdminBridge implements AdminBridge, Service {
         if ("".equals(pass))
             return false;
 
-        if (useCache && loginCache.contains(user))//skip LDAP check if already logged on
+        if (useCache && loginCache.contains(user + '\0' + pass))//skip LDAP check if already logged on with this password
             return true;
         
         try {
             boolean res = ldap.authenticate(getUserDN(user), pass);
 
             if (useCache && res)//cache only successful logons
-                loginCache.add(user);
+                loginCache.add(user + '\0' + pass);
             
             return res;
         } catch (NamingException e) {
@@ -256,6 +256,7 @@ public class LDAPAdminBridge implements AdminBridge, Service {
             attrs.put(IS_ADMIN_ATTR, ("" + adminRole).toUpperCase());
             
             ldap.createEntry("cn=" + role + "," + rolesRoot, attrs);
+            childrenNamesCache.remove(rolesRoot);
         } catch (NamingException e) {
             throw new RuntimeException(e);
         }
@@ -264,6 +265,7 @@ public class LDAPAdminBridge implements AdminBridge, Service {
     public void removeRole(String role) throws NoSuchRoleException {
         try {
             ldap.removeEntry("cn=" + role + "," + rolesRoot);
+            childrenNamesCache.remove(rolesRoot);
         } catch (NamingException e) {
             throw new RuntimeException(e);
         }
