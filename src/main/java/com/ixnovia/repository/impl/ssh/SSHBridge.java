@@ -68,7 +68,7 @@ public class SSHBridge implements DocumentBridge {
 	private void reloadEntry(String myName) throws CannotLoadEntryTrauma {
 		try {
 			if(this.parent == null) {
-				this.entry = (LsEntry)this.channel.ls(connection.getRemoteRoot()).get(0);
+				this.entry = findChildEntry(this.channel.ls(connection.getRemoteRoot()), ".");
 			} else {
 				this.entry = ((SSHBridge)this.parent.getBridge()).findChildEntry(myName);
 			}
@@ -79,7 +79,7 @@ public class SSHBridge implements DocumentBridge {
 
 	private LsEntry loadRootEntry() throws CannotLoadEntryTrauma {
 		try {
-			LsEntry entry = (LsEntry)this.channel.ls(connection.getRemoteRoot()).get(0);
+			LsEntry entry = findChildEntry(this.channel.ls(connection.getRemoteRoot()), ".");
 			return entry;
 		} catch(SftpException e) {
 			throw new CannotLoadEntryTrauma(e);
