@@ -42,6 +42,8 @@ public class ImportOldSecurity implements ExecutableActivity {
     Connection con = null;
     try {
       con = cf.getConnection();
+      // Blob columns are read inside a transaction (PostgreSQL refuses large objects in auto-commit).
+      con.setAutoCommit(false);
       PasswordRetriever.getUsers(con, session);
       // getBytes uses the platform default charset; for "OK" this makes no difference.
       return new ByteArrayInputStream("OK".getBytes());

@@ -8,6 +8,9 @@ import com.ixnovia.repository.impl.AbstractRepositoryHandler;
 import com.ixnovia.repository.impl.LazyConfiguration;
 import com.ixnovia.repository.impl.RepositoryAdministratorImpl;
 import com.ixnovia.repository.impl.db.adapters.DbAdapter;
+import com.ixnovia.repository.impl.db.adapters.DefaultDbAdapterConfiguration;
+import com.ixnovia.repository.impl.db.adapters.Sql92Adapter;
+import com.ixnovia.repository.util.AbstractRepositoryStateLessUtility;
 import com.ixnovia.repository.util.CreateRepositoryTables;
 import com.ixnovia.repository.util.DropRepositoryTables;
 import com.ixnovia.security.SecuritySessionContainerAdministratorException;
@@ -16,6 +19,7 @@ import com.ixnovia.security.impl.NoSuchUserException;
 import com.ixnovia.statemachine.StateMachineException;
 
 import java.io.IOException;
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Properties;
 import java.util.WeakHashMap;
@@ -121,10 +125,10 @@ public class DbRepositoryHandler extends AbstractRepositoryHandler {
 	}
 
 	/**
-	 * Drops and then recreates every repository table, so existing data is lost; null properties
-	 * become an empty set.
+	 * Drops and then recreates every repository table, so existing data is lost, and formats them
+	 * with a new root folder; null properties become an empty set.
 	 */
-	public static void createTables(Properties props) throws SQLException {
+	public static void createTables(Properties props) throws SQLException, IOException {
 
 		if (props == null) {
 			props = new Properties();
@@ -139,7 +143,6 @@ public class DbRepositoryHandler extends AbstractRepositoryHandler {
 			// Ignored: the tables may not exist yet.
 		} finally {
 			if (dutility.getConnection() != null) {
-				dutility.getConnection().commit();
 				dutility.getConnection().close();
 			}
 		}
@@ -149,6 +152,17 @@ public class DbRepositoryHandler extends AbstractRepositoryHandler {
 			utility.setProps(props);
 			utility.initConnectionFromProperties();
 			utility.perform(utility.getConnection());
+			// A fresh database gets its root folder, so the first session opens.
+			final Connection con = utility.getConnection();
+			DefaultDbAdapterConfiguration ac = new DefaultDbAdapterConfiguration(new ConnectionPool() {
+				protected Connection create() {
+					return con;
+				}
+			});
+			ac.getFatTableConfiguration().setTableName(props.getProperty(AbstractRepositoryStateLessUtility.FAT_TABLE_NAME_KEY));
+			ac.getIdTableConfiguration().setTableName(props.getProperty(AbstractRepositoryStateLessUtility.IDTABLE_NAME_KEY));
+			ac.getContentTableConfiguration().setTableName(props.getProperty(AbstractRepositoryStateLessUtility.CONTENT_TABLE_NAME_KEY));
+			new Sql92Adapter(ac).format(0);
 			// The commit is inside try so a failed create still closes the connection without
 			// committing.
 			utility.getConnection().commit();
