@@ -477,6 +477,10 @@ public class Commander implements CommanderContext
         btn.setToolTipText("Log in to current session");
         tb.add(btn);
 
+        btn = new JButton(new CommanderActions.LogoutAction(this));
+        btn.setToolTipText("Log out of current session");
+        tb.add(btn);
+
         sep = new JToolBar.Separator();
         tb.add(sep);
 

@@ -580,6 +580,8 @@ class CommanderList extends JTable implements CommanderContext {
                     if(memento != null) {
                         session.setMemento(memento);
                     }
+                    // a link to a folder opens inside that folder, as a clone shows the same folder
+                    session.setCurrentFolder(session.getCurrentDocument());
                     addSession(session, true);
                     break;
                 } catch(NoSuchRoleException e) {

@@ -142,6 +142,11 @@ public class CommanderPanel extends JPanel implements RepositorySessionGroupList
         cons.weightx = 0;
         cons.weighty = 0;
         add(prepareStatusBar(), cons);
+
+        // the sessions the group holds already get the listener that sessionAddition gives new ones
+        RepositoryHandler[] sessions = group.getSessions();
+        for (int i = 0; i < sessions.length; i++)
+            sessions[i].addListener(new LoginListener());
     }
 
     JPanel prepareStatusBar()
@@ -277,27 +282,32 @@ public class CommanderPanel extends JPanel implements RepositorySessionGroupList
             sessionAdded = true;
             groupCombo.setSelectedItem(sessionWrapper);
         }
-        session.addListener(new DefaultRepositorySessionListener()
-        {
-            public void onLogin(RepositoryHandler session)
-            {
-                userLED.setText(getUserName(session));
-                roleLED.setText(getRoleName(session));
-            }
-
-            public void onLogout(RepositoryHandler session)
-            {
-                userLED.setText(getUserName(session));
-                roleLED.setText(getRoleName(session));
-            }
-
-            public void afterDocumentRemoved(RepositoryFolder parent, String name)
-            {
-            }
-        });
+        session.addListener(new LoginListener());
 
         userLED.setText(getUserName(session));
         roleLED.setText(getRoleName(session));
+    }
+
+    /**
+     * Shows the user and role of a session in the status row after its login or logout.
+     */
+    private class LoginListener extends DefaultRepositorySessionListener
+    {
+        public void onLogin(RepositoryHandler session)
+        {
+            userLED.setText(getUserName(session));
+            roleLED.setText(getRoleName(session));
+        }
+
+        public void onLogout(RepositoryHandler session)
+        {
+            userLED.setText(getUserName(session));
+            roleLED.setText(getRoleName(session));
+        }
+
+        public void afterDocumentRemoved(RepositoryFolder parent, String name)
+        {
+        }
     }
 
     public void adjustSessionsCombo(RepositoryHandler session)

@@ -184,8 +184,9 @@ public class CommanderTableModel extends AbstractTableModel {
         if (sortedIndex != null)
             row = sortedIndex[row];
 
+        // an annotation column gives null for a document without that annotation (row 0 of a
+        // search result); the renderers show it empty
         Object w = columns[col].getValue((RepositoryDocument)indices2documents.get(new Integer(row)));
-        assert w != null;
         return w;
     }
 
