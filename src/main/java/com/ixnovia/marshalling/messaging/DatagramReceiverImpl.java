@@ -140,7 +140,8 @@ public class DatagramReceiverImpl implements DatagramReceiver, Runnable {
 
     public InetAddress getAddress() {
         try {
-            return InetAddress.getLocalHost();
+            String host = System.getProperty(MessagingFactory.HOST_KEY);
+            return host == null ? InetAddress.getLocalHost() : InetAddress.getByName(host);
         } catch (UnknownHostException e) {
             Log.err(e);
             throw new IllegalStateException(e.getMessage());

@@ -85,7 +85,7 @@ public class DatagramSenderImpl implements DatagramSender {
         int read = 0;
         byte[] buf = new byte[1024];
         int counter = 0;
-        int total = is.available()/1012+1;
+        int total = (is.available()+1011)/1012;
         while((read = is.read(buf, 12, 1012))>0){
             writeInteger(buf, 0, counter++);
             writeInteger(buf, 4, total);

@@ -25,7 +25,7 @@ public class DefaultMessagingFactory extends MessagingFactory {
         return new DatagramSenderImpl(host, port, listener);
     }
 
-    public MulticastSender newMulticastSender(String group, int port, ReplyListener listener) throws SocketException {
+    public MulticastSender newMulticastSender(String group, int port, ReplyListener listener) throws IOException {
         return new MulticastSenderImpl(group, port, listener);
     }
 }

@@ -8,6 +8,12 @@ import java.net.SocketException;
 public abstract class MessagingFactory {
     public static final String MESSAGING_FACTORY_IMPL_KEY =
             "com.ixnovia.marshalling.messaging.MessagingFactory";
+    /** Address that receivers bind to and announce; unset, they take the machine's host on all interfaces. */
+    public static final String HOST_KEY = "com.ixnovia.marshalling.messaging.host";
+    /** Network interface (e.g. lo) that multicast senders send on and receivers join on; unset, the system's. */
+    public static final String MULTICAST_INTERFACE_KEY = "com.ixnovia.marshalling.messaging.multicast.interface";
+    /** Time to live of multicast datagrams (0 keeps them on this machine); unset, the socket's default. */
+    public static final String MULTICAST_TTL_KEY = "com.ixnovia.marshalling.messaging.multicast.ttl";
 
     public abstract StreamReceiver newStreamReceiver(int port, MessageListener listener)
             throws SocketException, IOException;

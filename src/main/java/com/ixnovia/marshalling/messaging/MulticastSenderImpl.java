@@ -2,17 +2,26 @@ package com.ixnovia.marshalling.messaging;
 
 import com.ixnovia.util.Log;
 
+import java.io.IOException;
 import java.net.DatagramSocket;
+import java.net.NetworkInterface;
 import java.net.SocketAddress;
 import java.net.SocketException;
+import java.net.StandardSocketOptions;
 
 public class MulticastSenderImpl extends DatagramSenderImpl implements MulticastSender {
 
     public static long MAX_DELAY_BETWEEN_REPLIES = 5000;
     private long rdelay = MAX_DELAY_BETWEEN_REPLIES;
 
-    public MulticastSenderImpl(String group, int port, ReplyListener listener) throws SocketException {
+    public MulticastSenderImpl(String group, int port, ReplyListener listener) throws IOException {
         super(group, port, listener);
+        String nif = System.getProperty(MessagingFactory.MULTICAST_INTERFACE_KEY);
+        if (nif != null)
+            socket.setOption(StandardSocketOptions.IP_MULTICAST_IF, NetworkInterface.getByName(nif));
+        Integer ttl = Integer.getInteger(MessagingFactory.MULTICAST_TTL_KEY);
+        if (ttl != null)
+            socket.setOption(StandardSocketOptions.IP_MULTICAST_TTL, ttl);
     }
 
     protected Receiver createReplyReceiver(final DatagramSocket socket) throws SocketException {

@@ -32,7 +32,8 @@ public class StreamReceiverImpl implements StreamReceiver, Runnable {
     }
 
     public StreamReceiverImpl(MessageListener listener, int port) throws IOException {
-        server = new ServerSocket(port);
+        String host = System.getProperty(MessagingFactory.HOST_KEY);
+        server = new ServerSocket(port, 0, host == null ? null : InetAddress.getByName(host));
         this.listener = listener;
     }
 
@@ -50,7 +51,8 @@ public class StreamReceiverImpl implements StreamReceiver, Runnable {
 
     public InetAddress getAddress() {
         try {
-            return InetAddress.getLocalHost();
+            String host = System.getProperty(MessagingFactory.HOST_KEY);
+            return host == null ? InetAddress.getLocalHost() : InetAddress.getByName(host);
         } catch (UnknownHostException e) {
             Log.err(e);
             throw new IllegalStateException(e.getMessage());

@@ -24,6 +24,7 @@ import com.ixnovia.repository.RepositoryHandler;
 import com.ixnovia.repository.impl.AbstractDocument;
 import com.ixnovia.repository.impl.AbstractFolder;
 import com.ixnovia.repository.impl.AbstractRepositoryHandler;
+import com.ixnovia.repository.impl.LazyConfiguration;
 import com.ixnovia.repository.impl.PropertiesLinkHandler;
 import com.ixnovia.repository.impl.RepositoryAdministratorImpl;
 import com.ixnovia.security.SecuritySessionContainerAdministratorException;
@@ -58,11 +59,16 @@ import org.xml.sax.helpers.DefaultHandler;
  *
  */
 public class NeighbourRepositoryHandler extends AbstractRepositoryHandler {
+
+    /** System properties giving the probe's multicast group and port; unset, RepositoryProxy's lookup group and port. */
+    public static final String GROUP_KEY = "com.ixnovia.repository.neighbourhood.group";
+    public static final String PORT_KEY = "com.ixnovia.repository.neighbourhood.port";
     
     /**
-     * Background thread that probes the neighbourhood until interrupted by close.
+     * Background thread that probes the neighbourhood until close stops it.
      */
     private Thread sniffer;
+    private volatile boolean closed;
     /**
      * Maps each reply link to its document; only EchoListener adds entries and rebuild clears
      * them.
@@ -103,7 +109,8 @@ public class NeighbourRepositoryHandler extends AbstractRepositoryHandler {
         // A fresh sender with its own listener is created for every probe.
         MulticastSender multicastSender=
             MessagingFactory.getInstance().newMulticastSender(
-                "233.0.0.1", 10240,
+                System.getProperty(GROUP_KEY, RepositoryProxy.LOOKUP_GROUP),
+                Integer.getInteger(PORT_KEY, RepositoryProxy.LOOKUP_SERVICE_PORT).intValue(),
                 new EchoListener());
         // The probe carries the marshalled null object; only the replies matter.
         multicastSender.send(MarshallingUtils.getNullObject());
@@ -135,7 +142,7 @@ public class NeighbourRepositoryHandler extends AbstractRepositoryHandler {
     public NeighbourRepositoryHandler(RepositoryConfiguration config) throws SecuritySessionContainerAdministratorException, NoSuchUserException, NoSuchRoleException {
         // Root must exist before the sniffer starts, since discovered documents are listed through
         // it.
-        super(config, new RepositoryAdministratorImpl(false));
+        super(config, new RepositoryAdministratorImpl(false, false));
         try {
             root=new Root();
         } catch (StateMachineException ex) {
@@ -158,9 +165,9 @@ public class NeighbourRepositoryHandler extends AbstractRepositoryHandler {
         sniffer=new Thread(new Runnable() {
                  
                 public void run() {
-                    // Runs until interrupted; all other failures are logged and the loop probes
-                    // again.
-                    while(true) {
+                    // Runs until closed or interrupted; all other failures are logged and the loop
+                    // probes again.
+                    while(!closed) {
                         try {
                             refresh(true);
                         } catch (MessagingException ex) {
@@ -184,6 +191,7 @@ public class NeighbourRepositoryHandler extends AbstractRepositoryHandler {
 
     protected void stopSniffer() {
         // Only valid after startSniffer; the constructor always calls it.
+        closed = true;
         sniffer.interrupt();
     }
 
@@ -239,8 +247,8 @@ public class NeighbourRepositoryHandler extends AbstractRepositoryHandler {
          * @param neighbour
          */
         public NeighbourRepositoryDocument (DocumentLink neighbour) throws StateMachineException, NoSuchActivityException {
-            // No configuration is passed to the parent document.
-            super(NeighbourRepositoryHandler.this,null);
+            // The link is the document's id and, under the root, its name.
+            super(NeighbourRepositoryHandler.this, new LazyConfiguration(neighbour, "/" + neighbour, false));
             this.neighbour=neighbour;
         }
 
@@ -410,7 +418,7 @@ public class NeighbourRepositoryHandler extends AbstractRepositoryHandler {
         Set acts;
 
         public Root () throws StateMachineException, NoSuchActivityException {
-            super(NeighbourRepositoryHandler.this,null);
+            super(NeighbourRepositoryHandler.this, new LazyConfiguration("", "/", true));
         }
 
         /**
