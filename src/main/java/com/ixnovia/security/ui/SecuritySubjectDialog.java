@@ -572,12 +572,12 @@ public final class SecuritySubjectDialog extends javax.swing.JDialog {
     }
 
     /**
-     * Main
+     * Opens the dialog on the current document of the current session.
      * @param args a
      */
     public static void main(String[] args) {
         try {
-            createDialog(null, null, null).setVisible(true);
+            createDialog(null, RepositoryController.getCurrentSession().getCurrentDocument(), null).setVisible(true);
         } catch (SecuritySubjectAdministratorException e) {
             Log.err(e);
         }

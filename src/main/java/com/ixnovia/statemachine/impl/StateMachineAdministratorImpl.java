@@ -45,6 +45,7 @@ import com.ixnovia.model.StateMachine;
 import com.ixnovia.model.StateVertex;
 import com.ixnovia.model.Transition;
 import com.ixnovia.model.impl.CallActionImpl;
+import com.ixnovia.model.impl.CompletionActionImpl;
 import com.ixnovia.model.impl.CreateActionImpl;
 import com.ixnovia.model.impl.DefaultModelVisitor;
 import com.ixnovia.model.impl.SendActionImpl;
@@ -807,6 +808,9 @@ public class StateMachineAdministratorImpl
                 throw new RuntimeException(new NotAllowedActivity("TransitionEventGenerator failed", this));
             }
             final Object[] paramsArray= MarshallingUtils.convertArgumentsToArray(params);
+            // A transition without a trigger is a completion transition: the completion of its
+            // active source state is dispatched.
+            if(event == null) return active.dispatchEvent(completion());
             // Only call and signal triggers yield an action; for other triggers the action is null
             // and is passed to dispatchEvent as is.
             Action action= (Action)event.accept(
@@ -939,6 +943,23 @@ public class StateMachineAdministratorImpl
                 throw new RuntimeException(e);
             }
             return false;
+        }
+
+        /**
+         * The completion action of the first edge's source state that is active, or null.
+         */
+        private Action completion() {
+            for(Iterator iterator = edges.iterator(); iterator.hasNext();) {
+                State src= (State)((Transition) iterator.next()).getSource().narrow(State.class);
+                try {
+                    if( StateConditionFactory.newInstance().parse(src.getStamp().getExpression()).probe(getStamp()) ) {
+                        return new CompletionActionImpl(null, null, null, src);
+                    }
+                } catch (StateConditionException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            return null;
         }
 
         private void addEdge(Transition td) {

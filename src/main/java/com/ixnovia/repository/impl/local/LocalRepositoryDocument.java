@@ -88,13 +88,13 @@ public class LocalRepositoryDocument extends AbstractDocument implements
 	public InputStream getInputStream() throws IOException {
 		checkActivity(RepositoryDocumentActivity.READ);
 		InputStream is = new FileInputStream(docfile);
-		return getFilterManager().createInputChain().doInputFilter(is);
+		return fm.createInputChain().doInputFilter(is);
 	}
 
 	public OutputStream getOutputStream() throws IOException {
 		checkActivity(RepositoryDocumentActivity.WRITE);
 		OutputStream os = new FileOutputStream(docfile);
-		return getFilterManager().createOutputChain().doOutputFilter(os);
+		return fm.createOutputChain().doOutputFilter(os);
 	}
 
 	/**
@@ -103,7 +103,7 @@ public class LocalRepositoryDocument extends AbstractDocument implements
 	public OutputStream getOutputStream(boolean append) throws IOException {
 		checkActivity(RepositoryDocumentActivity.WRITE);
 		OutputStream os = new FileOutputStream(docfile, append);
-		return getFilterManager().createOutputChain().doOutputFilter(os);
+		return fm.createOutputChain().doOutputFilter(os);
 	}
 
 	public File getFile() {
