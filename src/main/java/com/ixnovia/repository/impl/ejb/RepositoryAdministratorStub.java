@@ -23,6 +23,7 @@ import com.ixnovia.statemachine.StateMachineRegistryException;
 
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -49,6 +50,7 @@ public class RepositoryAdministratorStub implements RepositoryAdministrator {
    * seen through this instance.
    */
   private Map isAdminRoleMap=new HashMap();
+  private Identity loggedIdentity;
 
 
   public  RepositoryAdministratorStub(EJBRepositoryConfiguration config) {
@@ -60,6 +62,10 @@ public class RepositoryAdministratorStub implements RepositoryAdministrator {
     // A cached answer skips the remote call entirely.
     if(isAdminRoleMap.containsKey(role))
       return ((Boolean)isAdminRoleMap.get(role)).booleanValue();
+    // The special roles, which the role factory asks about before initialize has made the proxy,
+    // are never administrator roles (as in RepositoryAdministratorImpl).
+    if("All".equals(role)||"NoneButMe".equals(role)||"Default".equals(role))
+      return false;
     try{
       boolean isa=proxy.isAdminRole(sessionMemento,role);
       isAdminRoleMap.put(role,isa?Boolean.TRUE:Boolean.FALSE);
@@ -104,7 +110,14 @@ public class RepositoryAdministratorStub implements RepositoryAdministrator {
   }
 
   public boolean login(String user, String pass) throws NoSuchUserException {
-    return false;
+    try{
+      // As login(user): the server returns a new memento, or null when it refuses the password.
+      sessionMemento=proxy.login(sessionMemento,user,pass.getBytes(StandardCharsets.UTF_8));
+      return sessionMemento!=null;
+    }
+    catch(RemoteException e){
+      throw new ActiveSessionException(e);
+    }
   }
 
   public Set getAllIdentities() {
@@ -285,16 +298,27 @@ public class RepositoryAdministratorStub implements RepositoryAdministrator {
     throw new UnsupportedOperationException("todo");
   }
 
+  /**
+   * The server's password login checks that the user and its default role are enabled, so here a
+   * user the server knows counts as enabled.
+   */
   public boolean isIdentityEnabled(String user) throws NoSuchUserException {
-    throw new UnsupportedOperationException("todo");
+    if(!identityExists(user))
+      throw new NoSuchUserException(user);
+    return true;
   }
 
   public void setIdentityEnabled(String user, boolean enabled) {
     throw new UnsupportedOperationException("todo");
   }
 
+  /**
+   * As isIdentityEnabled: a role the server knows counts as enabled. isAdminRole throws
+   * NoSuchRoleException for a role the server does not know.
+   */
   public boolean isRoleEnabled(String role) throws NoSuchRoleException {
-    throw new UnsupportedOperationException("todo");
+    isAdminRole(role);
+    return true;
   }
 
   public void setRoleEnabled(String role, boolean enabled) {
@@ -414,16 +438,15 @@ public class RepositoryAdministratorStub implements RepositoryAdministrator {
   }
 
   public void logoutIdentity() {
-    // TODO : implement
+    loggedIdentity=null;
   }
 
   public Identity getLoggedIdentity() {
-    // TODO : implement
-    return null;
+    return loggedIdentity;
   }
 
   public void setLoggedIdentity(Identity ident) {
-    // TODO : implement
+    loggedIdentity=ident;
   }
 
   public void setConcurrentMode(boolean flag){

@@ -36,6 +36,7 @@ import com.ixnovia.util.io.Streams;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
 import java.util.Date;
 import java.util.Iterator;
@@ -290,7 +291,6 @@ public class RepositoryProxyEJB implements SessionBean {
     try {
       beginSession(stubSessionMemento);
       RepositoryDocument doc = handler.getCurrentDocument();
-      doc.getOutputStream();
       return new RemoteOutputStream(ctx.getEJBObject().getHandle(), stubSessionMemento);
     } finally {
       endSession();
@@ -301,7 +301,6 @@ public class RepositoryProxyEJB implements SessionBean {
     try {
       beginSession(stubSessionMemento);
       RepositoryDocument doc = handler.getCurrentDocument();
-      doc.getOutputStream(append);
       return new RemoteOutputStream(ctx.getEJBObject().getHandle(), stubSessionMemento);
     } finally {
       endSession();
@@ -492,8 +491,20 @@ public class RepositoryProxyEJB implements SessionBean {
     }
   }
 
+  /**
+   * The bytes are the password in UTF-8. The session's login checks that the user and its default
+   * role are enabled and the password; a refusal returns null.
+   */
   public DocumentSessionMemento login(DocumentSessionMemento stubSessionMemento, String user, byte[] hashedPassword) throws NoSuchUserException {
-    return null;
+    try {
+      beginSession(stubSessionMemento);
+      handler.login(user, new String(hashedPassword, StandardCharsets.UTF_8));
+      return wrapDocument(handler.getCurrentDocument());
+    } catch (com.ixnovia.security.SecurityException e) {
+      return null;
+    } finally {
+      endSession();
+    }
   }
 
   public void setPassword(DocumentSessionMemento stubSessionMemento, String user, byte[] hashedPassword) throws NoSuchUserException {
