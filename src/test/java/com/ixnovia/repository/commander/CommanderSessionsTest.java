@@ -118,7 +118,8 @@ public class CommanderSessionsTest {
         type(search, 0, "*.txt");
         click(search, "Ok");
         await(t);
-        assertTrue(names(right).toString(), names(right).get(0).startsWith("a.txt"));
+        // the search runs in the background and then opens its result in the other pane
+        waitUntil("search result", () -> !names(right).isEmpty() && names(right).get(0).startsWith("a.txt"));
         focus(right);
         menu(cmd.getFrame(), "Search", "Save jar/zip when closed");
         assertTrue(new CommanderActions.SaveJarsWhenClosedButtonModel(cmd).isSelected());
