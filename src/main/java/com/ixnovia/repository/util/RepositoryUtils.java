@@ -14,6 +14,7 @@ import com.ixnovia.marshalling.UnmarshallFactory;
 import com.ixnovia.marshalling.objects.editors.ObjectEditorDialog;
 import com.ixnovia.metadata.objecteditor.ObjectEditorException;
 import com.ixnovia.metadata.objecteditor.SimpleModifier;
+import com.ixnovia.repository.DefaultLinkHandler;
 import com.ixnovia.repository.DocumentLink;
 import com.ixnovia.repository.RepositoryDocument;
 import com.ixnovia.repository.RepositoryFolder;
@@ -29,6 +30,7 @@ import com.ixnovia.repository.impl.memory.MemoryRepositoryHandler;
 import com.ixnovia.repository.impl.memory.jar.JarIOFactory;
 import com.ixnovia.repository.impl.memory.jar.JarIOFactoryConfiguration;
 import com.ixnovia.repository.impl.xmlprops.RepositoryIOManager;
+import com.ixnovia.security.UserCredentials;
 import com.ixnovia.util.io.Streams;
 import com.ixnovia.util.xml.xmlprop.InputManager;
 import com.ixnovia.util.xml.xmlprop.OutputManager;
@@ -392,11 +394,22 @@ public class RepositoryUtils {
 
   /**
    * Returns the link held by the document: a marshalled DocumentLink, or link properties naming
-   * the repository class. Folders and any other document give null.
+   * the repository class; an archive (jar, zip, tar, gz) gives a link to a session on its entries.
+   * Folders and any other document give null.
    */
   public static DocumentLink resolveLink(RepositoryDocument doc) throws IOException {
     if (FOLDERS.accept(doc))
       return null;
+    if (doc.getName().matches(".*\\.(jar|zip|tar|gz)")) {
+      // an archive opens as a memory repository of its entries, written back by JarIOFactory
+      JarIOFactoryConfiguration jconf = new JarIOFactoryConfiguration();
+      jconf.setAlias("jar");
+      jconf.setJar(doc);
+      DefaultMemoryRepositoryConfiguration config = new DefaultMemoryRepositoryConfiguration(doc.getName(), new UserCredentials(""), null);
+      config.setSessionClassName(MemoryRepositoryHandler.class.getName());
+      config.addListenerConfiguration(new DefaultListenerConfiguration(JarIOFactory.class.getName(), jconf, "jar"), 1);
+      return new DefaultLinkHandler(config);
+    }
     byte[] content = readBytes(doc);
     try {
       Object link = UnmarshallFactory.newInstance().unmarshall(new ByteArrayInputStream(content), "UTF-8");

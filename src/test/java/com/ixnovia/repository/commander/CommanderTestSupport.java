@@ -565,4 +565,17 @@ public final class CommanderTestSupport {
         t.setDaemon(true);
         t.start();
     }
+
+    /** Waits until the button labelled text in w is enabled (background work done), then clicks it. */
+    public static void clickEnabled(final Window w, final String text) throws Exception {
+        waitUntil("button " + text + " stays disabled", new Callable<Boolean>() {
+            public Boolean call() {
+                for (Component c : components(w, AbstractButton.class))
+                    if (text.equals(((AbstractButton) c).getText()))
+                        return c.isEnabled();
+                return false;
+            }
+        });
+        click(w, text);
+    }
 }
