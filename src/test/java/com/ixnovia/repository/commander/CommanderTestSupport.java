@@ -49,6 +49,12 @@ public final class CommanderTestSupport {
     /** How long a dialog or an action is waited for. */
     public static final long TIMEOUT_MS = 10000;
 
+    static {
+        // MouseEvent's class initialization takes the AWT lock; done before any window shows, it
+        // can't deadlock with the X event thread, whose crossing events wait on that initialization
+        java.awt.event.MouseEvent.getMouseModifiersText(0);
+    }
+
     private CommanderTestSupport() {
     }
 
