@@ -49,6 +49,16 @@ public class DbRepositoryHandlerPropertiesFactory extends PropertiesFactory {
 			} else {
 				conFact = createConnectionPoolFactory(dataSource, driverStr);
 			}
+			// The reset key drops, creates and formats the tables on the repository's own connection.
+			if (Boolean.valueOf(props.getProperty(RESET_DB)).booleanValue()) {
+				Properties tables = new Properties();
+				tables.putAll(props);
+				tables.setProperty("com.ixnovia.repository.driver", driverStr);
+				tables.setProperty("com.ixnovia.repository.url", props.getProperty(JDBC_URL_KEY));
+				tables.setProperty("com.ixnovia.repository.dbUser", props.getProperty(JDBC_USER_KEY));
+				tables.setProperty("com.ixnovia.repository.dbPassword", props.getProperty(JDBC_PASSWORD_KEY));
+				DbRepositoryHandler.createTables(tables);
+			}
 			// The adapter property is required; if it is missing, Class.forName fails and the
 			// error comes back as a RuntimeException.
 			Class aClass = Class.forName(props.getProperty(ADAPTER_CLASS));

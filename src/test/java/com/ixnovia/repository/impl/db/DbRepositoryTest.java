@@ -34,8 +34,8 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * R4: a repository in the PostgreSQL tables that DbRepositoryHandler.createTables makes, opened
- * from the commander.properties keys of a db repository.
+ * R4: a repository in PostgreSQL opened from the commander.properties keys of a db repository,
+ * whose reset key made its tables.
  */
 public class DbRepositoryTest extends RepositoryOperationsTestBase {
 
@@ -53,14 +53,14 @@ public class DbRepositoryTest extends RepositoryOperationsTestBase {
         + "com.ixnovia.repository.user=admin\n"
         + "com.ixnovia.repository.password=secret\n";
 
+    /** A database without the tables, opened with the reset key; the tests reopen it without. */
     protected RepositoryHandler open() throws Exception {
-        Properties tables = new Properties();
-        tables.setProperty("com.ixnovia.repository.driver", "org.postgresql.Driver");
-        tables.setProperty("com.ixnovia.repository.url", URL);
-        tables.setProperty("com.ixnovia.repository.dbUser", "repository");
-        tables.setProperty("com.ixnovia.repository.dbPassword", "repository");
-        DbRepositoryHandler.createTables(tables);
-        return reopen(new Properties());
+        try (Connection c = connect(); Statement st = c.createStatement()) {
+            st.execute("DROP TABLE IF EXISTS repository, repository_ids, repository_content");
+        }
+        Properties reset = new Properties();
+        reset.setProperty(DbRepositoryHandlerPropertiesFactory.RESET_DB, "true");
+        return reopen(reset);
     }
 
     /** A new session on the same tables; changes override the README's keys. */
