@@ -153,6 +153,15 @@ public class PropertiesLinkHandler extends AbstractMarshalledObject implements
 		}
 	}
 
+	/** Links of the same class holding the same properties are equal (a neighbour's repeated reply). */
+	public boolean equals(Object o) {
+		return o != null && o.getClass() == getClass() && props.equals(((PropertiesLinkHandler) o).props);
+	}
+
+	public int hashCode() {
+		return props.hashCode();
+	}
+
 	public String getImplementation() {
 		return props
 				.getProperty("com.ixnovia.repository.classname");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import com.ixnovia.marshalling.messaging.MessagingFactory;
 import com.ixnovia.marshalling.messaging.MulticastReceiver;
+import com.ixnovia.marshalling.messaging.MulticastSenderImpl;
 import com.ixnovia.repository.DocumentLink;
 import com.ixnovia.repository.RepositoryDocument;
 import com.ixnovia.repository.RepositoryHandler;
@@ -18,6 +19,7 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,7 +28,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * R8: a neighbourhood session probes its group on loopback; a peer (the project's multicast
  * receiver) answers with the link to its local repository, the neighbourhood lists that link and
- * opens it, and closing the session ends its probe thread.
+ * opens it, a peer answering again stays one document, and closing the session ends its probe
+ * thread.
  */
 public class NeighbourRepositoryHandlerTest {
 
@@ -46,23 +49,30 @@ public class NeighbourRepositoryHandlerTest {
         int port = free.getLocalPort();
         free.close();
         System.setProperty(NeighbourRepositoryHandler.PORT_KEY, String.valueOf(port));
+        AtomicInteger probes = new AtomicInteger();
         MulticastReceiver answering = MessagingFactory.getInstance()
-                .newMulticastReceiver(RepositoryProxy.LOOKUP_GROUP, port, (receiver, probe, from) -> link);
+                .newMulticastReceiver(RepositoryProxy.LOOKUP_GROUP, port, (receiver, probe, from) -> {
+                    probes.incrementAndGet();
+                    return link;
+                });
         answering.start();
 
+        // a probe every 1.5 s (three reply delays) instead of every 15 s
+        MulticastSenderImpl.MAX_DELAY_BETWEEN_REPLIES = 500;
         Properties hood = new Properties();
         hood.setProperty("com.ixnovia.repository.classname", NeighbourRepositoryHandler.class.getName());
         RepositoryHandler neighbourhood = new PropertiesLinkHandler(hood).createSession("neighbourhood", null);
         RepositoryDocument[] found = new RepositoryDocument[0];
         try {
-            for (int i = 0; i < 500 && found.length == 0; i++) {
+            // a third probe answered: the replies to the first two have been listed
+            for (int i = 0; i < 500 && probes.get() < 3; i++) {
                 Thread.sleep(20);
                 found = neighbourhood.getRootFolder().getDocuments();
             }
         } finally {
-            // closed while the first probe is still being sent
             neighbourhood.close();
             answering.stop();
+            MulticastSenderImpl.MAX_DELAY_BETWEEN_REPLIES = 5000;
         }
         assertEquals(1, found.length);
         RepositoryHandler opened = ((DocumentLink) found[0].resolveAsLink()).createSession(null, null);

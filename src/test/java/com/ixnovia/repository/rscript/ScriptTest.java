@@ -112,6 +112,13 @@ public class ScriptTest {
 		assertTrue(new File(tmp.getRoot(), "out/b.txt").isFile());
 	}
 
+	/** A literal takes its suffixes as any other value does. */
+	@Test
+	public void literalMethodCalls() throws Exception {
+		Marshalled ret = run("String main() { return \"x\".toUpperCase() + \"abc\".length() + \"x\".equals(\"x\"); }\n");
+		assertEquals("X3true", ret.toString());
+	}
+
 	@Test
 	public void syntaxAndRunTimeErrors() throws Exception {
 		try {

@@ -12,6 +12,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.CipherInputStream;
 
 /**
@@ -45,7 +46,14 @@ public class EncryptionInputFilter extends DefaultInputFilter {
 			is = new CipherInputStream( is, fact.createCipher( password, false ) );
 			if( status.getUseHash() ) {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				Streams.copy( is, bos );
+				try {
+					Streams.copy( is, bos );
+				} catch( IOException e ) {
+					// A wrong key fails the padding on today's JDKs; the hash check answers for it.
+					if( !( e.getCause() instanceof BadPaddingException ) ) {
+						throw e;
+					}
+				}
 				byte[] buffer = bos.toByteArray();
 				checkHash( buffer, status.getHash() );
 				is = new ByteArrayInputStream( buffer );

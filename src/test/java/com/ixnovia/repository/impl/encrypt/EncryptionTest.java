@@ -90,6 +90,7 @@ public class EncryptionTest {
         assertEquals("secret text", RepositoryUtils.readString(doc, "UTF-8"));
 
         RepositoryDocument elsewhere = open().getDocument("/s.txt");
+        readFails(elsewhere).getToken().enter("wrong");
         EncryptionException e = readFails(elsewhere);
         e.getToken().enter("pw");
         assertEquals("secret text", RepositoryUtils.readString(elsewhere, "UTF-8"));
