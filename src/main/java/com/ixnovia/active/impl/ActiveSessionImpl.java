@@ -163,7 +163,7 @@ public abstract class ActiveSessionImpl implements ActiveSession,
 			this.listenersMutex.acquire();
 			try {
 				return (ActiveSessionListener[]) this.listeners
-						.toArray(new StateMachineSessionListener[this.listeners
+						.toArray(new ActiveSessionListener[this.listeners
 								.size()]);
 			} finally {
 				this.listenersMutex.release();
@@ -188,7 +188,7 @@ public abstract class ActiveSessionImpl implements ActiveSession,
 				}
 
 				return (ActiveSessionListener[]) enabled
-						.toArray(new StateMachineSessionListener[enabled.size()]);
+						.toArray(new ActiveSessionListener[enabled.size()]);
 			} finally {
 				this.listenersMutex.release();
 			}
