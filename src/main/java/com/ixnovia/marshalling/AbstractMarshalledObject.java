@@ -12,6 +12,7 @@ import com.ixnovia.marshalling.objects.impl.IntegerObjectImpl;
 import com.ixnovia.marshalling.objects.impl.JavaMapper;
 
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,7 +21,7 @@ import java.util.Map;
  */
 public abstract class AbstractMarshalledObject implements Marshalled, NameRegister {
 
-    protected static final transient Map liteMarshallingCache = new HashMap();
+    protected static final transient Map liteMarshallingCache = Collections.synchronizedMap(new HashMap());
 
     /**
      * State variable for the objetc's lite marshalling.
