@@ -16,6 +16,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -122,7 +123,7 @@ public class DefaultUnmarshallFactory extends UnmarshallFactory
     List al = new ArrayList();
     try {
       int eventType = xpp.getEventType();
-      boolean processCharacters = true;
+      boolean processCharacters = false;
       int counter = 0;
       do {
         if( eventType == xpp.START_DOCUMENT ) {
@@ -130,7 +131,7 @@ public class DefaultUnmarshallFactory extends UnmarshallFactory
         } else if( eventType == xpp.END_DOCUMENT ) {
           handler.endDocument();
         } else if( eventType == xpp.START_TAG ) {
-          if( !processCharacters ) {
+          if( !processCharacters && !"tmp".equals( xpp.getName() ) ) {
             processCharacters = true;
           }
           processStartElement( handler, xpp );
@@ -349,7 +350,10 @@ public class DefaultUnmarshallFactory extends UnmarshallFactory
     private void startDivert( String driver ) throws ClassNotFoundException,
       IllegalAccessException, InstantiationException, InvalidClassException, SAXException
     {
-      Class driverCls = Class.forName( driver );
+      Class driverCls = Class.forName( driver, false, DefaultUnmarshallFactory.class.getClassLoader() );
+      if( !UnmarshallingHandler.class.isAssignableFrom( driverCls ) ) {
+        throw new InvalidClassException( "Driver class must implement " + UnmarshallingHandler.class + " interface" );
+      }
       Object inst = driverCls.newInstance();
       if( !( inst instanceof UnmarshallingHandler ) ) {
         throw new InvalidClassException( "Driver class must implement " + UnmarshallingHandler.class + " interface" );
@@ -627,8 +631,8 @@ public class DefaultUnmarshallFactory extends UnmarshallFactory
 
   }
 
-  private static final Map classesCache = new HashMap();
-  private static final Map clCache = new HashMap();
+  private static final Map classesCache = Collections.synchronizedMap(new HashMap());
+  private static final Map clCache = Collections.synchronizedMap(new HashMap());
 
   private static ObjectFactory getObjectFactory( String className, String factoryUrl )
     throws ClassNotFoundException, IllegalAccessException, InstantiationException,
@@ -637,7 +641,7 @@ public class DefaultUnmarshallFactory extends UnmarshallFactory
     Class clazz = (Class)classesCache.get( className );
     if( clazz == null ) {
       try {
-        clazz = Class.forName( className );
+        clazz = Class.forName( className, false, DefaultUnmarshallFactory.class.getClassLoader() );
       } catch( ClassNotFoundException e ) {
         if( factoryUrl == null ) {
           throw e;
@@ -646,6 +650,9 @@ public class DefaultUnmarshallFactory extends UnmarshallFactory
       }
 
       classesCache.put( className, clazz );
+    }
+    if( !ObjectFactory.class.isAssignableFrom( clazz ) ) {
+      throw new MarshallingException( "The class " + className + " is not " + ObjectFactory.class.getName() + " implementation." );
     }
     Object inst = clazz.newInstance();
     if( !( inst instanceof ObjectFactory ) ) {
