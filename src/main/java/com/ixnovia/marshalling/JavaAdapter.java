@@ -290,7 +290,12 @@ public class JavaAdapter {
 	 * @return
 	 */
 	public static boolean isPrimitiveWrapper(Class clazz) {
-		return primitive2wrapper.containsValue(clazz);
+		for (Object w : primitive2wrapper.values()) {
+			if (((PrimitiveWrapper) w).getWrapperClass().equals(clazz)) {
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	
