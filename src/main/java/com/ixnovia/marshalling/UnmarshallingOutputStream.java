@@ -59,7 +59,11 @@ public class UnmarshallingOutputStream extends OutputStream {
   }
 
   public void close() throws IOException {
-    bos.close();
-    os.close();
+    try {
+      if (bos.size() > 0) flush();
+    } finally {
+      bos.close();
+      os.close();
+    }
   }
 }
