@@ -30,6 +30,7 @@ public class DatagramReceiverImpl implements DatagramReceiver, Runnable {
     protected DatagramPacket rcvPacket;
     protected DatagramSocket socket;
     protected volatile boolean stopFlag;
+    protected boolean ownsSocket;
 
     DatagramReceiverImpl(){
     }
@@ -42,6 +43,7 @@ public class DatagramReceiverImpl implements DatagramReceiver, Runnable {
 
     public DatagramReceiverImpl(String host, int port, MessageListener listener) throws SocketException {
         this.socket = new DatagramSocket(new InetSocketAddress(host, port));
+        this.ownsSocket = true;
         this.listener = listener;
         this.rcvPacket = new DatagramPacket(new byte[packetSize], 0, packetSize);
     }
@@ -85,6 +87,9 @@ public class DatagramReceiverImpl implements DatagramReceiver, Runnable {
             }
         }
         Log.deb("datagram receiver finished at "+getAddress().toString()+":"+getPort());
+        if (ownsSocket) {
+            socket.close();
+        }
         synchronized(this) {
             notifyAll();
         }

@@ -10,6 +10,7 @@ public class MulticastReceiverImpl extends DatagramReceiverImpl implements Multi
 
     public MulticastReceiverImpl(String group, int port, MessageListener listener) throws IOException {
         super(new MulticastSocket(port), listener);
+        ownsSocket = true;
         String nif = System.getProperty(MessagingFactory.MULTICAST_INTERFACE_KEY);
         if (nif == null)
             ((MulticastSocket)socket).joinGroup(InetAddress.getByName(group));
