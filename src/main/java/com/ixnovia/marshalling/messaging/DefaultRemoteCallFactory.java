@@ -123,7 +123,7 @@ public class DefaultRemoteCallFactory extends RemoteCallFactory {
             }
         }
 
-        private Object sendCallMessage(DataObject dataObject) throws MarshallingException, MessagingException, InterruptedException {
+        private synchronized Object sendCallMessage(DataObject dataObject) throws MarshallingException, MessagingException, InterruptedException {
             synchronized(listener) {
                 sender.send(dataObject);
                 listener.wait();
