@@ -41,7 +41,7 @@ public class MulticastSenderImpl extends DatagramSenderImpl implements Multicast
                         public void run() {
                             try {
                                 while(true) {
-                                    if((System.currentTimeMillis() - lastReplyTime) > MAX_DELAY_BETWEEN_REPLIES) {
+                                    if((System.currentTimeMillis() - lastReplyTime) > rdelay) {
                                         rec.stop();
                                         return;
                                     }
