@@ -26,6 +26,7 @@ public class StreamReceiverImpl implements StreamReceiver, Runnable {
     private ServerSocket server;
     private MessageListener listener;
     private boolean stopped;
+    private volatile boolean running;
 
     public StreamReceiverImpl(MessageListener listener) throws IOException {
         this(listener, DEFAULT_PORT);
@@ -62,6 +63,7 @@ public class StreamReceiverImpl implements StreamReceiver, Runnable {
     public void start() {
         Thread t = new Thread(this);
         synchronized(t) {
+            running = true;
             t.start();
             try {
                 t.wait();
@@ -77,7 +79,9 @@ public class StreamReceiverImpl implements StreamReceiver, Runnable {
             synchronized(this) {
                 stopped = true;
                 server.close();
-                wait();
+                while (running) {
+                    wait();
+                }
             }
         } catch (IOException e) {
             Log.err(e);
@@ -108,6 +112,7 @@ public class StreamReceiverImpl implements StreamReceiver, Runnable {
         }
         Log.prn("server finished at " + getAddress().toString() + ":" + getPort());
         synchronized (this) {
+            running = false;
             notifyAll();
         }
     }
@@ -177,6 +182,12 @@ public class StreamReceiverImpl implements StreamReceiver, Runnable {
                     } catch (IOException e1) {
                         Log.err(e1);
                     }
+                }
+            } finally {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    Log.err(e);
                 }
             }
         }
