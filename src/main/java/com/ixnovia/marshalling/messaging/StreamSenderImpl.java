@@ -69,7 +69,7 @@ public class StreamSenderImpl implements StreamSender {
         }
     }
 
-    private void sendAtom(Object msg) throws MarshallingException, IOException {
+    private synchronized void sendAtom(Object msg) throws MarshallingException, IOException {
         StreamUtils.marshallToSocket(msg, socket, false);
     }
 
@@ -77,7 +77,10 @@ public class StreamSenderImpl implements StreamSender {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    Object reply = StreamUtils.marshallToSocket(message, socket, true);
+                    Object reply;
+                    synchronized(StreamSenderImpl.this) {
+                        reply = StreamUtils.marshallToSocket(message, socket, true);
+                    }
                     listener.onReply(StreamSenderImpl.this, reply, null);
                 } catch (Exception e) {
                     Log.err(e);
@@ -114,7 +117,7 @@ public class StreamSenderImpl implements StreamSender {
         }).start();
     }
 
-    private void sendStopMessage() throws MarshallingException, IOException {
+    private synchronized void sendStopMessage() throws MarshallingException, IOException {
         Object stopConfirm = StreamUtils.marshallToSocket(StreamUtils.STOP_SESSION_MSG, socket, true);
         if(!MarshallingUtils.getTrue().equals(stopConfirm)) {
             throw new IOException(stopConfirm.toString());
