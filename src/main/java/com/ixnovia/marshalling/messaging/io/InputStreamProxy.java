@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Remote method invocation version of InputStream: serves a local stream to remote stubs.
@@ -45,7 +47,9 @@ public class InputStreamProxy implements InputStream, NameRegister {
 		this.is = is;
 		this.name = name;
 		rcv = receiver;
-		rcv.setNameRegister( new DefaultNameRegister( rcv.getNameRegister() ) );
+		Map own = new HashMap();
+		own.put( name, this );
+		rcv.setNameRegister( new DefaultNameRegister( rcv.getNameRegister(), own ) );
 	}
 
 	public RemoteCallReceiver getReceiver() {
@@ -169,6 +173,6 @@ public class InputStreamProxy implements InputStream, NameRegister {
 	 * @see com.ixnovia.marshalling.objects.NameRegister#has(java.lang.String)
 	 */
 	public boolean has( String name ) {
-		return false;
+		return this.name.equals( name );
 	}
 }
