@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Remote method invocation version of OutputStream: serves a local stream to remote stubs.
@@ -41,7 +43,9 @@ public class OutputStreamProxy implements OutputStream, NameRegister {
 		os = is;
 		this.name = name;
 		rcv = receiver;
-		rcv.setNameRegister( new DefaultNameRegister( rcv.getNameRegister() ) );
+		Map own = new HashMap();
+		own.put( name, this );
+		rcv.setNameRegister( new DefaultNameRegister( rcv.getNameRegister(), own ) );
 	}
 
 	public RemoteCallReceiver getReceiver() {
@@ -135,6 +139,6 @@ public class OutputStreamProxy implements OutputStream, NameRegister {
 	 * @see com.ixnovia.marshalling.objects.NameRegister#has(java.lang.String)
 	 */
 	public boolean has( String name ) {
-		return false;
+		return this.name.equals( name );
 	}
 }
