@@ -7,6 +7,7 @@ import com.ixnovia.marshalling.objects.impl.BeanMarshallerImpl;
 
 import java.io.Serializable;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,7 +59,7 @@ public class AnnotatedObjectInvocationHandler implements InvocationHandler,Seria
         if ("setAnnotation".equals(method.getName())) {
             if (args.length == 1) annotation = args[0];
             else if (args[1] != null) annotations.put(args[0], args[1]);
-            else annotation = args[0];
+            else annotations.remove(args[0]);
             return null;
         }
         // Only marshall(Document, InstanceTable) with a Document and a null or InstanceTable
@@ -68,9 +69,19 @@ public class AnnotatedObjectInvocationHandler implements InvocationHandler,Seria
         && method.getParameterTypes().length == 2
         && (args[0] instanceof Document)
         && (args[1] == null || args[1] instanceof InstanceTable)) {
-            return marshall((Document) args[0], (InstanceTable) args[1], (Element) method.invoke(instance, args));
+            Element result;
+            try {
+                result = (Element) method.invoke(instance, args);
+            } catch (InvocationTargetException e) {
+                throw e.getTargetException();
+            }
+            return marshall((Document) args[0], (InstanceTable) args[1], result);
         }
-        return method.invoke(instance, args);
+        try {
+            return method.invoke(instance, args);
+        } catch (InvocationTargetException e) {
+            throw e.getTargetException();
+        }
     }
 
     public String toString() {
