@@ -2901,8 +2901,7 @@ public class OperationMatrix
 	}
 
 	/**
-	 * Unary minus. Byte, short and int results are IntegerObjects and long stays long. There is no
-	 * ByteObject branch, so a ByteObject operand reaches the exception.
+	 * Unary minus. Byte, short and int results are IntegerObjects and long stays long.
 	 */
 	public static Object minus(Object o) throws RScriptException
 	{
@@ -2926,6 +2925,10 @@ public class OperationMatrix
 			short b1 = bo1.getShort();
 			// The short is promoted to int before negation, so -(short)-32768 gives 32768 and does
 			// not wrap.
+			return new IntegerObjectImpl(-b1);
+		} else if (o1 instanceof ByteObject) {
+			ByteObject bo1 = (ByteObject) o1;
+			byte b1 = bo1.getByte();
 			return new IntegerObjectImpl(-b1);
 		} else if (o1 instanceof LongObject) {
 			LongObject bo1 = (LongObject) o1;
