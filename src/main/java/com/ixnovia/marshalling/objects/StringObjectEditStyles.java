@@ -221,9 +221,10 @@ public class StringObjectEditStyles {
 			}
 			
 			public void actionPerformed(ActionEvent e) {
-				// Unlike getString, listeners receive the label, which differs from the key when
+				// Like getString, listeners receive the key, which differs from the label when
 				// the style was built from a map.
-				fireChange(cb.getSelectedItem().toString());
+				Object sel = cb.getSelectedItem();
+				fireChange(sel instanceof ChoiceItem ? ((ChoiceItem)sel).getKey() : sel.toString());
 			}
 
 		}
