@@ -89,6 +89,7 @@ public class ArrayObjectEditor extends AbstractObjectEditor
 				.getFactoryNames());
 		JTextField dimField;
 		JTextField sizeField;
+		boolean adjusting;
 
 		AbstractAction recomputeAction = new AbstractAction()
 		{
@@ -141,12 +142,17 @@ public class ArrayObjectEditor extends AbstractObjectEditor
 			String factName = ((ArrayObject) object).getElementClass()
 					.getName();
 			int count = factoryCombo.getItemCount();
+			boolean listed = false;
 
 			for (int i = 0; i < count; i++)
 			{
 				String regFactName = factoryCombo.getItemAt(i).toString();
-				ObjectFactory fact = (ObjectFactory) (Class
-						.forName(regFactName).newInstance());
+				if (regFactName.equals(factName))
+					listed = true;
+				Class regFactClass = Class.forName(regFactName);
+				if (!ObjectFactory.class.isAssignableFrom(regFactClass))
+					continue;
+				ObjectFactory fact = (ObjectFactory) regFactClass.newInstance();
 				if (fact.isSupportedClass(factName))
 				{
 					factoryCombo.setSelectedIndex(i);
@@ -154,7 +160,8 @@ public class ArrayObjectEditor extends AbstractObjectEditor
 				}
 			}
 
-			factoryCombo.insertItemAt(factName, 0);
+			if (!listed)
+				factoryCombo.insertItemAt(factName, 0);
 			return;
 		}
 
@@ -177,6 +184,8 @@ public class ArrayObjectEditor extends AbstractObjectEditor
 
 					public void actionPerformedInternal(ActionEvent e)
 					{
+						if (adjusting)
+							return;
 						try
 						{
 							elementsClassChanged();
@@ -425,9 +434,15 @@ public class ArrayObjectEditor extends AbstractObjectEditor
 			ObjectFactory newElementFactory = (ObjectFactory) Class.forName(
 					factoryCombo.getSelectedItem().toString()).newInstance();
 
+			Object oldObject = object;
 			object = aof.newArrayObject(Class.forName(newElementFactory
 					.getDefaultClass()), ((ArrayObject) object).getDimension(),
 					((ArrayObject) object).getElements());
+
+			if (oldObject instanceof Annotated)
+			{
+				object = AnnotatedObjectFactory.adopt(object, oldObject);
+			}
 
 			((ArrayObjectEditorTable.Model) table.getModel())
 					.setArrayObject((ArrayObject) object);
@@ -503,7 +518,7 @@ public class ArrayObjectEditor extends AbstractObjectEditor
 			}
 
 			if (JOptionPane.showConfirmDialog(this, "Are you sure?",
-					"Object removal", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION)
+					"Object removal", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
 			{
 				return;
 			}
@@ -616,13 +631,22 @@ public class ArrayObjectEditor extends AbstractObjectEditor
 		{
 			try
 			{
-				// selecting a combo entry may fire elementsClassChanged, which replaces the object
-				Object preserved = object;
-				adjustFactoryCombo();
-				object = preserved;
+				// selecting a combo entry here must not fire elementsClassChanged
+				adjusting = true;
+				try
+				{
+					adjustFactoryCombo();
+				}
+				finally
+				{
+					adjusting = false;
+				}
 
-				String size = "" + ((ArrayObject) object).getElements().length;
-				sizeField.setText(size);
+				if (sizeField != null)
+				{
+					String size = "" + ((ArrayObject) object).getElements().length;
+					sizeField.setText(size);
+				}
 
 				((ArrayObjectEditorTable.Model) table.getModel())
 						.setArrayObject((ArrayObject) object);
