@@ -188,9 +188,9 @@ public class DataObjectEditor extends AbstractObjectEditor
 
 		private void removeObject() throws MarshallingException, ObjectEditorException
 		{
-			// Only an explicit No cancels; closing the dialog still proceeds to removal.
+			// Only an explicit Yes proceeds to removal; No or closing the dialog cancels.
 			if (JOptionPane.showConfirmDialog(this,"Are you sure?", "Object removal", 
-					JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION){
+					JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION){
 				return;
 			}
 			
