@@ -76,6 +76,8 @@ public class DataObjectEditorTable extends JTable
 	{
 		// A new model is built, so the edit style is re-read from the new data object.
 		setModel(new Model(dobj));
+		getColumnModel().getColumn(0).setCellRenderer(new AnnotationRenderer());
+		getColumnModel().getColumn(1).setCellRenderer(new ValueRenderer());
 		updateUI();
 	}
 
