@@ -66,7 +66,7 @@ public abstract class StringObjectEditor extends AbstractObjectEditor {
       }
       catch(PrepareException e) {
           // the entered string could not be turned into an object.
-          throw new RuntimeException(e);
+          throw new ObjectEditorException("Cannot create object from the text. Reason:" + e.getMessage(), e);
       }
     }
 
