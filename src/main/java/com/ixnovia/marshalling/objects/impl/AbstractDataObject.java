@@ -176,7 +176,7 @@ public abstract class AbstractDataObject extends AbstractMarshalledObject implem
 								// and unwrapped by the catch below. The loop keeps scanning after
 								// a removal, so every match in this object is removed, not just
 								// the first.
-								removeObject(i);
+								dobj.removeObject(i);
 							} catch (MarshallingException e) {
 								throw new RuntimeException(e);
 							}
@@ -201,7 +201,7 @@ public abstract class AbstractDataObject extends AbstractMarshalledObject implem
 				if (uuid.equals(((Metadata) annot).getLocation())) {
 					return true;
 				}
-				if (((Metadata)annot).getName().equals(uuid)) {
+				if (uuid.equals(((Metadata)annot).getName())) {
 					return true;
 				}
 			} else {
