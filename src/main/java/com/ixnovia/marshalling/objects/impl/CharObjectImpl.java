@@ -46,7 +46,9 @@ public class CharObjectImpl extends PrimitiveTypeImpl implements CharObject {
     public CharObjectImpl ( String value ) {
         char [] chars = new char[]{ '\0' };
         // a quoted literal like 'x' yields the character inside the quotes
-        if ( value.charAt( 0 ) == '\'' && value.charAt( value.length()-1 ) == '\'' )
+        if ( value.length() == 0 )
+            chars[0] = '\0';
+        else if ( value.charAt( 0 ) == '\'' && value.charAt( value.length()-1 ) == '\'' )
             value.getChars( 1, 2, chars, 0 );
         else
             value.getChars( 0, 1, chars, 0 );
