@@ -87,8 +87,11 @@ public class DateObjectImpl extends AbstractMarshalledObject implements DateObje
      *          argument; <code>false</code> otherwise.
      */
     public boolean equals(Object obj) {
-        // Compares the wrapped date with the argument itself, so the argument must be a Date for a
-        // true result.
+        // Compares the wrapped date with the argument itself, or with the argument's wrapped date
+        // when the argument is another DateObjectImpl.
+        if (obj instanceof DateObjectImpl) {
+            return date.equals(((DateObjectImpl) obj).date);
+        }
         return date.equals(obj);
     }
 
