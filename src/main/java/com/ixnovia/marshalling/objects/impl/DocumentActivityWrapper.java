@@ -152,8 +152,8 @@ public class DocumentActivityWrapper implements Callable {
                 throw new MarshallingException("Number of passed arguments (" + args.length +
                     ") exceeds the number of activity arguments (" + children.length + ").");
             }
-            Object[] passedChildren = new Object[children.length];
-            for (int i = 0; i < children.length; i++) {
+            Object[] passedChildren = new Object[args.length];
+            for (int i = 0; i < args.length; i++) {
                 Object child;
                 if(args[i] instanceof ObjectRef) {
                     // References are resolved before annotation, and the resolved value is written
@@ -217,6 +217,7 @@ public class DocumentActivityWrapper implements Callable {
                     && ((JavaClassWrapper) data).getJavaInstance() instanceof InputStream) {
                 return (InputStream) ((JavaClassWrapper) data).getJavaInstance();
             }
+            break;
         default:
             data = new DataObjectImpl(args);
         }
