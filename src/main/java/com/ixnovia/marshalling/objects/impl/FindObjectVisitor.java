@@ -72,7 +72,7 @@ public class FindObjectVisitor implements Visitor {
                     result.add(o);
             }
             else {
-                if (((Metadata)data).getName().equals(o.toString()))
+                if (o.toString().equals(((Metadata)data).getName()))
                     result.add(o);
             }
         }
