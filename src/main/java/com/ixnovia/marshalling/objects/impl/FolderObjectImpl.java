@@ -207,9 +207,10 @@ public class FolderObjectImpl extends DocumentObjectImpl implements FolderObject
             }
 
             public void visit(RepositoryFolder folder, Object data) {
-                // While childLayer is false, subfolders are descended into instead of being
+                // The first folder reached is descended into; after that, subfolders are
                 // reported as FolderObjects.
                 if (!childLayer) {
+                    childLayer = true;
                     folder.acceptChildren(this, data);
                 }
                 else {
