@@ -96,12 +96,13 @@ public class JavaClassWrapperImpl extends AbstractMarshalledObject implements Ja
     public Object cast(Object o) throws ClassCastException {
         
         // Only an exact runtime class match is accepted; subclasses are rejected, and a wrapper
-        // built from a class alone has no instance to compare.
-        if (o.getClass().equals(instance.getClass())) {
+        // built from a class alone compares against that class.
+        Class target = instance != null ? instance.getClass() : clazz;
+        if (o.getClass().equals(target)) {
             
             return AnnotatedObjectFactory.adopt(new JavaClassWrapperImpl(o), o);
         }
-        throw new ClassCastException("Cannot cast from class '"+o.getClass()+"' to class '"+instance.getClass()+"'.");
+        throw new ClassCastException("Cannot cast from class '"+o.getClass()+"' to class '"+target+"'.");
     }
     
     
@@ -125,7 +126,7 @@ public class JavaClassWrapperImpl extends AbstractMarshalledObject implements Ja
     
     public String toString() {
         
-        return instance.toString();
+        return instance != null ? instance.toString() : String.valueOf(clazz);
     }
     
     
