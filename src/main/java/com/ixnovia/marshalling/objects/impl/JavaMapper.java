@@ -20,6 +20,7 @@ import com.ixnovia.marshalling.objects.StringObject;
 import com.ixnovia.repository.RepositoryDocument;
 import com.ixnovia.repository.RepositoryFolder;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.Date;
@@ -209,9 +210,9 @@ public class JavaMapper {
         if (obj instanceof DateObject && cls.equals(Date.class)){
             return ((DateObject)obj).getDate();
         }
-        // For other target types an instance is passed as its text, not as the object itself.
+        // For other target types an instance is passed as the object itself.
         if (cls.isInstance(obj)){
-            return new String(obj.toString());
+            return obj;
         }
         // Reached only when no earlier branch matched, so a null object meant for a number or
         // string has already gone through its text.
@@ -347,6 +348,9 @@ public class JavaMapper {
         
         // A null argument throws NullPointerException here.
         Class objClass = obj.getClass(); 
+        if (constrArgClass.isPrimitive()){
+            constrArgClass = Array.get(Array.newInstance(constrArgClass, 1), 0).getClass();
+        }
         if (constrArgClass.equals(objClass) || constrArgClass.isAssignableFrom(objClass)){
             return true;
         }
