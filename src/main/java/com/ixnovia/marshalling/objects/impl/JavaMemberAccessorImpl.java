@@ -103,7 +103,7 @@ public class JavaMemberAccessorImpl implements JavaMemberAccessor {
     public Object get(String name)throws NameRegisterException{
         try{
             Field field=clazz.getDeclaredField(member);
-            return new JavaMemberAccessorImpl(field.getDeclaringClass(),field.get(instance),name);
+            return new JavaMemberAccessorImpl(field.getType(),field.get(instance),name);
         }catch(NoSuchFieldException e){
             throw new NameRegisterException(e);
         }catch(SecurityException e){
