@@ -313,6 +313,12 @@ public class VariableImpl implements Variable, Marshalled {
   private Object checkArrayClass(Object arr) 
   	throws RScriptException {
   	Object obj = arr;
+    if (arr == null || arr == NullObjectImpl.NULL) {
+      return arr;
+    }
+    if (!(arr instanceof ArrayObject)) {
+      throw new RScriptException(this, "Object '"+obj+"' cannot be assigned.");
+    }
     // The dimension must match exactly; a 2-dimensional array cannot go into a 1-dimensional
     // variable.
     if (((ArrayObject)arr).getDimension() != this.dim) {
