@@ -71,9 +71,12 @@ public class ProxyUtils {
      * to the given class, or, for a dynamic proxy object, if it implements all interfaces of the given class. */
     public static boolean isAssignableFrom(Class type, Object object) {        
         // A proxy class implements only the interfaces it was built with, so it counts as
-        // assignable when it implements every interface the type declares; a type with no
-        // interfaces matches any proxy. A null object throws NullPointerException.
+        // assignable when it implements the type itself if that is an interface, and every
+        // interface the type declares; a class type with no interfaces matches any proxy.
+        // A null object throws NullPointerException.
         if (Proxy.isProxyClass(object.getClass())) {
+            if (type.isInterface() && !type.isInstance(object))
+                return false;
             Set interfaces = getAllInterfacesToSet(type);
             for (Iterator i = interfaces.iterator(); i.hasNext(); ) {
                 Class interfaze = (Class) i.next();
