@@ -381,52 +381,52 @@ public class DefaultMetadata
 			//identical references (including both null) pass
 			//without calling equals
 			if((md.getName() != this.getName()) && 
-					!md.getName().equals(this.getName()))
+					(md.getName() == null || !md.getName().equals(this.getName())))
 	        {
 				return false;
 	        }
 			else if((md.getDescription() != this.getDescription()) && 
-	        		!md.getDescription().equals(this.getDescription()))
+	        		(md.getDescription() == null || !md.getDescription().equals(this.getDescription())))
 	        {
 	            return false;
 	        }
 			else if((md.getSubject() != this.getSubject()) && 
-	        		!md.getSubject().equals(this.getSubject()))
+	        		(md.getSubject() == null || !md.getSubject().equals(this.getSubject())))
 	        {
 	            return false;
 	        }
 			else if((md.getCreator() != this.getCreator()) && 
-	        		!md.getCreator().equals(this.getCreator()))
+	        		(md.getCreator() == null || !md.getCreator().equals(this.getCreator())))
 	        {
 	            return false;
 	        }
 			else if((md.getPublisher() != this.getPublisher()) && 
-	        		!md.getPublisher().equals(this.getPublisher()))
+	        		(md.getPublisher() == null || !md.getPublisher().equals(this.getPublisher())))
 	        {
 	            return false;
 	        }
 			else if((md.getDate() != this.getDate()) && 
-	        		!md.getDate().equals(this.getDate()))
+	        		(md.getDate() == null || !md.getDate().equals(this.getDate())))
 	        {
 	            return false;
 	        }
 			else if((md.getType() != this.getType()) && 
-	        		!md.getType().equals(this.getType()))
+	        		(md.getType() == null || !md.getType().equals(this.getType())))
 	        {
 	            return false;
 	        }
 			else if((md.getLanguage() != this.getLanguage()) && 
-	        		!md.getLanguage().equals(this.getLanguage()))
+	        		(md.getLanguage() == null || !md.getLanguage().equals(this.getLanguage())))
 	        {
 	            return false;
 	        }
 			else if((md.getFormat() != this.getFormat()) && 
-	        		!md.getFormat().equals(this.getFormat()))
+	        		(md.getFormat() == null || !md.getFormat().equals(this.getFormat())))
 	        {
 	            return false;
 	        }
 			else if((md.getLocation() != this.getLocation()) && 
-	        		!md.getLocation().equals(this.getLocation()))
+	        		(md.getLocation() == null || !md.getLocation().equals(this.getLocation())))
 	        {
 	            return false;
 	        }
