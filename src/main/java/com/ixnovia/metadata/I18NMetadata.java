@@ -183,7 +183,9 @@ public abstract class I18NMetadata
 	public String getDate()
 	{
 	     // A date formatter is built on every call in MEDIUM style for the bundle's locale. A null
-	     // date makes DateFormat.format throw.
+	     // date yields null.
+	     if (date == null)
+	         return null;
 	     DateFormat dateFormatter =
 	    	           DateFormat.getDateInstance(DateFormat.MEDIUM,
 	    	           		                      bundle.getLocale());
@@ -260,8 +262,7 @@ public abstract class I18NMetadata
 		{
 		
 			// As in DefaultMetadata, a null template field is a wildcard. A template with a null
-			// date can still throw from its own getDate, since I18NMetadata.getDate formats
-			// without a null check.
+			// date returns null from getDate, so its date acts as a wildcard too.
 			if(template.getName() != null && !template.getName().equals(this.getName()))
 				return false;
 			else if(template.getDescription() != null && !template.getDescription().equals(this.getDescription()))
