@@ -1,5 +1,7 @@
 package com.ixnovia.metadata.objecteditor;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -19,6 +21,11 @@ public class SimpleModifier implements Modifier, Serializable {
      * is notified twice.
      */
     protected transient List listeners = new ArrayList();
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        listeners = new ArrayList();
+    }
 
     /**
      * @see Modifier#addModifierListener
