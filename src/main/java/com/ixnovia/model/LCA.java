@@ -51,14 +51,19 @@ public class LCA {
         // Each pass pops one level from every stack and compares the ids; the loop stops at the
         // first level where the stacks differ.
         boolean equal;
-        StateVertex lastv;
+        StateVertex lastv = null;
         //intersect the trees to find the last common vertex
         do {
             equal = true;
+            // A stack running empty means every level so far matched, so the last matched vertex
+            // is the deepest shared one and its container is returned.
+            for(int i = 0 ; i < allSDsTrees.length ; i ++)
+                if(allSDsTrees[i].isEmpty())
+                    return lastv.getContainer();
             lastv = null;
             for(int i = 0 ; i < allSDsTrees.length ; i ++) {
-                // If a vertex is itself an ancestor of another, its stack empties first and pop
-                // throws EmptyStackException.
+                // If a vertex is itself an ancestor of another, its stack empties first; this is
+                // handled before popping.
                 StateVertex v = (StateVertex)allSDsTrees[i].pop();
                 if(lastv != null && equal) {
                     // Ids are compared rather than object references, so different instances of
