@@ -259,17 +259,39 @@ public class Stamp implements Serializable, Cloneable {
 
     /**
      * Rewrites "/{" to "{" so "A/{B,C}" becomes the tokens A { B , C }; a lone slash such as "A/B"
-     * is not a delimiter and stays inside one token.
+     * opens a bracket that is closed before the next ',' or '}' of its level, giving A { B }.
      */
     Vector tokenize( String source ) {
         int pos = source.indexOf( "/{" );
         for ( ; pos >= 0; pos = source.indexOf( "/{" ) ) {
             source = source.substring( 0, pos ) + '{' + source.substring( pos + 2 );
         }
-        StringTokenizer tokenizer = new StringTokenizer( source, "{},", true );
+        StringTokenizer tokenizer = new StringTokenizer( source, "{},/", true );
         Vector tokens = new Vector();
+        Stack open = new Stack();
+        int slashes = 0;
         for ( ; tokenizer.hasMoreTokens(); ) {
-            tokens.add( tokenizer.nextToken() );
+            String token = tokenizer.nextToken();
+            if ( token.equals( "/" ) ) {
+                tokens.add( "{" );
+                slashes++;
+                continue;
+            }
+            if ( token.equals( "," ) || token.equals( "}" ) ) {
+                for ( ; slashes > 0; slashes-- ) {
+                    tokens.add( "}" );
+                }
+            }
+            if ( token.equals( "{" ) ) {
+                open.push( new Integer( slashes ) );
+                slashes = 0;
+            } else if ( token.equals( "}" ) && !open.isEmpty() ) {
+                slashes = ( (Integer)open.pop() ).intValue();
+            }
+            tokens.add( token );
+        }
+        for ( ; slashes > 0; slashes-- ) {
+            tokens.add( "}" );
         }
         return tokens;
     }
