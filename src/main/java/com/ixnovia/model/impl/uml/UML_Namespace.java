@@ -88,6 +88,8 @@ public class UML_Namespace extends UML_ModelElement implements Namespace {
 							ns = (Namespace)elem;
 							break;//next token
 						}
+						else if(i == elems.length-1)
+							return null;
 					}
 					else
 						if(metaClass.isInstance(elem)) {
