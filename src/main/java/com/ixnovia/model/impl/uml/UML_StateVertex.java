@@ -95,14 +95,17 @@ public abstract class UML_StateVertex extends UML_ModelElement implements StateV
 	   }
 
 	   public boolean isTop() {
-		   if(isTop == null)
-			   isTop = (Boolean) getModel().acceptAllElements(new DefaultModelVisitor() {
+		   if(isTop == null) {
+			   getModel().acceptAllElements(new DefaultModelVisitor() {
 				   public Object visit(StateMachine sm, Object data) {
 					   if(UML_StateVertex.this.equals(sm.getTop()))
 						   isTop = Boolean.TRUE;
 					   return data;
 				   }
 			   }, Boolean.FALSE);
+			   if(isTop == null)
+				   isTop = Boolean.FALSE;
+		   }
 		   return isTop.booleanValue();
 	   }
 }
