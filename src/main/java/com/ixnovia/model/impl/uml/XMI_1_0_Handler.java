@@ -176,17 +176,19 @@ public class XMI_1_0_Handler extends DefaultHandler {
 
 	public void endElement(String uri, String localName, String qName) throws SAXException {
 		if (extensionHandler != null) {
-			extensionHandler.endElement(uri, localName, qName);
-			extensionHandlerStackCounter--;
-			// Counter back to 0 means the XMI.extension tag itself has closed; the DOM is handed
-			// to its feature and normal parsing resumes, with this end tag not popped.
+			// Counter at 0 means the XMI.extension tag itself is closing; the DOM is handed
+			// to its feature and normal parsing resumes, with this end tag popped as usual.
 			if (extensionHandlerStackCounter == 0) {
 				extensionHandler.endDocument();
 				Feature f = (Feature)stack.peek();
 				f.setValue(extensionHandler.getDocument());
 				extensionHandler = null;
 			}
-			return;
+			else {
+				extensionHandler.endElement(uri, localName, qName);
+				extensionHandlerStackCounter--;
+				return;
+			}
 		}
 		
 		if (!uml_scope) return;
@@ -377,6 +379,8 @@ public class XMI_1_0_Handler extends DefaultHandler {
 				return getExternalID();
 			if (method.getName().equals("getReferencedElement"))
 				return getReferencedElement();
+			if (method.getName().equals("isConnected"))
+				return Boolean.valueOf(isConnected());
 			
 			// Externally linked references cannot resolve, so extension calls are kept locally.
 			if (method.getName().equals("setExtension") && getInternalID() == null) {
