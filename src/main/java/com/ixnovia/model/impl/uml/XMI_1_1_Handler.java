@@ -209,15 +209,15 @@ public class XMI_1_1_Handler extends DefaultHandler {
 
 	public void endElement(String uri, String localName, String qName) throws SAXException {
 		if (extensionHandler != null) {
-			extensionHandler.endElement(uri, localName, qName);
-			extensionHandlerStackCounter--;
-			if (extensionHandlerStackCounter == 0) {
-				extensionHandler.endDocument();
-				Feature f = (Feature)stack.peek();
-				f.setValue(extensionHandler.getDocument());
-				extensionHandler = null;
+			if (extensionHandlerStackCounter > 0) {
+				extensionHandler.endElement(uri, localName, qName);
+				extensionHandlerStackCounter--;
+				return;
 			}
-			return;
+			extensionHandler.endDocument();
+			Feature f = (Feature)stack.peek();
+			f.setValue(extensionHandler.getDocument());
+			extensionHandler = null;
 		}
 		
 		if (!uml_scope) return;
