@@ -119,7 +119,20 @@ public abstract class RepositoryController
         // If no group is bound, nothing is pushed on the stack, so the caller must not call detach
         // for that attach.
         if(g != null) {
-            g.getCurrentSession().login(uc);
+            boolean loggedIn = false;
+            try {
+                g.getCurrentSession().login(uc);
+                loggedIn = true;
+            } finally {
+                if(!loggedIn && ai.closeGroup) {
+                    setContextGroup(null, Thread.currentThread());
+                    try {
+                        g.close();
+                    } catch(Exception e) {
+                        logger.log(Level.SEVERE, e.getMessage(), e);
+                    }
+                }
+            }
             attachStack.enter(ai);
         }
         
