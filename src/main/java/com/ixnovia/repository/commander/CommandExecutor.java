@@ -64,13 +64,18 @@ public class CommandExecutor
         }
 
         LocalRepositoryDocument ldoc = (LocalRepositoryDocument) doc;
-        executeAsCommand(ldoc.getFile().getPath(), doc.getParentDocument());
+        executeAsCommand(null, new String[] { ldoc.getFile().getPath() }, doc.getParentDocument());
     }
 
     /**
      * Runs nothing unless workDir is a local folder, because the process needs a real directory.
      */
     public static void executeAsCommand(String cmd, RepositoryFolder workDir) throws IOException
+    {
+        executeAsCommand(cmd, null, workDir);
+    }
+
+    private static void executeAsCommand(String cmd, String[] cmdarray, RepositoryFolder workDir) throws IOException
     {
         if (!(workDir instanceof LocalRepositoryFolder))
         {
@@ -80,9 +85,10 @@ public class CommandExecutor
         LocalRepositoryFolder pwdF = (LocalRepositoryFolder) workDir;
         File pwd = pwdF.getFolder();
 
-        // The command string is split on whitespace, so paths with spaces are broken into separate
-        // arguments.
-        final Process p = Runtime.getRuntime().exec(cmd, null, pwd);
+        // A command string is split on whitespace into separate arguments; an argument array is
+        // passed as given.
+        final Process p = cmdarray != null ? Runtime.getRuntime().exec(cmdarray, null, pwd)
+                : Runtime.getRuntime().exec(cmd, null, pwd);
         // Each stream is drained on its own thread so a full output or error pipe cannot block the
         // child process; nothing waits for the process to end.
         new Thread(new Runnable()
