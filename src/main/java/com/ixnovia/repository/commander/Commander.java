@@ -409,7 +409,7 @@ public class Commander implements CommanderContext
     {
         // Answer 1 is NO_OPTION, so No aborts the exit. Closing the confirm box returns -1, which
         // falls through and exits.
-        if (JOptionPane.showConfirmDialog(kockopes.getContentPane(),
+        if (JOptionPane.showConfirmDialog(kockopes != null ? kockopes.getContentPane() : commanderPanel,
                 "Are you sure to close Commander?", "Close Commander", JOptionPane.YES_NO_OPTION) == 1)
         {
             return;
@@ -420,7 +420,8 @@ public class Commander implements CommanderContext
             // The exiting flag is set before the list is closed, so the panel can tell shutdown
             // apart from an ordinary close.
             leftPanel.isExiting = true;
-            kockopes.setVisible(false);
+            if (kockopes != null)
+                kockopes.setVisible(false);
             leftPanel.getList().close();
 
             if (rightPanel != null)
