@@ -1093,24 +1093,24 @@ public class CommanderActions extends CommanderActions0 {
       // stays attached after this method returns.
       RepositoryController.attach(focused.getSessionGroup());
       try {
-        // Any Throwable other than an EncryptionException is swallowed here, unlike the other
-        // actions, which report errors through handleException.
+        // Any Throwable other than an EncryptionException is reported through handleException, as
+        // in the other actions.
         RepositoryUtils.executeActivity(doc, act, focused);
       } catch(EncryptionException ee) {
         // Ask user for password and set to token
         final String pass = JOptionPane.showInputDialog(ee.getMessage(), "");
         // The password goes into the token carried by the exception, and the activity is then run
         // once more with the same document and list. Only one retry is made; a second failure of
-        // any kind is swallowed, so the user gets no message.
+        // any kind is reported through handleException.
         ee.getToken().enter(pass);
         // ..and try once again
         try { 
           RepositoryUtils.executeActivity(doc, act, focused);
         } catch(Throwable t) {
-          // ignore
+          handleException(focused, t);
         }
       } catch(Throwable t) {
-        // ignore
+        handleException(focused, t);
       } finally {
         RepositoryController.detach();
       }
