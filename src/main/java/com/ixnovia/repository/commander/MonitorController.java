@@ -14,6 +14,7 @@ import com.ixnovia.repository.impl.StreamMonitorOutputFilter;
 import com.ixnovia.repository.util.RepositoryUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,7 +80,7 @@ public void setTimeMeter(TimeMeter tm) {
  * Maps an open filter to its Stat from onOpen until onClose; read and write events assume an entry
  * exists.
  */
-private final Map runningFilters = new HashMap();
+private final Map runningFilters = Collections.synchronizedMap(new HashMap());
 
 /**
  * Checks the flag without clearing it, so every later monitor event on the same thread throws
