@@ -14,14 +14,14 @@ import javax.swing.table.TableCellRenderer;
 
 /**
  * Header renderer that shows the column name, plus an arrow on the sorted column. sortedColumn is
- * -1 when nothing is sorted, but its initial value is 0.
+ * -1 when nothing is sorted, which is also its initial value.
  */
 public class SortedColumnHeaderRenderer implements TableCellRenderer
 {
 
     CommanderTableModel model;
 
-    int sortedColumn;
+    int sortedColumn = -1;
     boolean ascending;
 
 
