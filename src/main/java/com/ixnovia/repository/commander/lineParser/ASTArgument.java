@@ -47,6 +47,7 @@ public class ASTArgument extends SimpleNode {
             throw new IllegalStateException(e.getMessage());
         } catch (com.ixnovia.repository.rscript.ParseException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e.getMessage());
         }
         // Interpretation runs the wrapped function once and its returned object is handed back.
         interpreter.interpret();
