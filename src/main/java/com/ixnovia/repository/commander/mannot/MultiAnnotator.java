@@ -243,7 +243,7 @@ public class MultiAnnotator {
 				if(nss == null) return;
 				// Only an explicit No cancels. Closing the dialog gives CLOSED_OPTION, and the
 				// action proceeds.
-				if(JOptionPane.showConfirmDialog(mainPanel, "Are you sure? All annotations will be rewritten.", "Confirmation", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION)
+				if(JOptionPane.showConfirmDialog(mainPanel, "Are you sure? All annotations will be rewritten.", "Confirmation", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
 					return;
 				try {
 					XMLPropsSetter.createDialog(mainPanel, nss, MultiAnnotator.this.annotated, true, MultiAnnotator.this.propInitializers).setVisible(true);
@@ -317,7 +317,7 @@ public class MultiAnnotator {
 	private boolean unset() {
 		final Collection nss = checkSelection();
 		if(nss == null) return false;
-		if(JOptionPane.showConfirmDialog(mainPanel, "Are you sure? All annotations will be removed.", "Confirmation", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION)
+		if(JOptionPane.showConfirmDialog(mainPanel, "Are you sure? All annotations will be removed.", "Confirmation", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
 			return false;
 		try {
 			// The step count is the product of the two sizes. For example, 4 documents and 2
@@ -419,7 +419,7 @@ public class MultiAnnotator {
 		 * finish later on a background Task.
 		 */
 		public InputStream execute(final Active target, final InputStream input) throws ExecutableActivityException, MarshallingException {
-			if(JOptionPane.showConfirmDialog(mainPanel, "Are you sure? All annotations will be rewritten.", "Confirmation", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION)
+			if(JOptionPane.showConfirmDialog(mainPanel, "Are you sure? All annotations will be rewritten.", "Confirmation", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
 				return new ByteArrayInputStream(new byte[0]);
 			final ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			try {
