@@ -715,7 +715,7 @@ public class XMLPropsSetter extends JDialog {
     if (JOptionPane.showConfirmDialog(mainPanel,
                                       "Are you sure? All selected properties will be rewritten.",
                                       "Confirmation",
-                                      JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+                                      JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
       return;
     }
 
@@ -762,7 +762,7 @@ public class XMLPropsSetter extends JDialog {
     if (JOptionPane.showConfirmDialog(mainPanel,
                                       "Are you sure? All selected properties will be rewritten.",
                                       "Confirmation",
-                                      JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+                                      JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
       return;
     }
 
@@ -822,15 +822,14 @@ public class XMLPropsSetter extends JDialog {
     if (JOptionPane.showConfirmDialog(mainPanel,
                                       "Are you sure? All selected properties will be rewritten.",
                                       "Confirmation",
-                                      JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+                                      JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
       return;
     }
 
     Properties props = new Properties();
     try {
-      // getBytes uses the platform charset while Properties.load reads ISO-8859-1, so non-Latin-1
-      // text may change.
-      props.load(new ByteArrayInputStream(editor.getText().getBytes()));
+      // The text is read as characters, so no charset conversion changes it.
+      props.load(new StringReader(editor.getText()));
     }
     catch (IOException e) {
       throw new CannotParsePropsFromEditorContent(e).new Runtime();
@@ -885,7 +884,7 @@ public class XMLPropsSetter extends JDialog {
     if (JOptionPane.showConfirmDialog(mainPanel,
                                       "Are you sure? All selected properties will be cleared.",
                                       "Confirmation",
-                                      JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+                                      JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
       return;
     }
 
@@ -939,7 +938,7 @@ public class XMLPropsSetter extends JDialog {
     if (JOptionPane.showConfirmDialog(mainPanel,
                                       "Are you sure? All selected properties will be cleared.",
                                       "Confirmation",
-                                      JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+                                      JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
       return;
     }
 
