@@ -174,7 +174,7 @@ public abstract class AbstractDocument extends SecuritySubjectImpl implements
 	 * before this document, so they stay matched to it.
 	 */
 	public void setName(String name) throws IOException {
-		checkActivity(RepositoryDocumentActivity.GET_NAME);
+		checkActivity(RepositoryDocumentActivity.SET_NAME);
 		checkName(name);
 		name = ((AbstractRepositoryHandler) getRepositoryHandler())
 				.fireOnSetName(this, name);
@@ -183,6 +183,10 @@ public abstract class AbstractDocument extends SecuritySubjectImpl implements
 	}
 
 	protected void setNameInternal(String newName) throws IOException {
+		RepositoryDocumentConfiguration c = (RepositoryDocumentConfiguration) config;
+		String path = c.getFullPath();
+		if (path != null)
+			c.setFullPath(path.substring(0, path.lastIndexOf('/') + 1) + newName);
 		this.name = newName;
 	}
 

@@ -38,6 +38,7 @@ public class BridgedRepositoryDocument extends AbstractDocument implements Bridg
 
     protected void setNameInternal(String newName) throws IOException {
         bridge.setName(newName);
+        super.setNameInternal(newName);
     }
 
     public RepositoryFolder getParentDocument() throws IllegalStateException, IOException {
