@@ -820,9 +820,9 @@ public abstract class AbstractRepositoryHandler extends SecuritySessionImpl  imp
         else
         {
             // Each lookup path is joined with a "/", for example "lib" plus "x.js" becomes
-            // "lib/x.js". The result is then resolved again through this method, so a lookup path
-            // that does not start with "/" is itself relative to the current folder and to the
-            // other lookup paths.
+            // "lib/x.js". The result is then resolved from the root when the lookup path starts
+            // with "/", and otherwise against the current folder only, without applying the
+            // lookup paths again.
             for (Iterator iterator = lookupPaths.iterator(); iterator.hasNext();)
             {
                 String s = (String) iterator.next();
@@ -831,7 +831,8 @@ public abstract class AbstractRepositoryHandler extends SecuritySessionImpl  imp
                 if (s.charAt(s.length() - 1) != '/')
                     s = s + '/';
 
-                doc = getDocument(s + path);
+                final String p = s + path;
+                doc = p.startsWith("/") ? getRootFolder().getDocument(p.substring(1)) : getCurrentFolder().getDocument(p);
                 if (doc != null)
                     return doc;
             }
