@@ -335,10 +335,10 @@ public class DefaultRepositorySessionController
 	 * @see com.ixnovia.repository.RepositoryController#setContextGroup
 	 */
 	@Override
-	public RepositorySessionGroup getContextGroup() {
+	public synchronized RepositorySessionGroup getContextGroup() {
 		Thread ct = Thread.currentThread();
 		// containsKey is checked first because a thread may only fall back to the primary group
-		// when it has no entry of its own. This read is not synchronized, unlike the setters.
+		// when it has no entry of its own. This read is synchronized, like the setters.
 		if (threads2DefaultGroups.containsKey(ct))
 			return (RepositorySessionGroup)threads2DefaultGroups.get(ct);
 		return primaryGroup;
@@ -594,11 +594,14 @@ public class DefaultRepositorySessionController
 								"having the alias " + alias);
 
 			// The session's own alias is changed first and the map key second, so the map stays
-			// keyed by each session's current alias. owned and parents are not re-keyed.
+			// keyed by each session's current alias. owned is re-keyed too; parents is keyed by
+			// session and needs no re-keying.
 			String oldAlias = session.getAlias();
 			session.setAlias(alias);
 			sessions.remove(oldAlias);
 			sessions.put(alias, session);
+			if (owned.remove(oldAlias))
+				owned.add(alias);
 			fireOnRename(session, oldAlias);
 		}
 
@@ -895,11 +898,12 @@ public class DefaultRepositorySessionController
 					.get(Thread.currentThread());
 			// Queued invokeLater actions run only when the stack empties. The thread's entry is
 			// removed before they run, so actions that fire events themselves start a new
-			// outermost notification. Indexed access also picks up actions queued during the loop.
+			// outermost notification. The queued list is also taken out before it runs, so nested
+			// notifications do not run the same actions again.
 			s.pop();
 			if (s.isEmpty()) {
 				listenersIterationsStackThreadMap.remove(Thread.currentThread());
-				Vector acts = (Vector)invokeLaterActionsThreadMap.get(Thread.currentThread());
+				Vector acts = (Vector)invokeLaterActionsThreadMap.remove(Thread.currentThread());
 				if (acts == null)
 					return;
 				for (int i = 0; i < acts.size(); i++) {
