@@ -116,7 +116,7 @@ public class FolderIterator implements RepositoryIterator {
 
 			} catch (InterruptedException e) {
 
-				Log.err(e);
+				throw new StopException();
 
 			}
 
