@@ -400,7 +400,7 @@ public class GroupSelection implements Selection {
 
 								ignored.add(doc);
 
-								break;
+								return;
 
 							}
 
@@ -408,11 +408,11 @@ public class GroupSelection implements Selection {
 
 					}
 
-					// Whatever the later rules show, the document is always returned and marked as
-					// seen.
-					next = doc;
-
+					// Without a later including rule that contains it, the document is skipped and
+					// marked as seen.
 					ignored.add(doc);
+
+					prepareNext();
 
 				}
 
