@@ -121,14 +121,14 @@ public class IterativeExecutableActivity implements ExecutableActivity {
             activity = act;
             //first resume Active thread
             synchronized (this) {
-                // Notify and wait are called on monitors other than the ones synchronized on here,
-                // and the waiting step holds a different lock than the one it waits on; this
-                // handshake code depends on exactly which object is locked.
-                Thread.currentThread().notify();
+                // Notify and wait are both called on this visitor's monitor, which is the one
+                // synchronized on here; this handshake code depends on exactly which object is
+                // locked.
+                this.notify();
             }
 
             //then wait for activity result
-            synchronized (IterativeExecutableActivity.this) {
+            synchronized (this) {
                 try {
                     this.wait();
                 } catch (InterruptedException e) {
