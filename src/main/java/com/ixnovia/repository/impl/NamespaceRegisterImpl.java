@@ -293,8 +293,14 @@ public class NamespaceRegisterImpl implements NamespaceRegister, AnnotatedListen
 			String oldId=oldvalue.toString();
 			entries.remove(getAlias(oldId));
 		}
-		// Any other change just re-registers by name, which replaces the entry for that alias and
-		// rewrites the document.
+		// Any entry held under an earlier alias for this entity is dropped, then it is re-registered
+		// by name, which replaces the entry for that alias and rewrites the document.
+		String alias = ((Entity) annotated).getName();
+		for (Iterator iterator = entries.entrySet().iterator(); iterator.hasNext();) {
+			Map.Entry e = (Map.Entry) iterator.next();
+			if (e.getValue() == annotated && !e.getKey().equals(alias))
+				iterator.remove();
+		}
 		register((Entity)annotated);
 	}
 
