@@ -135,20 +135,24 @@ public class PropertiesLinkHandler extends AbstractMarshalledObject implements
 	}
 
 	/**
-	 * Used only by Factory, and always goes through PropertiesFactory, even for configVersion
-	 * "2.0".
+	 * Used only by Factory; configVersion "2.0" builds the configuration by reflection, any
+	 * other value goes through PropertiesFactory.
 	 */
 	private PropertiesLinkHandler(ByteArrayObject bao) throws IOException {
 		props = new Properties();
 		ByteArrayInputStream bis = new ByteArrayInputStream(bao.getBytes());
 		props.load(bis);
 		try {
-			config = PropertiesFactory.createConfiguration(props);
-		} catch (ClassNotFoundException e) {
-			throw new RuntimeException(e);
-		} catch (IllegalAccessException e) {
-			throw new RuntimeException(e);
-		} catch (InstantiationException e) {
+			if ("2.0".equals(props.getProperty("com.ixnovia.repository.configVersion")))
+			{
+				PropertiesInitializer pinit=new PropertiesInitializer(props,"com.ixnovia.repository");
+				config=(RepositoryConfiguration)pinit.newInstance();
+			}
+			else
+				config = PropertiesFactory.createConfiguration(props);
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
 	}
