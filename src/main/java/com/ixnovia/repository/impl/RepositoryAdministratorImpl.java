@@ -698,7 +698,16 @@ public class RepositoryAdministratorImpl implements RepositoryAdministrator {
 
 
   public void setPassword(String user, String pass)throws NoSuchUserException {
-    bridge.setPassword(user,pass);
+    checkAccess(null);
+    systemListener.suspend();
+    ps.enter();
+    try{
+      bridge.setPassword(user,pass);
+
+    }finally{
+      ps.leave();
+      systemListener.resume();
+    }
   }
 
    public Properties getIdentityProperties(String user) throws NoSuchUserException {
