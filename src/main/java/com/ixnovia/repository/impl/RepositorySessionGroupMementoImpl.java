@@ -18,7 +18,7 @@ import java.util.List;
 public class RepositorySessionGroupMementoImpl implements
 	RepositorySessionGroupMemento, Serializable {
 
-	private static class Prototype {
+	private static class Prototype implements Serializable {
 		final DocumentLink link;
 		final String alias;
 		final boolean current;
