@@ -54,12 +54,14 @@ public class SimplifiedNameFilter implements DocumentFilter {
 	 * makes the next character literal. For example "*.txt" accepts "a.txt".
 	 */
 	boolean isNameAccepted(String name) {
-		int i = 0, pi = 0;
+		int i = 0, pi = 0, starPi = -1, starI = 0;
 		for (; pi < pattern.length(); i++) {
 			char pc = pattern.charAt(pi);
 			// Consecutive stars collapse; a trailing star leaves pc as 0, which matches no name
 			// character.
 			while (pc == '*') {
+				starPi = pi;
+				starI = i;
 				pi++;
 				if (pi < pattern.length()) {
 					pc = pattern.charAt(pi);
@@ -82,15 +84,20 @@ public class SimplifiedNameFilter implements DocumentFilter {
 				res = pc == c;
 			}
 			if (!res) {
-				// After a star, a mismatch keeps the star active and moves on to the next name
-				// character.
-				if (pi > 0 && pattern.charAt(pi - 1) == '*') {
-					pi--;
+				// After a star, a mismatch retries the text after the last star from the next
+				// name character.
+				if (starPi >= 0) {
+					pi = starPi;
+					i = starI;
 				} else {
 					return false;
 				}
 			} else {
 				pi++;
+				if (pi == pattern.length() && i + 1 < name.length() && starPi >= 0) {
+					pi = starPi;
+					i = starI;
+				}
 			}
 		}
 		// A pattern ending in a star that is still pending accepts the rest of the name.
