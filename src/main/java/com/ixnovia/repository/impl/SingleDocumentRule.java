@@ -168,8 +168,8 @@ public class SingleDocumentRule extends DefaultRepositorySessionGroupListener
 
 	public void documentRemoved(final RepositorySessionGroup group, 
 		RepositoryDocument doc) {
-		// For an excluding rule this fires for any other removed document.
-		if (contains(doc)) {
+		// Fires only when the rule's own document is removed.
+		if (this.doc.equals(doc)) {
 			sel.removeRule(this);
 			final RepositorySessionGroup g = group;
 			group.invokeLater(new Runnable() {
