@@ -735,8 +735,10 @@ public class SyncManager extends DefaultRepositorySessionListener {
                         public void visit(RepositoryFolder f, Object data) {
                             try {
                                 Log.fine("Synchronizing folder " + f.getPath());
-                                synchronizeDocument(
-                                        f.getParentDocument(),
+                                RepositoryFolder p = f.getParentDocument();
+                                if ( p!=null )
+                                    synchronizeDocument(
+                                        p,
                                         f.getName(),
                                         f,inclAnnot);
 
@@ -773,6 +775,8 @@ public class SyncManager extends DefaultRepositorySessionListener {
         public void refreshDocument(RepositoryDocument document, boolean inclAnnot)throws IOException {
 
             Log.fine("Synchronizing document " + document.getPath());
+            if ( document.getParentDocument()==null )
+                return;
             synchronizeDocument(
                 document.getParentDocument(),
                 document.getName(),
