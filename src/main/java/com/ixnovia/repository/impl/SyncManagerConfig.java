@@ -182,7 +182,7 @@ public class SyncManagerConfig implements ListenerConfigurator, XMLSerializable 
         if (syncCreds == null) {
             syncCreds = new UserCredentials();
         }
-        syncCreds.setName(role);
+        syncCreds.setRole(role);
     }
 
     public void setSyncPassword(String passw) {
