@@ -19,6 +19,7 @@ import com.ixnovia.security.impl.NoSuchUserException;
 import com.ixnovia.statemachine.StateMachineException;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Properties;
@@ -77,7 +78,8 @@ public class DbRepositoryHandler extends AbstractRepositoryHandler {
 	}
 
 	/**
-	 * Weak keys let entries go once no one else holds the id, so the cache never keeps documents
+	 * Weak keys and weakly referenced values let entries go once no one else holds the document or
+	 * its id, so the cache never keeps documents
 	 * alive by itself.
 	 */
 	WeakHashMap docCache = new WeakHashMap(200, .8f);
@@ -92,7 +94,8 @@ public class DbRepositoryHandler extends AbstractRepositoryHandler {
 			id = new Integer(id.toString());
 		}
 		try {
-			RepositoryDocument doc = (RepositoryDocument) docCache.get(id);
+			WeakReference ref = (WeakReference) docCache.get(id);
+			RepositoryDocument doc = ref == null ? null : (RepositoryDocument) ref.get();
 			if (doc == null) {
 				int i = ((Integer) id).intValue();
 				if (getAdapter().isDirectory(i)) {
@@ -101,7 +104,7 @@ public class DbRepositoryHandler extends AbstractRepositoryHandler {
 				} else {
 					doc = new DbRepositoryDocument(this, new LazyConfiguration(id, null, false));
 				}
-				docCache.put(id, doc);
+				docCache.put(id, new WeakReference(doc));
 			}
 			return doc;
 		} catch (SQLException e) {
