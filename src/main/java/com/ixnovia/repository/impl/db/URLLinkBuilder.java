@@ -78,7 +78,7 @@ public class URLLinkBuilder implements com.ixnovia.repository.factories.url.URLL
          conf.setUrl(url);
          String driver = urlConfig.getProperties().getProperty("driver");
          // A driver value that is not an alias is passed through unchanged, including null.
-         if(driverAliases.containsKey(driver))
+         if(driver != null && driverAliases.containsKey(driver))
          {
             driver = driverAliases.getProperty(driver);
          }
