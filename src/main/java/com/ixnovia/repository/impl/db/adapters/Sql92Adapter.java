@@ -633,7 +633,7 @@ public final class Sql92Adapter extends DbAdapter {
             blobOut.close();
             conn.commit();
         } catch (IOException e) {
-            ;
+            throw new SQLException(e.getMessage(), e);
         }
     }
 
@@ -653,7 +653,19 @@ public final class Sql92Adapter extends DbAdapter {
             }
             int blob_length = (int)blob.length();
             bytes = new byte[blob_length];
-            blob.getBinaryStream().read(bytes, 0, blob_length);
+            InputStream in = blob.getBinaryStream();
+            try {
+                int off = 0;
+                while (off < blob_length) {
+                    int n = in.read(bytes, off, blob_length - off);
+                    if (n < 0) {
+                        break;
+                    }
+                    off += n;
+                }
+            } finally {
+                in.close();
+            }
         }
         return bytes == null ? new byte[0] : bytes;
     }
