@@ -89,35 +89,35 @@ public class DelegatingHandler extends AbstractRepositoryHandler {
 	}
 
 	/**
-	 * The listener and service lookups below read root directly, so they throw
-	 * NullPointerException until getRootFolder() has been called at least once.
+	 * The listener and service lookups below answer from the mounted repository's handler,
+	 * whether or not getRootFolder() has been called.
 	 */
 	public ActiveSessionListener[] getListeners() {
-		return root.getDelegate().getRepositoryHandler().getListeners();
+		return getMountingPoint().getRepositoryHandler().getListeners();
 	}
 
 	public ActiveSessionListener getListener(String alias) {
-		return root.getDelegate().getRepositoryHandler().getListener(alias);
+		return getMountingPoint().getRepositoryHandler().getListener(alias);
 	}
 
 	public ActiveSessionListener[] getListeners(Class lclass) {
-		return root.getDelegate().getRepositoryHandler().getListeners(lclass);
+		return getMountingPoint().getRepositoryHandler().getListeners(lclass);
 	}
 
 	public Service[] getServices() {
-		return root.getDelegate().getRepositoryHandler().getServices();
+		return getMountingPoint().getRepositoryHandler().getServices();
 	}
 
 	public Service getService(String alias) {
-		return root.getDelegate().getRepositoryHandler().getService(alias);
+		return getMountingPoint().getRepositoryHandler().getService(alias);
 	}
 
 	public Service getServiceById(String sid) throws NoSuchServiceException {
-		return root.getDelegate().getRepositoryHandler().getServiceById(sid);
+		return getMountingPoint().getRepositoryHandler().getServiceById(sid);
 	}
 
 	public boolean hasServiceById(String sid) {
-		return root.getDelegate().getRepositoryHandler().hasServiceById(sid);
+		return getMountingPoint().getRepositoryHandler().hasServiceById(sid);
 	}
 
 	/**
