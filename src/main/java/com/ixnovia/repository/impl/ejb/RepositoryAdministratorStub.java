@@ -99,10 +99,12 @@ public class RepositoryAdministratorStub implements RepositoryAdministrator {
 
   public boolean login(String user) throws NoSuchUserException {
     try{
-      // The proxy returns a new memento on login; a null result means the login failed and also
-      // clears the stored memento.
-      sessionMemento=proxy.login(sessionMemento,user);
-      return sessionMemento!=null;
+      // The proxy returns a new memento on login; a null result means the login failed and the
+      // stored memento is kept.
+      DocumentSessionMemento memento=proxy.login(sessionMemento,user);
+      if(memento!=null)
+        sessionMemento=memento;
+      return memento!=null;
     }
     catch(RemoteException e){
       throw new ActiveSessionException(e);
@@ -112,8 +114,10 @@ public class RepositoryAdministratorStub implements RepositoryAdministrator {
   public boolean login(String user, String pass) throws NoSuchUserException {
     try{
       // As login(user): the server returns a new memento, or null when it refuses the password.
-      sessionMemento=proxy.login(sessionMemento,user,pass.getBytes(StandardCharsets.UTF_8));
-      return sessionMemento!=null;
+      DocumentSessionMemento memento=proxy.login(sessionMemento,user,pass.getBytes(StandardCharsets.UTF_8));
+      if(memento!=null)
+        sessionMemento=memento;
+      return memento!=null;
     }
     catch(RemoteException e){
       throw new ActiveSessionException(e);
