@@ -195,16 +195,8 @@ public class LDAPAdminBridge implements AdminBridge, Service {
         if ("".equals(pass))
             return false;
 
-        if (useCache && loginCache.contains(user + '\0' + pass))//skip LDAP check if already logged on with this password
-            return true;
-        
         try {
-            boolean res = ldap.authenticate(getUserDN(user), pass);
-
-            if (useCache && res)//cache only successful logons
-                loginCache.add(user + '\0' + pass);
-            
-            return res;
+            return ldap.authenticate(getUserDN(user), pass);
         } catch (NamingException e) {
             throw new RuntimeException(e);
         }
@@ -256,7 +248,9 @@ public class LDAPAdminBridge implements AdminBridge, Service {
             attrs.put(IS_ADMIN_ATTR, ("" + adminRole).toUpperCase());
             
             ldap.createEntry("cn=" + role + "," + rolesRoot, attrs);
-            childrenNamesCache.remove(rolesRoot);
+            synchronized (cacheLock) {
+                childrenNamesCache.remove(rolesRoot);
+            }
         } catch (NamingException e) {
             throw new RuntimeException(e);
         }
@@ -265,7 +259,11 @@ public class LDAPAdminBridge implements AdminBridge, Service {
     public void removeRole(String role) throws NoSuchRoleException {
         try {
             ldap.removeEntry("cn=" + role + "," + rolesRoot);
-            childrenNamesCache.remove(rolesRoot);
+            synchronized (cacheLock) {
+                childrenNamesCache.remove(rolesRoot);
+                singleAttrCache.remove("cn=" + role + "," + rolesRoot);
+                multiAttrCache.remove("cn=" + role + "," + rolesRoot);
+            }
         } catch (NamingException e) {
             throw new RuntimeException(e);
         }
@@ -288,6 +286,7 @@ public class LDAPAdminBridge implements AdminBridge, Service {
             if (dr == null)
                 dr = getDefaultDefaultRole();
 
+            roles = new HashSet(roles);
             roles.add(dr);
         }
 
@@ -355,8 +354,10 @@ public class LDAPAdminBridge implements AdminBridge, Service {
     }
 
     String getUserDN(String user) throws NoSuchUserException {
-        if (useCache && nameCache.containsKey(user))
-            return nameCache.get(user);
+        synchronized (cacheLock) {
+            if (useCache && nameCache.containsKey(user))
+                return nameCache.get(user);
+        }
 
         try {
             StringBuffer filterSB = new StringBuffer();
@@ -398,8 +399,10 @@ public class LDAPAdminBridge implements AdminBridge, Service {
 
             String res = userDNs.get(0);
 
-            if (useCache)
-                nameCache.put(user, res);
+            synchronized (cacheLock) {
+                if (useCache)
+                    nameCache.put(user, res);
+            }
 
             return res;
         } catch (NamingException e) {
@@ -462,6 +465,8 @@ public class LDAPAdminBridge implements AdminBridge, Service {
 
         String propsSrc = isUser ? getUserAttribute(entityName, nsAttr) : getRoleAttribute(entityName, nsAttr);
 
+        if (propsSrc == null)
+            return null;
         return new StringReader(propsSrc);
     }
 
@@ -816,8 +821,10 @@ public class LDAPAdminBridge implements AdminBridge, Service {
     }
 
     private Set getChildrenNames(String dn) {
-        if (useCache && childrenNamesCache.containsKey(dn))
-            return childrenNamesCache.get(dn);
+        synchronized (cacheLock) {
+            if (useCache && childrenNamesCache.containsKey(dn))
+                return childrenNamesCache.get(dn);
+        }
         
         try {
             Set children = new HashSet();
@@ -832,8 +839,10 @@ public class LDAPAdminBridge implements AdminBridge, Service {
                 }
             }
 
-            if (useCache)
-                childrenNamesCache.put(dn, children);
+            synchronized (cacheLock) {
+                if (useCache)
+                    childrenNamesCache.put(dn, children);
+            }
 
             return children;
         } catch (NamingException e) {
