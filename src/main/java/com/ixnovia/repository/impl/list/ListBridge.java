@@ -60,8 +60,8 @@ public class ListBridge implements DocumentBridge{
 	}
 
 	public java.io.OutputStream getOutputStream(boolean append) throws IOException {
-		// The append flag is not passed on to the delegate.
-		return delegate.getOutputStream();
+		// The append flag is passed on to the delegate.
+		return delegate.getOutputStream(append);
 	}
 
 	public Object beforeDocumentCreated(String childName) throws IOException {
@@ -152,9 +152,10 @@ public class ListBridge implements DocumentBridge{
 	}
 
 	public Object getAnnotation(String namespace) {
-		// Entries created here are built with a null annotation map, so for those this get throws
-		// NullPointerException before reaching the delegate.
-		Object annot = specData.getDelegateEntry().getAdditionalAnnotations().get (namespace);
+		// Entries created here are built with a null annotation map; for those the lookup falls
+		// through to the delegate.
+		Object annot = specData.getDelegateEntry().getAdditionalAnnotations()==null ? null
+				: specData.getDelegateEntry().getAdditionalAnnotations().get (namespace);
 		if (annot!=null) {
 			return annot;
 		}
