@@ -116,8 +116,8 @@ public class LocalRepositoryDocument extends AbstractDocument implements
 
 	/**
 	 * Order matters: the handler may change the name, and the parent must be resolved before
-	 * docfile changes. The rename result is not checked, so docfile and the configured path move
-	 * to the new name even if the file system rename failed.
+	 * docfile changes. If the file system rename fails, an IOException is thrown and docfile and
+	 * the configured path keep the old name.
 	 */
 	public synchronized void setName(String name) throws IOException {
 		checkActivity(RepositoryDocumentActivity.SET_NAME);
@@ -127,9 +127,10 @@ public class LocalRepositoryDocument extends AbstractDocument implements
 
 		// the parent is looked up before the rename
 		AbstractFolder parent = (AbstractFolder) getParentDocument();
-		super.setName(name);
 		File newFile = new File(docfile.getParentFile(), name);
-		docfile.renameTo(newFile);
+		if (!docfile.renameTo(newFile))
+			throw new IOException("Could not rename " + docfile + " to " + newFile);
+		super.setName(name);
 		docfile = newFile;
 		String path = AbstractRepositoryHandler.constructPath(parent, name);
 		
