@@ -64,6 +64,8 @@ public class DefaultIOFactory extends DefaultRepositorySessionListener{
     protected void putBuffer(RepositoryDocument doc, byte[] buffer) {
         // Replaces any earlier content of the document.
         buffers.put(doc.getId(), buffer);        
+        if (doc instanceof MemoryRepositoryDocument)
+            ((MemoryRepositoryDocument)doc).portion.size = buffer.length;
     }
     
     
