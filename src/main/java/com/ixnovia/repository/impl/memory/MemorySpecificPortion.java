@@ -54,8 +54,23 @@ class MemorySpecificPortion {
         RepositoryDocumentConfiguration config = (RepositoryDocumentConfiguration) document.getConfiguration();
         // The stored full path is rebuilt from the parent path and the new name so it agrees with
         // the map key.
-        config.setFullPath(RepositoryUtils.concatPaths(parent.getPath(), name));
+        String fullPath = RepositoryUtils.concatPaths(parent.getPath(), name);
+        config.setFullPath(fullPath);
+        updateDescendantPaths(document, fullPath);
 
+    }
+
+    private static void updateDescendantPaths(AbstractDocument doc, String path) {
+        if (!(doc instanceof MemoryRepositoryFolder)) {
+            return;
+        }
+        MemoryRepositoryFolder folder = (MemoryRepositoryFolder) doc;
+        for (Object key : folder.docs.keySet()) {
+            AbstractDocument child = (AbstractDocument) folder.docs.get(key);
+            String childPath = RepositoryUtils.concatPaths(path, (String) key);
+            ((RepositoryDocumentConfiguration) child.getConfiguration()).setFullPath(childPath);
+            updateDescendantPaths(child, childPath);
+        }
     }
 
 }
