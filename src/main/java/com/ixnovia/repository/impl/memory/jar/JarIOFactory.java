@@ -286,13 +286,13 @@ public class JarIOFactory extends DefaultIOFactory {
 				String oldPath = doc.getPath();
 				// Every key with the old folder path as prefix is moved under the new path. For
 				// example, "/x/f" becomes "/y/f" when "/x" is renamed to "/y". The prefix test
-				// also matches sibling names such as "/xy/...".
+				// uses the slashed folder key, so sibling names such as "/xy/..." are not moved.
 				Iterator iter = unzipped.entrySet().iterator();
 				Map newItems = new HashMap();
 				while (iter.hasNext()) {
 					Map.Entry entry = (Map.Entry) iter.next();
 					String key = entry.getKey().toString();
-					if (key.startsWith(oldPath)) {
+					if (key.startsWith(path)) {
 						String tail = key.substring(oldPath.length());
 						String newKey = RepositoryUtils.concatPaths(newPath,
 						        tail);
