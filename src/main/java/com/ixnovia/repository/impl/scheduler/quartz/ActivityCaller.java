@@ -116,7 +116,7 @@ public class ActivityCaller
             return Factory.class;
         }
 
-        public class Factory extends AbstractMarshalledObject.Factory
+        public static class Factory extends AbstractMarshalledObject.Factory
         {
             public String getDefaultClass()
             {
