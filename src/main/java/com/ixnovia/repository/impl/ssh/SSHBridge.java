@@ -213,6 +213,7 @@ public class SSHBridge implements DocumentBridge {
 			} else {
 				this.channel.rm(remotePath);
 			}
+			this.docs.values().remove(doc);
 		} catch(SftpException e) {
 			throw createIOException(e);
 		}
