@@ -40,6 +40,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.SocketAddress;
 import java.net.SocketException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -73,7 +74,7 @@ public class NeighbourRepositoryHandler extends AbstractRepositoryHandler {
      * Maps each reply link to its document; only EchoListener adds entries and rebuild clears
      * them.
      */
-    private Map registry=new HashMap();
+    private Map registry=Collections.synchronizedMap(new HashMap());
     private Root root;
 
     /**
@@ -426,16 +427,18 @@ public class NeighbourRepositoryHandler extends AbstractRepositoryHandler {
          */
         @Override
         protected RepositoryDocument[] getDocumentsInternal() throws IOException {
-            // Array size and iteration come from the same map, so concurrent puts from
-            // EchoListener between them can overflow or leave trailing nulls.
-            RepositoryDocument[] docs=new RepositoryDocument[
-                    registry.size()];
-            int i=0;
-            for(Iterator it=registry.entrySet().iterator();it.hasNext();) {
-                Map.Entry entry=(Map.Entry)it.next();
-                docs[i++]=(RepositoryDocument)entry.getValue();
+            // Array size and iteration come from the same map, so both are read while holding
+            // the map's lock to keep EchoListener and rebuild from changing it in between.
+            synchronized(registry) {
+                RepositoryDocument[] docs=new RepositoryDocument[
+                        registry.size()];
+                int i=0;
+                for(Iterator it=registry.entrySet().iterator();it.hasNext();) {
+                    Map.Entry entry=(Map.Entry)it.next();
+                    docs[i++]=(RepositoryDocument)entry.getValue();
+                }
+                return docs;
             }
-            return docs;
         }
 
         /**
