@@ -75,6 +75,12 @@ public class ASTArrayDimsAndInits extends SimpleNode {
                 ArrayObject ao = (ArrayObject) stack.pop();
                 stack.pop();
 
+                // An empty initializer yields no array, so an empty array of the declared
+                // dimension is made instead.
+                if (ao == null) {
+                    ao = new ArrayObjectImpl((Class) clazz, dim);
+                }
+
                 // Rejects a mismatch such as new T[][] { 1, 2 }, where dim is 2 but the
                 // initializer has dimension 1.
                 if (dim != ao.getDimension()) {
