@@ -114,9 +114,9 @@ public class ASTAssignmentOperator extends SimpleNode {
         if (!(lhs instanceof ObjectRef))
           throw new InterpreterException(this, "Left-hand side is not an ObjectRef instance.");
         ObjectRef ref = (ObjectRef) lhs;
-        // lhs is passed still wrapped in its ObjectRef, so assignDataObject is taken only if the
-        // caller's value is itself a DataObject.
-        ref.assign(computeAssignment(lhs, rhs));
+        // lhs is unwrapped from its ObjectRef, so assignDataObject is taken when the
+        // referenced value is a DataObject.
+        ref.assign(computeAssignment(ref.getObject(), rhs));
         stack.push(ref);
       } catch (RScriptException ex) {
         throw new InterpreterException(this, ex);
