@@ -37,13 +37,14 @@ public class ASTCdExpression extends SimpleNode {
         return;
       }
       // A document argument may belong to another repository handler; its session is registered
-      // under its alias if absent before its path becomes the current folder.
+      // under its alias if absent and becomes the current one before its path becomes the current folder.
       if (args[0] instanceof DocumentObject) {
         DocumentObject doc = (DocumentObject) args[0];
         RepositoryHandler session = doc.getDocument().getRepositoryHandler();
         if (RepositoryController.getInstance().getContextGroup().getSession(session.getAlias()) == null) {
           RepositoryController.getInstance().getContextGroup().addSession(session); 
         }
+        RepositoryController.setCurrentSession(RepositoryController.getInstance().getContextGroup().getSession(session.getAlias()));
         RepositoryController.getCurrentSession().setCurrentFolder(doc.getDocument().getPath());
       } else {
         // Any other argument is taken as a path string through toString.
