@@ -1,5 +1,6 @@
 package com.ixnovia.repository.rscript;
 
+import com.ixnovia.marshalling.MarshallingUtils;
 import com.ixnovia.marshalling.objects.OperationMatrix;
 import com.ixnovia.marshalling.objects.RScriptException;
 
@@ -20,7 +21,7 @@ public class ASTConditionalOrExpression extends SimpleNode {
     }
 
     /**
-     * Unlike the AND node, every operand is evaluated; there is no short-circuit once a true value
+     * Like the AND node, evaluation short-circuits; no further operand is evaluated once a true value
      * appears.
      */
     public void interpret() throws InterpreterException {
@@ -34,6 +35,9 @@ public class ASTConditionalOrExpression extends SimpleNode {
             Stack stack = Interpreter.getInterpreter().getStack();
             Object last = stack.pop();
             for (int i = 1; i < childNum; i++) {
+                if (MarshallingUtils.getTrue().equals(last)) {
+                    break;
+                }
                 child = jjtGetChild(i);
                 child.interpret();
                 last = OperationMatrix.conditionalOr(last, stack.pop());
