@@ -28,6 +28,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -46,7 +47,7 @@ public class Interpreter implements NameRegister {
 	 * getWriter can find the enclosing one. The entry is removed when the stack empties so
 	 * finished threads are not kept.
 	 */
-	private static Map/*<Thread,Stack(Interpreter)>*/ threadInterpreters = new HashMap();	
+	private static Map/*<Thread,Stack(Interpreter)>*/ threadInterpreters = Collections.synchronizedMap(new HashMap());	
 	
 	private ASTCompilationUnit unit;
 	private Stack symTablesStack = new Stack();
@@ -243,7 +244,13 @@ public class Interpreter implements NameRegister {
 	 * @throws InterpreterException
 	 */
 	public void interpret(OutputStream output) throws InterpreterException {
-		interpret(new OutputStreamWriter(output));
+		Writer w = new OutputStreamWriter(output);
+		interpret(w);
+		try {
+			w.flush();
+		} catch(IOException e) {
+			throw new InterpreterException(e);
+		}
 	}
 	
 	/**
@@ -273,7 +280,13 @@ public class Interpreter implements NameRegister {
 	 * @param context name register used to resolve undefined variables
 	 */	
 	public void interpret(OutputStream output, NameRegister context) throws InterpreterException {
-		interpret(new OutputStreamWriter(output), context);
+		Writer w = new OutputStreamWriter(output);
+		interpret(w, context);
+		try {
+			w.flush();
+		} catch(IOException e) {
+			throw new InterpreterException(e);
+		}
 	}
 		
 	/**

@@ -27,7 +27,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.io.PrintWriter;
 import java.io.Serializable;
 import java.io.Writer;
 
@@ -124,9 +123,8 @@ public class ClientSideScriptActivityVersion implements ExecutableActivity, Seri
 	        
 	        RepositoryController.addAndMakeCurrent(doc.getRepositoryHandler());
 	        
-	        // Without a metadata stream output goes to System.out. The PrintWriter is not flushed
-	        // here.
-	        ip.interpret(scriptWriter!=null?scriptWriter:new PrintWriter(System.out));
+	        // Without a metadata stream output goes to System.out, flushed after the run.
+	        if (scriptWriter!=null) ip.interpret(scriptWriter); else ip.interpret(System.out);
 	
 	        Marshalled ret = ip.getReturnedObject();
 	        // The result is taken before reset, which may clear it.
