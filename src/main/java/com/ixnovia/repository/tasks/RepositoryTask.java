@@ -84,6 +84,8 @@ public class RepositoryTask implements Task {
 			// A lookup of the task document by id that throws NoSuchActiveException is reported as
 			// NoSuchTaskException. The handler is closed even when the lookup fails.
 			tdoc = tdocLink.createSession(null, null).getCurrentDocument();
+			if (tdoc == null)
+				throw new NoSuchTaskException(tid);
 			tdoc.getRepositoryHandler().getDocumentById(tdoc.getId());
 		} catch (IOException e) {
 			throw new RuntimeException(e);
@@ -194,11 +196,17 @@ public class RepositoryTask implements Task {
 	}
 
 	public void attach(Owner owner) throws NoSuchTaskException, TaskStackException, InterruptedException {
-		// This blocks until any other owner detaches. The owner is set before checkAlive, so a
-		// finished task leaves the mutex held and the owner recorded.
+		// This blocks until any other owner detaches. The owner is set before checkAlive, and a
+		// finished task clears it and releases the mutex again.
 		mutex.acquire();
 		this.owner = owner;
-		checkAlive();
+		try {
+			checkAlive();
+		} catch (NoSuchTaskException e) {
+			this.owner = null;
+			mutex.release();
+			throw e;
+		}
 		tc.pushTask(this, owner);
 	}
 
