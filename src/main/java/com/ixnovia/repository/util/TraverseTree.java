@@ -190,6 +190,9 @@ public class TraverseTree implements RepositoryVisitor {
 
       // hit other entries into the folder
       folder.acceptChildren(this, data);
+      // leave this folder so later siblings see the parent on top
+      originalStack.pop();
+      stack.pop();
 
     } catch (IOException e) {
       // Errors are only printed; the folder's children are then not visited, because
