@@ -55,9 +55,9 @@ public abstract class AbstractConv implements AnnotationVisitor.NamespaceHandler
   private XMLProperties getXMLProperties(File source, String driver) throws CannotCreateTargetNamespaceFolder, CannotInitializeXMLProps {
     File targetNSFolder = new File(targetAnnotFolder, targetNamespace);
     if (!targetNSFolder.exists()) {
-      // mkdir's result is ignored and parent folders are not created, so a missing
-      // targetAnnotFolder only shows up later when the file is created.
-      targetNSFolder.mkdir();
+      // mkdirs' result is ignored, so a folder that cannot be created only shows up
+      // later when the file is created.
+      targetNSFolder.mkdirs();
     }
     File targetAnnot = new File(targetNSFolder, source.getName());
     XMLProperties x = new XMLProperties(new AnnotTargetIOMan(targetAnnot));
