@@ -81,9 +81,10 @@ public class RoleWrapper extends AnnotatedImpl implements Role, Serializable, Co
 
     
     /**
-     * Throws NullPointerException on a nested wrapper, whose supervised array is null.
+     * A nested wrapper, whose supervised array is null, supervises no role.
      */
     public boolean isSupervisedRole(Role role) {
+        if (this.supervised == null) return false;
         final int ll = this.supervised.length;
         for (int i = 0; i < ll; i++) {
             if (this.supervised[i].equals(role)) return true;
@@ -92,6 +93,7 @@ public class RoleWrapper extends AnnotatedImpl implements Role, Serializable, Co
     }
 
     public boolean isSupervisedRole(String role) throws NoSuchRoleException {
+        if (this.supervised == null) return false;
         final int ll = this.supervised.length;
         for (int i = 0; i < ll; i++) {
             if (this.supervised[i].getName().equals(role)) return true;
@@ -105,6 +107,7 @@ public class RoleWrapper extends AnnotatedImpl implements Role, Serializable, Co
      * With includeSpecials true the internal array itself is returned.
      */
     public Role[] getSupervisedRoles(boolean includeSpecials) {
+        if (supervised == null) return new Role[0];
         if (includeSpecials) return supervised;
         final List al = new ArrayList();
         for (int i = 0; i < supervised.length; i++) {
