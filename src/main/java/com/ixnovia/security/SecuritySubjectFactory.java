@@ -6,6 +6,7 @@ import com.ixnovia.repository.RepositoryDocumentActivity;
 
 import java.io.Serializable;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
@@ -75,12 +76,16 @@ public class SecuritySubjectFactory {
         }
 
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-            if (securitySubjectMethods.contains(method)) {
-                return method.invoke(delegate, args);
-            }
+            try {
+                if (securitySubjectMethods.contains(method)) {
+                    return method.invoke(delegate, args);
+                }
 
-            checkSecurity(method);
-            return method.invoke(instance, args);
+                checkSecurity(method);
+                return method.invoke(instance, args);
+            } catch (InvocationTargetException e) {
+                throw e.getTargetException();
+            }
         }
 
         private void checkSecurity(final Method method) throws SecurityException {
