@@ -83,7 +83,7 @@ public class DefaultActivityGuard extends MachineActivityGuard implements Activi
         try {
             PriorityCondition stateCondition = subject.getActiveCondition();
             return (subject.getSecurityAdministrator().getRoles(activity.getId(),
-                    stateCondition.getAlias()));
+                    stateCondition == null ? null : stateCondition.getAlias()));
         }
         catch (NoSuchActivityException e) {
             throw new RuntimeException(e);
