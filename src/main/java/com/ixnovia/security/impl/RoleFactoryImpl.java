@@ -529,9 +529,8 @@ public final class RoleFactoryImpl implements RoleFactory {
         }
         /** {@inheritDoc} */
         public boolean isAdministrator() {
-            // This returns the value cached at construction. A later setAdministrator call goes to
-            // admin through the inherited method, but it does not change what this returns.
-            return isAdmin;
+            // This asks admin each time, so a later setAdministrator call is reflected here.
+            return super.isAdministrator();
         }
         /**
          * Special roles never have a supervised role.<br>
