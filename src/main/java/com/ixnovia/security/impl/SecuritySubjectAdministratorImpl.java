@@ -143,6 +143,7 @@ public class SecuritySubjectAdministratorImpl extends StateMachineAdministratorI
 
     public void updateCondition(String alias, String newAlias, String expression, int priority)
             throws StateMachineAdministratorException, NoSuchStateCondition, StateConditionException {
+        this.checkSecurity(SecuritySubjectActivity.ADMINISTRATE);
         super.updateCondition(alias, newAlias, expression, priority);
     }
 
