@@ -432,7 +432,7 @@ public class SecuritySubjectConfigurationImpl extends StateMachineConfigurationI
             wr.write("\t</activities>");
 
 
-            Set conditions = new LinkedHashSet(getConditions());
+            Set conditions = prepareConditions();
             if (conditions.isEmpty()) {
                 conditions.add(PriorityConditionImpl.DEFAULT_CONDITION);
             }
