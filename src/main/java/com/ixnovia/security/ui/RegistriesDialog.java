@@ -334,7 +334,7 @@ public JComponent $$$getRootComponent$$$() { return main; }
 		public void valueChanged(ListSelectionEvent e)
 		{
 			int row = entries.getSelectedRow();
-			Object act = entries.getModel().getValueAt(row, 0);
+			Object act = row < 0 ? null : entries.getModel().getValueAt(row, 0);
 			if(act instanceof Annotated)
 			{
 				annotEditor.setAnnotated((Annotated)act);
