@@ -1040,9 +1040,10 @@ public final class SecuritySubjectDialog extends javax.swing.JDialog {
             RepositoryController.attach(ctxGroup);
             try {
 
-                // The cast works only when this dialog's owner window is a Frame.
+                // An owner window that is not a Frame is replaced by no owner.
+                java.awt.Window w = SwingUtilities.windowForComponent(SecuritySubjectDialog.this);
                 StateConditionDialog scd = new StateConditionDialog(
-                    (java.awt.Frame)SwingUtilities.windowForComponent(SecuritySubjectDialog.this));
+                    w instanceof java.awt.Frame ? (java.awt.Frame)w : null);
                 scd.setVisible(true);
                 if (!scd.isOk) {
                     return;
@@ -1127,8 +1128,9 @@ public final class SecuritySubjectDialog extends javax.swing.JDialog {
             if (column == null) {
                 return;
             }
+            java.awt.Window w = SwingUtilities.windowForComponent(SecuritySubjectDialog.this);
             StateConditionDialog scd = new StateConditionDialog(
-                (java.awt.Frame)SwingUtilities.windowForComponent(SecuritySubjectDialog.this), column.sc);
+                w instanceof java.awt.Frame ? (java.awt.Frame)w : null, column.sc);
             scd.setVisible(true);
             if (!scd.isOk) {
                 return;
