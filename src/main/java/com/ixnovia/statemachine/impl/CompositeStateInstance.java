@@ -193,6 +193,7 @@ public class CompositeStateInstance extends AbstractStateInstance implements Sta
 					subvi.leave(context, ct);
 			}
 		}
+		completionCounter = 0;
 		super.leave(context, ct);
 		return true;
 	}
