@@ -96,6 +96,7 @@ public class ModelReference extends AnnotatedImpl implements Entity,StateMachine
 			}else
 				throw new IllegalArgumentException(
 					LINK_ANNOTATION_NAMESPACE + " annotation namespace accepts document link only.");
+			delegate = null;
 			fireAnnotationSet(namespace, null, annotation);
 		}else if(PATH_ANNOTATION_NAMESPACE.equals(namespace)){
 			if(annotation == null)
@@ -105,6 +106,7 @@ public class ModelReference extends AnnotatedImpl implements Entity,StateMachine
 			else
 				throw new IllegalArgumentException(
 					PATH_ANNOTATION_NAMESPACE + " annotation namespace accepts document link only.");
+			delegate = null;
 			fireAnnotationSet(namespace, null, annotation);
 		}else if(DIAGRAM_IMAGE_NAMESPACE.equals(namespace)){
 			if(annotation == null)
@@ -118,6 +120,7 @@ public class ModelReference extends AnnotatedImpl implements Entity,StateMachine
 			fireAnnotationSet(namespace, null, annotation);
 		}else if(SMMODEL_ANNOTATION_NAMESPACE.equals(namespace)){
 			smmodel = annotation.toString();
+			delegate = null;
 			fireAnnotationSet(namespace, null, annotation);
 		}else
 			super.setAnnotation(namespace, annotation);
