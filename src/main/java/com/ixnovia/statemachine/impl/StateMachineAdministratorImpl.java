@@ -810,7 +810,13 @@ public class StateMachineAdministratorImpl
             final Object[] paramsArray= MarshallingUtils.convertArgumentsToArray(params);
             // A transition without a trigger is a completion transition: the completion of its
             // active source state is dispatched.
-            if(event == null) return active.dispatchEvent(completion());
+            if(event == null) {
+                Action completion= completion();
+                if(completion == null) throw new ExecutableActivityException(
+                    "Activity "+getName()+" has no active source state"
+                );
+                return active.dispatchEvent(completion);
+            }
             // Only call and signal triggers yield an action; for other triggers the action is null
             // and is passed to dispatchEvent as is.
             Action action= (Action)event.accept(
