@@ -123,7 +123,11 @@ public class UMLModelRegistry implements Registry, AnnotatedListener {
 	private static Model parse(InputStream in) throws IOException {
 		try {
 			XMI_1_1_Handler handler = new XMI_1_1_Handler();
-			SAXParserFactory.newInstance().newSAXParser().parse(in, handler);
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.newSAXParser().parse(in, handler);
 			return handler.getModel();
 		} catch (IOException e) {
 			throw e;
