@@ -5,6 +5,7 @@ import com.ixnovia.util.Log;
 
 import java.rmi.RemoteException;
 import java.util.HashMap;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -27,7 +28,7 @@ public class TaskControllerStub extends TaskController {
         facade = ctrlHome.create();
     }
 
-    Map owners2thread = new HashMap();
+    Map owners2thread = Collections.synchronizedMap(new HashMap());
 
     Owner getThreadBoundOwner() {
         Owner owner;
@@ -52,7 +53,7 @@ public class TaskControllerStub extends TaskController {
         } catch (RemoteException e) {
             throw new RuntimeException(e.getCause());
         } catch (NoSuchTaskException e) {
-            throw new RuntimeException(e.getCause());
+            throw new RuntimeException(e);
         }
     }
 
@@ -64,7 +65,7 @@ public class TaskControllerStub extends TaskController {
         } catch (RemoteException e) {
             throw new RuntimeException(e.getCause());
         } catch (NoSuchTaskException e) {
-            throw new RuntimeException(e.getCause());
+            throw e;
         }
     }
 
@@ -76,7 +77,7 @@ public class TaskControllerStub extends TaskController {
         } catch (RemoteException e) {
             throw new RuntimeException(e.getCause());
         } catch (NoSuchTaskException e) {
-            throw new RuntimeException(e.getCause());
+            throw new RuntimeException(e);
         }
     }
 
@@ -88,7 +89,7 @@ public class TaskControllerStub extends TaskController {
         } catch (RemoteException e) {
             throw new RuntimeException(e.getCause());
         } catch (NoSuchTaskException e) {
-            throw new RuntimeException(e.getCause());
+            throw e;
         }
     }
 
@@ -100,7 +101,7 @@ public class TaskControllerStub extends TaskController {
         } catch (RemoteException e) {
             throw new RuntimeException(e.getCause());
         } catch (NoSuchTaskException e) {
-            throw new RuntimeException(e.getCause());
+            throw new RuntimeException(e);
         }
     }
 
@@ -117,7 +118,7 @@ public class TaskControllerStub extends TaskController {
         } catch (RemoteException e) {
             throw new RuntimeException(e.getCause());
         } catch (NoSuchTaskException e) {
-            throw new RuntimeException(e.getCause());
+            throw new RuntimeException(e);
         }
     }
 
