@@ -49,11 +49,14 @@ public class TaskMDB implements MessageDrivenBean, MessageListener {
             	task = new DummyTask(descr, idata);
             task.attach();
             
-            Log.deb("Asynchrounous task (" + descr + ") started.");
-            Object result = exec.execute(task, uc, idata);
-            if(result != null) task.setData(result);
-            task.finish();
-            task.detach();
+            try {
+                Log.deb("Asynchrounous task (" + descr + ") started.");
+                Object result = exec.execute(task, uc, idata);
+                if(result != null) task.setData(result);
+            } finally {
+                task.finish();
+                task.detach();
+            }
             
             Log.deb("Asynchrounous task (" + descr + ") finished.");
         } catch (Exception e) {
