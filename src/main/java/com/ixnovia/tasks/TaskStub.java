@@ -65,7 +65,7 @@ public class TaskStub implements Task {
         } catch (RemoteException e) {
             throw new RuntimeException(e.getCause());
         } catch (NoSuchTaskException e) {
-            throw new RuntimeException(e.getCause());
+            throw new RuntimeException(e);
         }
     }
 
@@ -82,7 +82,7 @@ public class TaskStub implements Task {
             }
             throw new RuntimeException(e.getCause());
         } catch (NoSuchTaskException e) {
-            throw new RuntimeException(e.getCause());
+            throw new RuntimeException(e);
         }
     }
 
@@ -92,7 +92,7 @@ public class TaskStub implements Task {
         } catch (RemoteException e) {
             throw new RuntimeException(e.getCause());
         } catch (NoSuchTaskException e) {
-            throw new RuntimeException(e.getCause());
+            throw new RuntimeException(e);
         }
     }
 
@@ -102,7 +102,7 @@ public class TaskStub implements Task {
         } catch (RemoteException e) {
             throw new RuntimeException(e.getCause());
         } catch (NoSuchTaskException e) {
-            throw new RuntimeException(e.getCause());
+            throw new RuntimeException(e);
         }
     }
 
@@ -112,7 +112,7 @@ public class TaskStub implements Task {
         } catch (RemoteException e) {
             throw new RuntimeException(e.getCause());
         } catch (NoSuchTaskException e) {
-            throw new RuntimeException(e.getCause());
+            throw e;
         }
     }
 
@@ -131,7 +131,7 @@ public class TaskStub implements Task {
         } catch (RemoteException e) {
             throw new RuntimeException(e.getCause());
         } catch (NoSuchTaskException e) {
-            throw new RuntimeException(e.getCause());
+            throw new RuntimeException(e);
         }
     }
 
@@ -141,7 +141,7 @@ public class TaskStub implements Task {
         } catch (RemoteException e) {
             throw new RuntimeException(e.getCause());
         } catch (NoSuchTaskException e) {
-            throw new RuntimeException(e.getCause());
+            throw new RuntimeException(e);
         }
     }
 
@@ -151,7 +151,7 @@ public class TaskStub implements Task {
         } catch (RemoteException e) {
             throw new RuntimeException(e.getCause());
         } catch (NoSuchTaskException e) {
-            throw new RuntimeException(e.getCause());
+            throw new RuntimeException(e);
         }
     }
 
@@ -208,7 +208,7 @@ public class TaskStub implements Task {
         } catch (RemoteException e) {
             throw new RuntimeException(e.getCause());
         } catch (NoSuchTaskException e) {
-            throw new RuntimeException(e.getCause());
+            throw new RuntimeException(e);
         }
     }
 
@@ -246,7 +246,7 @@ public class TaskStub implements Task {
         } catch (RemoteException e) {
             throw new RuntimeException(e.getCause());
         } catch (NoSuchTaskException e) {
-            throw new RuntimeException(e.getCause());
+            throw new RuntimeException(e);
         }
     }
 
@@ -256,7 +256,7 @@ public class TaskStub implements Task {
         } catch (RemoteException e) {
             throw new RuntimeException(e.getCause());
         } catch (NoSuchTaskException e) {
-            throw new RuntimeException(e.getCause());
+            throw new RuntimeException(e);
         }
     }
 
@@ -266,7 +266,7 @@ public class TaskStub implements Task {
         } catch (RemoteException e) {
             throw new RuntimeException(e.getCause());
         } catch (NoSuchTaskException e) {
-            throw new RuntimeException(e.getCause());
+            throw new RuntimeException(e);
         }
     }
 
@@ -276,7 +276,7 @@ public class TaskStub implements Task {
         } catch (RemoteException e) {
             throw new RuntimeException(e.getCause());
         } catch (NoSuchTaskException e) {
-            throw new RuntimeException(e.getCause());
+            throw new RuntimeException(e);
         }
     }
 
@@ -286,7 +286,7 @@ public class TaskStub implements Task {
         } catch (RemoteException e) {
             throw new RuntimeException(e.getCause());
         } catch (NoSuchTaskException e) {
-            throw new RuntimeException(e.getCause());
+            throw new RuntimeException(e);
         }
     }
 
@@ -296,7 +296,7 @@ public class TaskStub implements Task {
         } catch (RemoteException e) {
             throw new RuntimeException(e.getCause());
         } catch (NoSuchTaskException e) {
-            throw new RuntimeException(e.getCause());
+            throw new RuntimeException(e);
         }
     }
 }
