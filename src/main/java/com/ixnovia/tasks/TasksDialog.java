@@ -87,7 +87,7 @@ public class TasksDialog extends JDialog {
             return new TasksDialog((Frame)null, tc, uc);
         }
 
-        Window w = SwingUtilities.windowForComponent(owner);
+        Window w = (owner instanceof Window) ? (Window)owner : SwingUtilities.windowForComponent(owner);
         if (w instanceof Frame) {
             return new TasksDialog((Frame)w, tc, uc);
         } else
