@@ -33,11 +33,10 @@ public class TaskJob implements Job {
 	 */	
 	public void execute(JobExecutionContext jobExecutionContext)
 			throws JobExecutionException {
-		// The connection, session and sender are closed only on success; when send throws, they
-		// stay open.
+		// The connection is closed in the finally block, which also closes its session and sender.
 		Queue queue;
         QueueSession queueSession;
-        QueueConnection queueConnection;
+        QueueConnection queueConnection = null;
         QueueSender queueSender;
         TaskQueueConnectionFactory conFact;
 
@@ -62,7 +61,7 @@ public class TaskJob implements Job {
 			ObjectMessage omsg = TaskMessageFactory.create(queueSession, execClass, uc, initData, descr, persistentTaskData);
 			queueSender.send(omsg);
 			
-			// The connection is stopped but never closed, and the session is not closed either.
+			// The connection is stopped here and closed in the finally block, which also closes the session.
 			queueConnection.stop();
 			queueSender.close();
 			
@@ -72,6 +71,14 @@ public class TaskJob implements Job {
 		} catch (ClassNotFoundException e) {
 			Log.err(e);
 			throw new JobExecutionException(e);
+		} finally {
+			if (queueConnection != null) {
+				try {
+					queueConnection.close();
+				} catch (JMSException e) {
+					Log.err(e);
+				}
+			}
 		}
 	}
 	
