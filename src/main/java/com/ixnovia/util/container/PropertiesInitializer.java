@@ -66,9 +66,10 @@ public class PropertiesInitializer implements Initializer {
         for ( Iterator iter = props.entrySet().iterator(); iter.hasNext(); ) {
             Map.Entry entry = ( Map.Entry ) iter.next();
             String prop = entry.getKey().toString();
-            // Any key sharing the prefix as a plain string matches, so prefix "a" also picks up
-            // keys beginning "ab".
-            if ( prop.startsWith( prefix ) ) {
+            // A key matches only when the prefix ends at a dot boundary, so prefix "a" does not
+            // pick up keys beginning "ab".
+            if ( prop.startsWith( prefix ) && ( prefix.length() == 0 || prefix.endsWith( "." )
+                    || prop.length() == prefix.length() || prop.charAt( prefix.length() ) == '.' ) ) {
                 String arg = prop.substring( prefix.length() );
                 // The bare prefix key holds the class name, not a property.
                 if ( "".equals( arg ) ) {
