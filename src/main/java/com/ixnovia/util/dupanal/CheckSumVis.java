@@ -20,8 +20,7 @@ public class CheckSumVis implements ClasspathAnalyzer.Visitor {
             return;
         }
         System.out.println(moduleDoc.getPath());
-        try {
-            InputStream input = moduleDoc.getInputStream();
+        try (InputStream input = moduleDoc.getInputStream()) {
             int checkSum = 0;
             // XOR of all bytes kept in an int. Bytes are sign-extended, so negative bytes flip the
             // high bits as well. Content that differs only in byte order gives the same checksum.
