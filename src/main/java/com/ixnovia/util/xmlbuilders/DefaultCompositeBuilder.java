@@ -140,8 +140,8 @@ public class DefaultCompositeBuilder extends AbstractComponentBuilder implements
         for(Iterator iterator = result.iterator(); iterator.hasNext();)
         {
             ComponentBuilder cb = (ComponentBuilder) iterator.next();
-            // A child with a null element throws here.
-            if(cb.getElement().equals(key))
+            // A child with a null element never matches.
+            if(cb.getElement() != null && cb.getElement().equals(key))
             {
                 if(i == index)
                 {
@@ -162,7 +162,7 @@ public class DefaultCompositeBuilder extends AbstractComponentBuilder implements
         for(Iterator iterator = result.iterator(); iterator.hasNext();)
         {
             ComponentBuilder cb = (ComponentBuilder) iterator.next();
-            if(cb.getElement().equals(key))
+            if(cb.getElement() != null && cb.getElement().equals(key))
             {
                 res.add(cb);
             }
@@ -176,7 +176,7 @@ public class DefaultCompositeBuilder extends AbstractComponentBuilder implements
         for(Iterator iterator = result.iterator(); iterator.hasNext();)
         {
             ComponentBuilder cb = (ComponentBuilder) iterator.next();
-            if(cb.getElement().equals(key))
+            if(cb.getElement() != null && cb.getElement().equals(key))
             {
                 res = cb;
             }
