@@ -46,8 +46,8 @@ public class SAXDirector extends DefaultHandler implements Director
             throw new DirectorException(e);
         } catch (SAXException e)
         {
-            // Only the wrapped cause is passed on; for a plain parse error that cause is null.
-            throw new DirectorException(e.getException());
+            // The wrapped cause is passed on when present; otherwise the parse error itself.
+            throw new DirectorException(e.getException() != null ? e.getException() : e);
         } catch (IOException e)
         {
             throw new DirectorException(e);
