@@ -35,6 +35,18 @@ public class MarshallingTest {
     }
 
     @Test
+    public void objectsReadOneByOneAfterLineBreaks() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write('\n');
+        MarshallingUtils.marshallToStream(MarshallingUtils.newStringObject("first"), out, "UTF-8");
+        out.write('\n');
+        MarshallingUtils.marshallToStream(MarshallingUtils.newIntegerObject(2), out, "UTF-8");
+        Object[] objects = UnmarshallFactory.newInstance().unmarshallObjects(new ByteArrayInputStream(out.toByteArray()), 2);
+        assertEquals("first", objects[0].toString());
+        assertEquals(Integer.valueOf(2), ((IntegerObject) objects[1]).getInteger());
+    }
+
+    @Test
     public void malformedXmlIsRefused() {
         try {
             UnmarshallFactory.newInstance().unmarshall(new ByteArrayInputStream("<object class=".getBytes()));

@@ -59,6 +59,7 @@ public abstract class RepositoryOperationsTestBase {
         os.close();
         annotate(doc, "ns", "note");
         doc.setName("y.txt");
+        assertEquals("/a/b/y.txt", doc.getPath());
 
         RepositoryDocument y = session.getDocument("/a/b/y.txt");
         assertEquals("hello world", RepositoryUtils.readString(y));

@@ -153,12 +153,14 @@ public class ScriptTest {
 				+ "  int x = 5;\n"
 				+ "  int y = x++ + ++x;\n"
 				+ "  do { x = x - 4; } while (x > 0);\n"
-				+ "  echo \" \" + r + \" \" + n + \" \" + y + \" \" + x;\n"
+				+ "  int k = 0;\n"
+				+ "  if (true || ++k > 0) k = k * 10;\n"
+				+ "  echo \" \" + r + \" \" + n + \" \" + y + \" \" + x + \" \" + k;\n"
 				+ "  if (x < 0) return;\n"
 				+ "  echo \"unreached\";\n"
 				+ "}\n");
 
-		assertEquals("12 11 true yes a.a.bc.cc. 3 12 -1", out.toString());
+		assertEquals("12 11 true yes a.a.bc.cc. 3 12 -1 0", out.toString());
 		// a void activity, left by a bare return, leaves nothing on the stack
 		assertTrue(ret instanceof NullObject);
 	}

@@ -80,7 +80,9 @@ public class DbRepositoryTest extends RepositoryOperationsTestBase {
     public void documentsAndFolders() throws Exception {
         RepositoryFolder dir = session.getRootFolder().createFolder("a/b");
         annotate(write(dir, "x.txt", "hello"), "ns", "note");
-        session.getDocument("/a/b/x.txt").setName("y.txt");
+        RepositoryDocument x = session.getDocument("/a/b/x.txt");
+        x.setName("y.txt");
+        assertEquals("/a/b/y.txt", x.getPath());
         RepositoryDocument secret = write(dir, "s.txt", "secret text");
         encrypt(secret, "pw");
         assertEquals("secret text", RepositoryUtils.readString(secret));

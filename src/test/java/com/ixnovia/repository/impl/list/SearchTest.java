@@ -114,6 +114,7 @@ public class SearchTest {
     @Test
     public void findsDocumentsByName() throws Exception {
         assertEquals("[/a.txt, /sub/b.txt, /sub/deep/d.txt]", list(search(names("*.txt"), true, null, null)));
+        assertEquals("[/a.txt, /sub/b.txt, /sub/deep/d.txt]", list(search(names("*t"), true, null, null)));
         NameFilter regex = new NameFilter();
         regex.setPositive("[a-c]\\..*");
         assertEquals("[/a.txt, /sub/b.txt, /sub/c.xml]", list(search(regex, true, null, null)));

@@ -35,10 +35,13 @@ public class MemoryRepositoryTest extends RepositoryOperationsTestBase {
         assertEquals(5, session.getDocument("/dir/a.txt").getSize());
         assertEquals(-1, session.getDocument("/dir/empty.txt").getSize());
         assertEquals("", RepositoryUtils.readString(empty));
+        RepositoryUtils.setContent(empty, "abc");
+        assertEquals(3, empty.getSize());
 
         // a renamed folder keeps its documents' content; a new document on the old path starts empty
         dir.setName("moved");
         assertEquals("12345", RepositoryUtils.readString(session.getDocument("/moved/a.txt")));
+        assertEquals("/moved/a.txt", session.getDocument("/moved/a.txt").getPath());
         RepositoryDocument again = session.getRootFolder().createFolder("dir").createDocument("a.txt");
         assertEquals("", RepositoryUtils.readString(again));
 

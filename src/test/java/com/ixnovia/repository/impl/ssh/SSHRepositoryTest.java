@@ -2,6 +2,7 @@ package com.ixnovia.repository.impl.ssh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -107,6 +108,7 @@ public class SSHRepositoryTest {
             assertEquals("[c.txt]", names((RepositoryFolder) session.getDocument("/dir")));
 
             dir.deleteDocument(session.getDocument("/dir/c.txt"));
+            assertNull(session.getDocument("/dir/c.txt"));
             root.deleteDocument(session.getDocument("/dir"));
             assertFalse(new File(remote, "dir").exists());
             assertEquals("[a.txt]", names(root));

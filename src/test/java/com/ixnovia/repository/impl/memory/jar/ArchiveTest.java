@@ -77,6 +77,13 @@ public class ArchiveTest {
         repack(session);
         assertEquals("{b.txt=B2, dir/=, dir/a.txt=A, dir/c.txt=C}", jarEntries(file("lib.jar")).toString());
         assertTrue(JarIOFactory.get(session).wasModified());
+
+        // renaming a folder leaves a sibling whose name starts with the same letters
+        RepositoryUtils.setContent(session.getRootFolder().createFolder("dirt").createDocument("d.txt"), "D");
+        repack(session);
+        session.getDocument("/dir").setName("lib");
+        repack(session);
+        assertEquals("{b.txt=B2, dirt/=, dirt/d.txt=D, lib/=, lib/a.txt=A, lib/c.txt=C}", jarEntries(file("lib.jar")).toString());
     }
 
     @Test
