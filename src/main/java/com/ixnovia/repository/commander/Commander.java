@@ -86,7 +86,7 @@ public class Commander implements CommanderContext
     private final RepositorySessionGroup savedDefaultGroup;
     public boolean isOk;
     private DefaultRepositoryProxy proxy;
-    WindowHost kockopes;
+    WindowHost windowHost;
     //The panel on which the Commander will be initialized.
     private JPanel commanderPanel;
     private Map quickLinks = new LinkedHashMap();
@@ -122,9 +122,9 @@ public class Commander implements CommanderContext
         public CommanderFrame(DocumentLink link, boolean single)
         {
             super("Repository Commander 1.5");
-            // kockopes must be assigned before init, because init and prepareMenu add the content,
+            // windowHost must be assigned before init, because init and prepareMenu add the content,
             // menu and listener through it.
-            kockopes = this;
+            windowHost = this;
             init(single);
             setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
             // Initial focus goes to the left list, the primary one, and not to the first toolbar
@@ -148,7 +148,7 @@ public class Commander implements CommanderContext
         public CommanderDialog(Frame parent, boolean single, boolean modal)
         {
             super(parent, "Repository Commander 1.5", modal);
-            kockopes = this;
+            windowHost = this;
             init(single);
             setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
             setFocusTraversalPolicy(new LayoutFocusTraversalPolicy()
@@ -170,7 +170,7 @@ public class Commander implements CommanderContext
         public CommanderDialog(Dialog parent, boolean single, boolean modal)
         {
             super(parent, "Repository Commander 1.5", modal);
-            kockopes = this;
+            windowHost = this;
             init(single);
             pack();
             setLocationRelativeTo(parent);
@@ -231,12 +231,12 @@ public class Commander implements CommanderContext
 
     public Dialog getDialog()
     {
-        return kockopes instanceof Dialog ? (Dialog) kockopes : null;
+        return windowHost instanceof Dialog ? (Dialog) windowHost : null;
     }
 
     public Frame getFrame()
     {
-        return kockopes instanceof Frame ? (Frame) kockopes : null;
+        return windowHost instanceof Frame ? (Frame) windowHost : null;
     }
 
     public JPanel getPanel()
@@ -354,17 +354,17 @@ public class Commander implements CommanderContext
     {
         // The main panel always gets a toolbar and a bottom panel when hosted in a window. The
         // panel-only constructors make these optional.
-        kockopes.getContentPane().add(initMainPanel(single, new JPanel(new BorderLayout()), true, true));
+        windowHost.getContentPane().add(initMainPanel(single, new JPanel(new BorderLayout()), true, true));
 
         prepareMenu();
 
-        kockopes.addWindowListener(new WindowAdapter()
+        windowHost.addWindowListener(new WindowAdapter()
         {
             public void windowClosing(WindowEvent e)
             {
                 // Only the frame asks for confirmation through exitCommander. A dialog closes as
                 // Cancel, so no link is recorded.
-                if (kockopes instanceof JFrame)
+                if (windowHost instanceof JFrame)
                     exitCommander();
                 else
                     closeCommander(false);
@@ -380,7 +380,7 @@ public class Commander implements CommanderContext
     {
         try
         {
-            kockopes.setVisible(false);
+            windowHost.setVisible(false);
             if (isOk)
             {
                 // OK records a link to the current document of the focused list's current session.
@@ -400,7 +400,7 @@ public class Commander implements CommanderContext
             RepositoryController.getInstance().setContextGroup(savedDefaultGroup);
             // A standalone frame ends the whole JVM here, even when closing threw. Dialogs and
             // panels leave the host application running.
-            if (kockopes instanceof CommanderFrame)
+            if (windowHost instanceof CommanderFrame)
                 System.exit(0);
         }
     }
@@ -409,7 +409,7 @@ public class Commander implements CommanderContext
     {
         // Answer 1 is NO_OPTION, so No aborts the exit. Closing the confirm box returns -1, which
         // falls through and exits.
-        if (JOptionPane.showConfirmDialog(kockopes != null ? kockopes.getContentPane() : commanderPanel,
+        if (JOptionPane.showConfirmDialog(windowHost != null ? windowHost.getContentPane() : commanderPanel,
                 "Are you sure to close Commander?", "Close Commander", JOptionPane.YES_NO_OPTION) == 1)
         {
             return;
@@ -420,8 +420,8 @@ public class Commander implements CommanderContext
             // The exiting flag is set before the list is closed, so the panel can tell shutdown
             // apart from an ordinary close.
             leftPanel.isExiting = true;
-            if (kockopes != null)
-                kockopes.setVisible(false);
+            if (windowHost != null)
+                windowHost.setVisible(false);
             leftPanel.getList().close();
 
             if (rightPanel != null)
@@ -435,7 +435,7 @@ public class Commander implements CommanderContext
         finally
         {
             RepositoryController.getInstance().setContextGroup(savedDefaultGroup);
-            if (kockopes instanceof CommanderFrame)
+            if (windowHost instanceof CommanderFrame)
                 System.exit(0);
         }
     }
@@ -519,7 +519,7 @@ public class Commander implements CommanderContext
     private void prepareMenu()
     {
         JMenuBar menuBar = new JMenuBar();
-        kockopes.setJMenuBar(menuBar);
+        windowHost.setJMenuBar(menuBar);
 
         // File menu.
         JMenu menu = new JMenu("File");
@@ -585,7 +585,7 @@ public class Commander implements CommanderContext
                 // The focus owner is saved before the console is shown. Afterwards the Commander
                 // window is made visible again and focus goes back to that component, later on the
                 // event thread.
-                final Component comp = kockopes.getFocusOwner();
+                final Component comp = windowHost.getFocusOwner();
                 Console.setParentComponent(comp);
 
                 Console con = Console.getConsole();
@@ -601,7 +601,7 @@ public class Commander implements CommanderContext
                 {
                     public void run()
                     {
-                        kockopes.setVisible(true);
+                        windowHost.setVisible(true);
                         comp.requestFocusInWindow();
                     }
                 });
@@ -764,10 +764,10 @@ public class Commander implements CommanderContext
         button.setFocusable(false);
         panel.add(button);
 
-        // kockopes is already set by the window constructor before init runs, so dialogs get OK
-        // and Cancel while frames get Exit. In panel mode kockopes is null, and the Exit branch is
+        // windowHost is already set by the window constructor before init runs, so dialogs get OK
+        // and Cancel while frames get Exit. In panel mode windowHost is null, and the Exit branch is
         // taken.
-        if (kockopes instanceof JDialog)
+        if (windowHost instanceof JDialog)
         {
             JButton btn;
             btn = new JButton("OK");
@@ -862,7 +862,7 @@ public class Commander implements CommanderContext
             cmd = Commander.createCommanderFrame(RepositoryController.getCurrentDocument().createDocumentLink(), false);
         }
 
-        cmd.kockopes.setVisible(true);
+        cmd.windowHost.setVisible(true);
     }
 
     private interface WindowHost
