@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * R26: HelloWorldActivity listed in /.security/JavaClassActivities.xml is resolved by the
+ * HelloWorldActivity listed in /.security/JavaClassActivities.xml is resolved by the
  * JavaClassActivityRegistry, added to a document and run on it.
  */
 public class HelloWorldActivityTest {

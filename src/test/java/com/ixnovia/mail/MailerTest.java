@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * R20: MailerEJB sends a mail with an attachment from the caller's address, which UserTreeEJB
+ * MailerEJB sends a mail with an attachment from the caller's address, which UserTreeEJB
  * reads from the caller's properties in the server's repository, to an SMTP server on loopback.
  */
 public class MailerTest {

@@ -13,7 +13,7 @@ import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
-/** R17: objects to XML and back. */
+/** Objects to XML and back. */
 public class MarshallingTest {
 
     @Test

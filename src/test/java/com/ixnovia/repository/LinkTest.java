@@ -30,7 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** R7: link documents and repository URLs open sessions on their targets. */
+/** Link documents and repository URLs open sessions on their targets. */
 public class LinkTest {
 
     @Rule

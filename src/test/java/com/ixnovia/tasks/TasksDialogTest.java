@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * R19's TasksDialog over a RepositoryTaskController whose working folder is in a repository made in
+ * TasksDialog over a RepositoryTaskController whose working folder is in a repository made in
  * the test.
  */
 public class TasksDialogTest {

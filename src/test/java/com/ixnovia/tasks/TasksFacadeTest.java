@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * R19 (remote part): TaskControllerStub works on the tasks of the server's repository through
+ * TaskControllerStub works on the tasks of the server's repository through
  * TasksFacadeEJB, deployed in util.ejbmocks with the server's repository link.
  */
 public class TasksFacadeTest {

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * R18: marshalled objects over the stream, datagram and multicast senders and receivers, and mrmi
+ * Marshalled objects over the stream, datagram and multicast senders and receivers, and mrmi
  * remote calls, all on loopback (the messaging settings that the build gives every test run).
  */
 public class MessagingTest {

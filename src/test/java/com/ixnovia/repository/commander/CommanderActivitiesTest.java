@@ -43,7 +43,7 @@ import org.junit.rules.TemporaryFolder;
 import org.ujac.ui.editor.TextArea;
 
 /**
- * C13 activities of the popup menu and C16 console, in a Commander on a secured local
+ * Activities of the popup menu and the console, in a Commander on a secured local
  * repository (logged in as its admin) with a scheduler service, made in the test.
  */
 public class CommanderActivitiesTest {
@@ -137,7 +137,7 @@ public class CommanderActivitiesTest {
         return p;
     }
 
-    /** C13: the popup's executable, filter, service, transition and security activities. */
+    /** The popup's executable, filter, service, transition and security activities. */
     @Test
     public void popupActivities() throws Exception {
         final CommanderList left = left(cmd);
@@ -237,7 +237,7 @@ public class CommanderActivitiesTest {
         assertFalse(session.getIdentity("ann").isEnabled());
     }
 
-    /** C16: View > Show/Hide Console shows the console, and a script run from the popup writes there. */
+    /** View > Show/Hide Console shows the console, and a script run from the popup writes there. */
     @Test
     public void console() throws Exception {
         focus(left(cmd));

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * C12 archives in a Commander on a local repository made in the test.
+ * Archives in a Commander on a local repository made in the test.
  */
 public class CommanderArchiveTest {
 

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * C1 browsing in a Commander on a local repository made in the test.
+ * Browsing in a Commander on a local repository made in the test.
  */
 public class CommanderBrowseTest {
 

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * C2 to C6: the function keys and the selection on a local repository made in the test; the left
+ * The function keys and the selection on a local repository made in the test; the left
  * pane shows /src, the right one /dst.
  */
 public class CommanderFileOpsTest {

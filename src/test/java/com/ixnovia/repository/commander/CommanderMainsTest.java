@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * P8 and P9: StatusBar's and MultiAnnotator's mains.
+ * StatusBar's and MultiAnnotator's mains.
  */
 public class CommanderMainsTest {
 
@@ -34,7 +34,7 @@ public class CommanderMainsTest {
 
     private static final String NS = "com.ixnovia.plaant.config";
 
-    /** The annotation document that P9 writes, under its working directory. */
+    /** The annotation document that MultiAnnotator's main writes, under its working directory. */
     private static final String ANNOTATION = "h:/tmp/static/.security/roles/.annotations/" + NS + "/admin";
 
     @After
@@ -42,7 +42,7 @@ public class CommanderMainsTest {
         close(null);
     }
 
-    /** P8: the demo frame shows the three parts of the bar and its grip. */
+    /** The demo frame shows the three parts of the bar and its grip. */
     @Test
     public void statusBar() throws Exception {
         StatusBar.main(new String[0]);
@@ -66,7 +66,7 @@ public class CommanderMainsTest {
     }
 
     /**
-     * P9 in its own JVM, in the working directory that holds the repository its main names: the
+     * MultiAnnotator in its own JVM, in the working directory that holds the repository its main names: the
      * user adds a namespace to the admin role document, then sets its content.
      */
     public static void main(String[] args) throws Exception {
@@ -101,7 +101,7 @@ public class CommanderMainsTest {
         MultiAnnotator.main(args);
     }
 
-    /** P9 */
+    /** MultiAnnotator's main, run through this class's main in a JVM of its own, sets the admin role's annotation. */
     @Test
     public void multiAnnotator() throws Exception {
         File wd = tmp.newFolder("wd");

@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * C7 sessions, C8 login and logout, C9 the annotations dialog and C18 the meters, in a Commander on
+ * Sessions, login and logout, the annotations dialog and the meters, in a Commander on
  * a local repository made in the test.
  */
 public class CommanderSessionsTest {

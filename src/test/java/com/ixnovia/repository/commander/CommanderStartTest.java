@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * P1: CommanderLauncher started in a working directory of its own (a separate JVM, as a user
+ * CommanderLauncher started in a working directory of its own (a separate JVM, as a user
  * starts it): both panes list the working directory without commander.properties, and the
  * repository that commander.properties configures with it.
  */

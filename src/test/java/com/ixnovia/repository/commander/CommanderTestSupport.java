@@ -450,7 +450,7 @@ public final class CommanderTestSupport {
         return sb.toString();
     }
 
-    // ---- popup and menu items (added for C10-C19)
+    // ---- popup and menu items
 
     /** Shows the popup menu of list's cursor row as a right click (popup trigger) on it does, and returns it. */
     public static javax.swing.JPopupMenu popup(final CommanderList list) throws Exception {
@@ -521,7 +521,7 @@ public final class CommanderTestSupport {
         }
     }
 
-    // ---- programs started in a JVM of their own (added for P4-P9)
+    // ---- programs started in a JVM of their own
 
     /**
      * Runs mainClass (with args) in a new JVM whose working directory is wd, as the README's

@@ -34,7 +34,7 @@ import org.junit.rules.TemporaryFolder;
 import org.ujac.ui.editor.TextArea;
 
 /**
- * C10 multi-annotator, C11 search, C15 create object, C17 path box and C19 chooser of a Commander
+ * Multi-annotator, search, create object, path box and chooser of a Commander
  * on a local repository made in the test.
  */
 public class CommanderToolsTest {
@@ -61,7 +61,7 @@ public class CommanderToolsTest {
         close(cmd);
     }
 
-    /** C15: popup Create object opens the MOG, which instantiates an object of the chosen factory. */
+    /** Popup Create object opens the MOG, which instantiates an object of the chosen factory. */
     @Test
     public void createObject() throws Exception {
         select(left(cmd), "a.txt");
@@ -79,7 +79,7 @@ public class CommanderToolsTest {
         await(action);
     }
 
-    /** C17: a typed path opens that folder; other text runs as a command in the local folder shown. */
+    /** A typed path opens that folder; other text runs as a command in the local folder shown. */
     @Test
     public void pathBox() throws Exception {
         final CommanderList left = left(cmd);
@@ -96,7 +96,7 @@ public class CommanderToolsTest {
         assertTrue(made.exists());
     }
 
-    /** C19: the Commander as a modal chooser returns the link of the chosen document, none when cancelled. */
+    /** The Commander as a modal chooser returns the link of the chosen document, none when cancelled. */
     @Test
     public void chooser() throws Exception {
         DocumentLink chosen = choose("OK");
@@ -124,7 +124,7 @@ public class CommanderToolsTest {
         return choose.get(TIMEOUT_MS, TimeUnit.MILLISECONDS);
     }
 
-    /** C10: the multi-annotator sets and unsets an annotation on the selected documents, and edits / inits XML props. */
+    /** The multi-annotator sets and unsets an annotation on the selected documents, and edits / inits XML props. */
     @Test
     public void multiAnnotator() throws Exception {
         final CommanderList left = left(cmd);
@@ -252,7 +252,7 @@ public class CommanderToolsTest {
         return adoc == null ? null : RepositoryUtils.readString(adoc);
     }
 
-    /** C11: Search finds the documents by name and content; they open as a session in the other pane. */
+    /** Search finds the documents by name and content; they open as a session in the other pane. */
     @Test
     public void search() throws Exception {
         Files.write(new File(root, "sub/needle.txt").toPath(), "a needle here".getBytes());

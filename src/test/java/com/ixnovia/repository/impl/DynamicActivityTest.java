@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * R16 (dynamic activities): activities whose code lives in repository documents, a script
+ * Activities whose code lives in repository documents, a script
  * (DynamicScriptActivity) or .class documents loaded through RepositoryClassLoader
  * (DynamicJavaActivity), run on a document.
  */

@@ -23,7 +23,7 @@ import org.apache.activemq.jndi.ActiveMQInitialContextFactory;
 import org.junit.Test;
 
 /**
- * R21: a JMSRepositoryMonitor subclass started with its two JNDI keys publishes to its topic on
+ * A JMSRepositoryMonitor subclass started with its two JNDI keys publishes to its topic on
  * an embedded ActiveMQ broker (vm transport, no persistence), and onStop closes what onStart
  * opened.
  */

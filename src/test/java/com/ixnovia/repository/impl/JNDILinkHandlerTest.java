@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * R25: JNDILinkHandler opens the repository whose link properties are bound in the component
+ * JNDILinkHandler opens the repository whose link properties are bound in the component
  * environment (java:comp/env/), here served by util.ejbmocks.
  */
 public class JNDILinkHandlerTest {

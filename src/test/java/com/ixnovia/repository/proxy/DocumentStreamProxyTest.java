@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * R18: a document's streams served over mrmi on loopback: a remote input stream copies the
+ * A document's streams served over mrmi on loopback: a remote input stream copies the
  * document's bytes (more than one 8 KB chunk), also after its stub was marshalled to the reading
  * side, and a remote output stream writes them into another document.
  */

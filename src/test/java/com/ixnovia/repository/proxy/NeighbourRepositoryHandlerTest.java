@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * R8: a neighbourhood session probes its group on loopback; a peer (the project's multicast
+ * A neighbourhood session probes its group on loopback; a peer (the project's multicast
  * receiver) answers with the link to its local repository, the neighbourhood lists that link and
  * opens it, a peer answering again stays one document, and closing the session ends its probe
  * thread.

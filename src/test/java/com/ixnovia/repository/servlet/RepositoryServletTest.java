@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * R22: RepositoryServlet in a servlet container (Jetty) on loopback serves the documents of the
+ * RepositoryServlet in a servlet container (Jetty) on loopback serves the documents of the
  * repository that com.ixnovia.repository.url names, as its host would configure it.
  */
 public class RepositoryServletTest {

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * R19 (local part): RepositoryTaskController keeps tasks as folders of a repository working folder;
+ * RepositoryTaskController keeps tasks as folders of a repository working folder;
  * one owner at a time works on a task, and its status survives a reload.
  */
 public class TaskControllerTest {

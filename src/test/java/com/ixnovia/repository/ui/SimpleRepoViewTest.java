@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * R23: a JFileChooser over SimpleRepoView browses the sessions of a group, two local repositories
+ * A JFileChooser over SimpleRepoView browses the sessions of a group, two local repositories
  * made in the test.
  */
 public class SimpleRepoViewTest {

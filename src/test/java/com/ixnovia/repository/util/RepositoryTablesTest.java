@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * P2: the table tool's mains, started as a user starts them in a folder holding manager.properties,
+ * The table tool's mains, started as a user starts them in a folder holding manager.properties,
  * on the PostgreSQL database of the tests.
  */
 public class RepositoryTablesTest {

@@ -37,8 +37,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * C14 (SecuritySubjectDialog and RegistriesDialog from the Commander's popup) and P6, P7 (their
- * mains), on a local repository made in the test with its admin logged in.
+ * SecuritySubjectDialog and RegistriesDialog, from the Commander's popup and from their mains, on
+ * a local repository made in the test with its admin logged in.
  */
 public class SecurityDialogsTest {
 
@@ -154,7 +154,7 @@ public class SecurityDialogsTest {
         return found[0];
     }
 
-    /** C14 */
+    /** SecuritySubjectDialog and RegistriesDialog opened from the Commander's popup on doc.txt. */
     @Test
     public void securityDialogFromThePopup() throws Exception {
         cmd = open(link(props));
@@ -260,7 +260,7 @@ public class SecurityDialogsTest {
         assertTrue(entries(waitDialog("Registries dialog")).contains("com.ixnovia.repository.security"));
     }
 
-    /** P7: the main opens the dialog on the current document of the current session. */
+    /** The main opens the dialog on the current document of the current session. */
     @Test
     public void securityDialogMain() throws Exception {
         RepositoryDocument doc = session.getDocument("/doc.txt");
@@ -276,7 +276,7 @@ public class SecurityDialogsTest {
                 PriorityConditionImpl.DEFAULT_CONDITION.getAlias()));
     }
 
-    /** P6: the main lists the entries of the current session's activity registries; one is unregistered. */
+    /** The main lists the entries of the current session's activity registries; one is unregistered. */
     @Test
     public void registriesDialogMain() throws Exception {
         String hello = "com.ixnovia.actionpool.HelloWorldActivity";

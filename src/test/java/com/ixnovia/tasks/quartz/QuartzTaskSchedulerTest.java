@@ -34,7 +34,7 @@ import org.quartz.SchedulerException;
 import org.quartz.impl.StdSchedulerFactory;
 
 /**
- * R19 (scheduling part): QuartzTaskScheduler fires a TaskJob that sends the TaskDescription to a
+ * QuartzTaskScheduler fires a TaskJob that sends the TaskDescription to a
  * JMS queue of an embedded ActiveMQ broker (vm transport, no persistence); TaskMDB, registered on
  * that queue as its container would, runs the Executor with the credentials and data.
  */

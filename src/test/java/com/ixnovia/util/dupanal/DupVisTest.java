@@ -23,7 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** R24: duplicate resources and differing same-named modules, found through ClasspathAnalyzer. */
+/** Duplicate resources and differing same-named modules, found through ClasspathAnalyzer. */
 public class DupVisTest {
 
     @Rule

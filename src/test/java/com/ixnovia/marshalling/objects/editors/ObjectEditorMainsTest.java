@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * P4 and P5: MarshalledObjectGenerator and EditorDialog started from their mains.
+ * MarshalledObjectGenerator and EditorDialog started from their mains.
  */
 public class ObjectEditorMainsTest {
 
@@ -36,7 +36,7 @@ public class ObjectEditorMainsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /**
-     * P4 in its own JVM, whose working directory is the current repository: the user picks the
+     * MarshalledObjectGenerator in its own JVM, whose working directory is the current repository: the user picks the
      * string factory, instantiates an object, types its text and accepts; main writes the document.
      */
     public static void main(String[] args) throws Exception {

@@ -34,7 +34,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * R4: a repository in PostgreSQL opened from the commander.properties keys of a db repository,
+ * A repository in PostgreSQL opened from the commander.properties keys of a db repository,
  * whose reset key made its tables.
  */
 public class DbRepositoryTest extends RepositoryOperationsTestBase {

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * R5: a client session of class RepositoryHandlerStub, opened from commander.properties keys,
+ * A client session of class RepositoryHandlerStub, opened from commander.properties keys,
  * works on a local repository that RepositoryProxyEJB serves in the util.ejbmocks container.
  */
 public class EJBRepositoryTest {

@@ -26,7 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** R10: the encryption filter, configured through its activity as the Commander's Filters menu runs it. */
+/** The encryption filter, configured through its activity as the Commander's Filters menu runs it. */
 public class EncryptionTest {
 
     @Rule

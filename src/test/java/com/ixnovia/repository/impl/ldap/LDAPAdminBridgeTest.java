@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * R13: the users and roles of a repository kept in an LDAP directory by LDAPAdminBridge, configured
+ * The users and roles of a repository kept in an LDAP directory by LDAPAdminBridge, configured
  * the 2.0 way (services[ldap]=@LDAPAdminBridgeConfig), against UnboundID's in-memory directory
  * server on loopback, loaded with the shipped schema and with schema checking on.
  */

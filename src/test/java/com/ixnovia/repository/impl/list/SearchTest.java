@@ -29,7 +29,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** R9: the Commander's search lists what SearchDocsProvider finds. */
+/** The Commander's search lists what SearchDocsProvider finds. */
 public class SearchTest {
 
     @Rule

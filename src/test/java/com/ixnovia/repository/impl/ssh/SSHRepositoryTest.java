@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * R6: a repository on a remote folder over SFTP, opened from its 2.0-style link properties, against
+ * A repository on a remote folder over SFTP, opened from its 2.0-style link properties, against
  * an in-process SFTP server (Apache MINA SSHD) on loopback.
  */
 public class SSHRepositoryTest {

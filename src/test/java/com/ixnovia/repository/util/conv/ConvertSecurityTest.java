@@ -26,7 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** P3: the security converters rewrite old-style .security annotations as XML properties. */
+/** The security converters rewrite old-style .security annotations as XML properties. */
 public class ConvertSecurityTest {
 
     private static final String SEC = "com.ixnovia.security.";

@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * R11 in EJB mode: with ejb=true the Quartz scheduler service schedules through the Scheduler that
+ * EJB mode: with ejb=true the Quartz scheduler service schedules through the Scheduler that
  * SchedulerStubFactory makes over the scheduler bean bound under "scheduler".
  */
 public class EjbSchedulerTest {

@@ -35,7 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.quartz.JobDataMap;
 
 /**
- * R11: the Quartz scheduler service of a local repository (local scheduler, rmi.proxy=false)
+ * The Quartz scheduler service of a local repository (local scheduler, rmi.proxy=false)
  * runs an activity of a document at a date with its arguments and the session's credentials,
  * lists the jobs and removes them, through the service activities the Commander offers.
  */
