@@ -1033,14 +1033,14 @@ public class CommanderActions0 {
 		}
 		
 		protected void doAction(ActionEvent e) {
-			select();
+			unselectAll();
 		}
 		
 		public String toString() {
 			return "Unselect all";
 		}
 		
-		private void select() {
+		private void unselectAll() {
 			
 			Log.deb("unselecting all");
 			CommanderList focused = ctx.getFocusedList();

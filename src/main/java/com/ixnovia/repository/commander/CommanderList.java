@@ -748,9 +748,9 @@ class CommanderList extends JTable implements CommanderContext {
         if(index < 0) {
             return null;
         }
-        Object currentFolder = getModel().getValueAt(index, 0);
-        assert(currentFolder instanceof RepositoryDocument): "the item in the list should be an instance of RepositoryDocument";
-        return (RepositoryDocument) currentFolder;
+        Object selected = getModel().getValueAt(index, 0);
+        assert(selected instanceof RepositoryDocument): "the item in the list should be an instance of RepositoryDocument";
+        return (RepositoryDocument) selected;
     }
 
     /**
@@ -1240,11 +1240,11 @@ class CommanderList extends JTable implements CommanderContext {
 
   /**
    * Collects the root folder's direct children only. The first folder visit (the root) sets
-   * finished and descends; nested folders are then added but not descended into, and the root
+   * rootVisited and descends; nested folders are then added but not descended into, and the root
    * itself is not listed because it already occupies row 0 of the model.
    */
   class Visitor implements RepositoryVisitor {
-        private boolean finished= false;
+        private boolean rootVisited= false;
         private List list = new ArrayList();
         private RepositoryFolder root;
 
@@ -1267,11 +1267,11 @@ class CommanderList extends JTable implements CommanderContext {
 
             // This check is what limits the walk to one level; without it acceptChildren would
             // recurse through the whole subtree.
-            if(finished) {
+            if(rootVisited) {
                 return;
             }
 
-            finished = true;
+            rootVisited = true;
             folder.acceptChildren(this, data);
         }
     }

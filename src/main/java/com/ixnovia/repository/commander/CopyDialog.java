@@ -61,7 +61,7 @@ public class CopyDialog extends JDialog {
     private RepositoryUtils.NamespaceFilter nss = new RepositoryUtils.AllFilter();
     private RepositoryUtils.NamespaceFilter ch_nss = new RepositoryUtils.AllFilter();
 
-    private AbstractAnnotationSelectionDialog annotDlg1, annotDlg2;
+    private AbstractAnnotationSelectionDialog annotDlg, childrenAnnotDlg;
 
     public boolean ok;
 
@@ -81,14 +81,14 @@ public class CopyDialog extends JDialog {
         if (doc!=null) {
             // When a document is given, annotation choices come from that document. Otherwise a
             // general dialog built with the security namespace is used.
-            annotDlg1 = new AnnotationSelectionDialog(this, true, doc);
+            annotDlg = new AnnotationSelectionDialog(this, true, doc);
         } else {
-            annotDlg1 = new GeneralAnnotationSelectionDialog(this, new String[]{"com.ixnovia.repository.security"});
+            annotDlg = new GeneralAnnotationSelectionDialog(this, new String[]{"com.ixnovia.repository.security"});
         }
-        // Only folders get a second filter that applies to their children. When annotDlg2 is null,
+        // Only folders get a second filter that applies to their children. When childrenAnnotDlg is null,
         // the children button is never created.
         if (doc instanceof RepositoryFolder) {
-            annotDlg2 = new GeneralAnnotationSelectionDialog(this, new String[]{"com.ixnovia.repository.security"});
+            childrenAnnotDlg = new GeneralAnnotationSelectionDialog(this, new String[]{"com.ixnovia.repository.security"});
         }
 
         setTitle(title);
@@ -146,22 +146,22 @@ public class CopyDialog extends JDialog {
             protected void actionPerformedInternal(ActionEvent e) {
                 // The selection dialog is expected to block while visible, so isOk is read after
                 // the user closes it.
-                annotDlg1.setVisible(true);
-                if (annotDlg1.isOk()) {
-                    nss = annotDlg1.getNamespaceFilter();
+                annotDlg.setVisible(true);
+                if (annotDlg.isOk()) {
+                    nss = annotDlg.getNamespaceFilter();
                 }
             }
         });
         buttons.add(annotSelBtn);
 
-        if (annotDlg2!=null) {
+        if (childrenAnnotDlg!=null) {
             final JButton childAnnotSelBtn = new JButton("Children annotations");
             childAnnotSelBtn.addActionListener(new ContextGroupAction() {
 
                 protected void actionPerformedInternal(ActionEvent e) {
-                    annotDlg2.setVisible(true);
-                    if (annotDlg2.isOk()) {
-                        ch_nss = annotDlg2.getNamespaceFilter();
+                    childrenAnnotDlg.setVisible(true);
+                    if (childrenAnnotDlg.isOk()) {
+                        ch_nss = childrenAnnotDlg.getNamespaceFilter();
                     }
                 }
             });

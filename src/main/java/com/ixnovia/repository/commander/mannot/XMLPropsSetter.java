@@ -550,11 +550,11 @@ public class XMLPropsSetter extends JDialog {
    * Reports invalid XMLProps data for one document and namespace in a message box. It returns TRUE
    * so that rebuildModel treats the error as handled.
    */
-  final class LD implements XMLPropertiesDriver.InvalidStructure.Diag {
+  final class InvalidStructureDiag implements XMLPropertiesDriver.InvalidStructure.Diag {
     RepositoryDocument doc;
     String ns;
 
-    LD(RepositoryDocument doc, String ns) {
+    InvalidStructureDiag(RepositoryDocument doc, String ns) {
       this.doc = doc;
       this.ns = ns;
     }
@@ -593,9 +593,9 @@ public class XMLPropsSetter extends JDialog {
           }
           catch (XMLProperties.CannotBrowse cannotBrowse) {
             // diag returns the supplied FALSE default when no handler takes the error, and that
-            // case becomes a checked exception. When LD has already shown a message, the rebuild
+            // case becomes a checked exception. When InvalidStructureDiag has already shown a message, the rebuild
             // stops without replacing the list model.
-            if (Trauma.diag(cannotBrowse, new LD(doc, ns), Boolean.FALSE, true) == Boolean.FALSE)
+            if (Trauma.diag(cannotBrowse, new InvalidStructureDiag(doc, ns), Boolean.FALSE, true) == Boolean.FALSE)
               throw new CannotGetListOfPropertiesInXML(doc.getPath(), ns, cannotBrowse);
             else
               // the user has already been told; the list is left unchanged
@@ -606,7 +606,7 @@ public class XMLPropsSetter extends JDialog {
       }
       // The list model is replaced only after every pair has been read, so a partial scan never
       // shows up.
-      propList.setModel(new XMPPropsModel(new ArrayList(propNamesUsed)));
+      propList.setModel(new XMLPropsModel(new ArrayList(propNamesUsed)));
     }
     finally {
       timeMeter.stop("");
@@ -617,15 +617,15 @@ public class XMLPropsSetter extends JDialog {
    * The owner must sit inside a Dialog or a Frame. A null window reaches the Frame constructor as
    * a null owner.
    */
-  public static XMLPropsSetter createDialog(Component owner, Collection nss, Collection ioMans, boolean initialize, Map propInitializers)
+  public static XMLPropsSetter createDialog(Component owner, Collection nss, Collection docs, boolean initialize, Map propInitializers)
       throws CannotGetListOfPropertiesInXML,
              CannotGetAnnotationDocument,
              CannotInitializeAnnotDoc {
     Window w = SwingUtilities.windowForComponent(owner);
     if (w instanceof Dialog)
-      return new XMLPropsSetter((Dialog)w, nss, ioMans, initialize, propInitializers);
+      return new XMLPropsSetter((Dialog)w, nss, docs, initialize, propInitializers);
     else
-      return new XMLPropsSetter((Frame)w, nss, ioMans, initialize, propInitializers);
+      return new XMLPropsSetter((Frame)w, nss, docs, initialize, propInitializers);
   }
 
   /**

@@ -7,10 +7,10 @@ import javax.swing.AbstractListModel;
 /**
  * List model over the property names used by the selected documents, for {@link XMLPropsSetter}.
  */
-public class XMPPropsModel extends AbstractListModel {
+public class XMLPropsModel extends AbstractListModel {
     private final List props;
 
-    public XMPPropsModel(List props) {
+    public XMLPropsModel(List props) {
         this.props = props;
     }
 
