@@ -24,6 +24,8 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
@@ -689,8 +691,7 @@ public class ActivityInputTemplateEditor extends JDialog implements ActivityEdit
     public ToolAction()
     {
       putValue(AbstractAction.SMALL_ICON, TOOL_ICON);
-      // 0x79 is the F10 key code, passed as a char literal.
-      putValue(AbstractAction.ACCELERATOR_KEY, KeyStroke.getKeyStroke('\u0079', 0, false));
+      putValue(AbstractAction.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_F10, 0, false));
       putValue(AbstractAction.SHORT_DESCRIPTION, "Runs the activity tool (F10)");
       putValue(AbstractAction.NAME, "Run activity tool");
     }
@@ -716,8 +717,7 @@ public class ActivityInputTemplateEditor extends JDialog implements ActivityEdit
     public ExecuteAction()
     {
       putValue(AbstractAction.SMALL_ICON, EXECUTE_ICON);
-      // Modifier 128 is the Ctrl down mask, so this is Ctrl-S.
-      putValue(AbstractAction.ACCELERATOR_KEY, KeyStroke.getKeyStroke('\u0053', 128, false));
+      putValue(AbstractAction.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK, false));
       putValue(AbstractAction.SHORT_DESCRIPTION, "Executes the activity (Ctrl-S)");
       putValue(AbstractAction.NAME, "Execute");
     }
@@ -741,7 +741,7 @@ public class ActivityInputTemplateEditor extends JDialog implements ActivityEdit
     public CloseAction()
     {
       putValue(AbstractAction.SMALL_ICON, CLOSE_ICON);
-      putValue(AbstractAction.ACCELERATOR_KEY, KeyStroke.getKeyStroke('\u001B', 0, false));
+      putValue(AbstractAction.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0, false));
       putValue(AbstractAction.SHORT_DESCRIPTION, "Closes activity window (Escape)");
       putValue(AbstractAction.NAME, "Close");
     }
@@ -758,8 +758,7 @@ public class ActivityInputTemplateEditor extends JDialog implements ActivityEdit
     public PreviousHistoryAction()
     {
       putValue(AbstractAction.SMALL_ICON, PREVIOUS_HISTORY_ICON);
-      // '&' is 0x26, the Up arrow key code, so this binds Ctrl-Up.
-      putValue(AbstractAction.ACCELERATOR_KEY, KeyStroke.getKeyStroke('&', 128, false));
+      putValue(AbstractAction.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_UP, InputEvent.CTRL_DOWN_MASK, false));
       putValue(AbstractAction.SHORT_DESCRIPTION, "Shows previous window content from history (Ctrl-Up)");
       putValue(AbstractAction.NAME, "Previous history");
     }
@@ -782,8 +781,7 @@ public class ActivityInputTemplateEditor extends JDialog implements ActivityEdit
     public NextHistoryAction()
     {
       putValue(AbstractAction.SMALL_ICON, NEXT_HISTORY_ICON);
-      // '(' is 0x28, the Down arrow key code, so this binds Ctrl-Down.
-      putValue(AbstractAction.ACCELERATOR_KEY, KeyStroke.getKeyStroke('(', 128, false));
+      putValue(AbstractAction.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, InputEvent.CTRL_DOWN_MASK, false));
       putValue(AbstractAction.SHORT_DESCRIPTION, "Shows next window content from history (Ctrl-Down)");
       putValue(AbstractAction.NAME, "Next history");
     }
@@ -806,7 +804,7 @@ public class ActivityInputTemplateEditor extends JDialog implements ActivityEdit
     public ResetAction()
     {
       putValue(AbstractAction.SMALL_ICON, RESET_ICON);
-      putValue(AbstractAction.ACCELERATOR_KEY, KeyStroke.getKeyStroke('R', 128, false));
+      putValue(AbstractAction.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_R, InputEvent.CTRL_DOWN_MASK, false));
       putValue(AbstractAction.SHORT_DESCRIPTION, "Resets the window content to the initial state (Ctrl-R)");
       putValue(AbstractAction.NAME, "Reset");
     }
@@ -838,7 +836,7 @@ public class ActivityInputTemplateEditor extends JDialog implements ActivityEdit
   {
     public CopyAction()
     {
-      putValue(AbstractAction.ACCELERATOR_KEY, KeyStroke.getKeyStroke('C', 128, false));
+      putValue(AbstractAction.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_C, InputEvent.CTRL_DOWN_MASK, false));
       putValue(AbstractAction.SHORT_DESCRIPTION, "Copies content of selected area to clipboard (Ctrl-C)");
       putValue(AbstractAction.NAME, "Copy");
     }
@@ -853,7 +851,7 @@ public class ActivityInputTemplateEditor extends JDialog implements ActivityEdit
   {
     public CutAction()
     {
-      putValue(AbstractAction.ACCELERATOR_KEY, KeyStroke.getKeyStroke('X', 128, false));
+      putValue(AbstractAction.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_X, InputEvent.CTRL_DOWN_MASK, false));
       putValue(AbstractAction.SHORT_DESCRIPTION, "Exchange selected area with clipboard content (Ctrl-X)");
       putValue(AbstractAction.NAME, "Cut");
     }
@@ -868,7 +866,7 @@ public class ActivityInputTemplateEditor extends JDialog implements ActivityEdit
   {
     public PasteAction()
     {
-      putValue(AbstractAction.ACCELERATOR_KEY, KeyStroke.getKeyStroke('V', 128, false));
+      putValue(AbstractAction.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_V, InputEvent.CTRL_DOWN_MASK, false));
       putValue(AbstractAction.SHORT_DESCRIPTION, "Paste content of clipboard at caret position (Ctrl-V)");
       putValue(AbstractAction.NAME, "Paste");
     }

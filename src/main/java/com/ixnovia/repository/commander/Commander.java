@@ -407,10 +407,9 @@ public class Commander implements CommanderContext
 
     private void exitCommander()
     {
-        // Answer 1 is NO_OPTION, so No aborts the exit. Closing the confirm box returns -1, which
-        // falls through and exits.
+        // No aborts the exit. Closing the confirm box returns -1, which falls through and exits.
         if (JOptionPane.showConfirmDialog(windowHost != null ? windowHost.getContentPane() : commanderPanel,
-                "Are you sure to close Commander?", "Close Commander", JOptionPane.YES_NO_OPTION) == 1)
+                "Are you sure to close Commander?", "Close Commander", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION)
         {
             return;
         }

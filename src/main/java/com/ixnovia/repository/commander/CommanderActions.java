@@ -688,7 +688,7 @@ public class CommanderActions extends CommanderActions0 {
         }
         
         public int getPreferredType() {
-          return 0;
+          return PropertyInitializer.SCALAR;
         }
       });
       propInits.put("com.ixnovia.security.IsAdmin", new PropertyInitializer() {
@@ -717,7 +717,7 @@ public class CommanderActions extends CommanderActions0 {
         }
         
         public int getPreferredType() {
-          return 0;
+          return PropertyInitializer.SCALAR;
         }
       });
       propInits.put("com.ixnovia.security.IsEnabled", new PropertyInitializer() {
@@ -742,7 +742,7 @@ public class CommanderActions extends CommanderActions0 {
         }
         
         public int getPreferredType() {
-          return 0;
+          return PropertyInitializer.SCALAR;
         }
       });
       propInits.put("com.ixnovia.security.Password", new PropertyInitializer() {
@@ -760,7 +760,7 @@ public class CommanderActions extends CommanderActions0 {
         }
         
         public int getPreferredType() {
-          return 0;
+          return PropertyInitializer.SCALAR;
         }
       });
       propInits.put("com.ixnovia.security.Properties", new PropertyInitializer() {
@@ -796,9 +796,9 @@ public class CommanderActions extends CommanderActions0 {
         }
         
         public int getPreferredType() {
-          // The only initializer that reports type 2. The others report 0, and their offers hold a
-          // single value each.
-          return 2;
+          // The only initializer that reports PROPERTIES. The others report SCALAR, and their offers
+          // hold a single value each.
+          return PropertyInitializer.PROPERTIES;
         }
       });
     }

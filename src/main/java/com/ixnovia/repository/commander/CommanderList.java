@@ -819,14 +819,14 @@ class CommanderList extends JTable implements CommanderContext {
             Service service = services[i];
             JMenu servMenu = new JMenu(service.getName());
             servSubMenu.add(servMenu);
-            // States 0, 1 and 2 get start, stop/pause and resume/stop entries; any other state
-            // gets only the activities.
-            if(service.getState() == 0) {
+            // NOT_STARTED, RUNNING and PAUSED get start, stop/pause and resume/stop entries; any
+            // other state gets only the activities.
+            if(service.getState() == Service.NOT_STARTED) {
                 servMenu.add(new CommanderActions.StartServiceAction(this, service.getId()));
-            } else if(service.getState() == 1) {
+            } else if(service.getState() == Service.RUNNING) {
                 servMenu.add(new CommanderActions.StopServiceAction(this, service.getId()));
                 servMenu.add(new CommanderActions.PauseServiceAction(this, service.getId()));
-            } else if(service.getState() == 2) {
+            } else if(service.getState() == Service.PAUSED) {
                 servMenu.add(new CommanderActions.ResumeServiceAction(this, service.getId()));
                 servMenu.add(new CommanderActions.StopServiceAction(this, service.getId()));
             }

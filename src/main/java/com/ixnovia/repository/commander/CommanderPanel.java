@@ -165,25 +165,24 @@ public class CommanderPanel extends JPanel implements RepositorySessionGroupList
             public void mousePressed(MouseEvent e)
             {
                 JPopupMenu popup = new JPopupMenu();
-                // selection mode 0 is global, 1 is local
                 JRadioButtonMenuItem gs = new JRadioButtonMenuItem(new AbstractAction("Global selections")
                 {
                     public void actionPerformed(ActionEvent e)
                     {
                         Log.deb("Global selections ON");
-                        list.setSelectionMode((short) 0);
+                        list.setSelectionMode(CommanderList.GLOBAL_SELECTIONS);
                     }
                 });
-                gs.setSelected(list.getSelectionMode() == 0);
+                gs.setSelected(list.getSelectionMode() == CommanderList.GLOBAL_SELECTIONS);
                 JRadioButtonMenuItem ls = new JRadioButtonMenuItem(new AbstractAction("Local selections")
                 {
                     public void actionPerformed(ActionEvent e)
                     {
                         Log.deb("Local selections ON");
-                        list.setSelectionMode((short) 1);
+                        list.setSelectionMode(CommanderList.LOCAL_SELECTIONS);
                     }
                 });
-                ls.setSelected(list.getSelectionMode() == 1);
+                ls.setSelected(list.getSelectionMode() == CommanderList.LOCAL_SELECTIONS);
                 // The button group keeps the two modes mutually exclusive in the popup.
                 ButtonGroup group = new ButtonGroup();
                 group.add(gs);
@@ -402,7 +401,7 @@ public class CommanderPanel extends JPanel implements RepositorySessionGroupList
             }
 
             selLED.setForeground(Color.RED);
-            selLED.setIcon(list.getSelectionMode() == 0 ? Icons.selectionModeGlobalIcon : Icons.selectionModeLocalIcon);
+            selLED.setIcon(list.getSelectionMode() == CommanderList.GLOBAL_SELECTIONS ? Icons.selectionModeGlobalIcon : Icons.selectionModeLocalIcon);
         }
 
         public void onRuleRemoved(Selection selection, SelectionRule sel)

@@ -34,15 +34,14 @@ public Component getTableCellEditorComponent(JTable table, Object value, boolean
 }
 
 public Object getCellEditorValue() {
-  // 1 means no monitoring; it becomes 0 only if the user picks Yes, which also triggers
-  // stopMonitor in the finally block.
-  int notify = 1;
+  // NO_OPTION means no monitoring; it becomes YES_OPTION only if the user picks Yes, which also
+  // triggers stopMonitor in the finally block.
+  int notify = JOptionPane.NO_OPTION;
   if (SecurityUtils.activityAllowed(doc, RepositoryDocumentActivity.SET_NAME)) {
     try {
       if (doc.getRepositoryHandler() instanceof MonitorService) {
         notify = JOptionPane.showConfirmDialog(edit, "Notify?", "Notification", JOptionPane.YES_NO_OPTION);
-        // Zero is JOptionPane.YES_OPTION.
-        if (notify == 0) {
+        if (notify == JOptionPane.YES_OPTION) {
           ((MonitorService) doc.getRepositoryHandler()).startMonitor();
         }
       }
@@ -54,7 +53,7 @@ public Object getCellEditorValue() {
     } catch (IOException e) {
       e.printStackTrace();
     } finally {
-      if (notify == 0) {
+      if (notify == JOptionPane.YES_OPTION) {
         ((MonitorService) doc.getRepositoryHandler()).stopMonitor();
       }
     }

@@ -38,7 +38,7 @@ public class SortedColumnHeaderRenderer implements TableCellRenderer
         JPanel panel = new JPanel();
         panel.setLayout(new BorderLayout());
 
-        Component text = new JLabel(model.getColumnName(column), 0);
+        Component text = new JLabel(model.getColumnName(column), SwingConstants.CENTER);
         // The foreground and font keys are passed as one comma-joined string, which forms a single
         // key rather than two separate ones.
         LookAndFeel.installColors((JComponent) text, "TableHeader.background", "TableHeader.foreground,TableHeader.font");

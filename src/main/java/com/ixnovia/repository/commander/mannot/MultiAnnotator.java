@@ -649,7 +649,7 @@ public class MultiAnnotator {
 			}
 
 			public int getPreferredType() {
-				return 0;
+				return PropertyInitializer.SCALAR;
 			}
 		});
 		propInits.put("com.ixnovia.security.IsAdmin", new PropertyInitializer() {
@@ -666,7 +666,7 @@ public class MultiAnnotator {
 			}
 
 			public int getPreferredType() {
-				return 0;
+				return PropertyInitializer.SCALAR;
 			}
 		});
 		propInits.put("com.ixnovia.security.IsEnabled", new PropertyInitializer() {
@@ -683,7 +683,7 @@ public class MultiAnnotator {
 			}
 
 			public int getPreferredType() {
-				return 0;
+				return PropertyInitializer.SCALAR;
 			}
 		});
 		propInits.put("com.ixnovia.security.Password", new PropertyInitializer() {
@@ -700,7 +700,7 @@ public class MultiAnnotator {
 			}
 
 			public int getPreferredType() {
-				return 0;
+				return PropertyInitializer.SCALAR;
 			}
 		});
 		propInits.put("com.ixnovia.security.Properties", new PropertyInitializer() {
@@ -721,7 +721,7 @@ public class MultiAnnotator {
 			}
 
 			public int getPreferredType() {
-				return 2;
+				return PropertyInitializer.PROPERTIES;
 			}
 		});
 		final Map nsInits = new HashMap();

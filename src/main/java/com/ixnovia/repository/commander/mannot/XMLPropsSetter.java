@@ -309,8 +309,8 @@ public class XMLPropsSetter extends JDialog {
   }
 
   /**
-   * Only a single selected property with an initializer changes the type. 0 selects scalar, 1
-   * selects array, and any other value selects properties.
+   * Only a single selected property with an initializer changes the type. SCALAR selects scalar,
+   * ARRAY selects array, and any other value selects properties.
    */
   private void selectPreferredView() {
     int[] selRows = propList.getSelectedIndices();
@@ -322,10 +322,10 @@ public class XMLPropsSetter extends JDialog {
       return;
     int type = pinit.getPreferredType();
     switch (type) {
-    case 0:
+    case PropertyInitializer.SCALAR:
       scalarType.setSelected(true);
       break;
-    case 1:
+    case PropertyInitializer.ARRAY:
       arrayType.setSelected(true);
       break;
     default:
