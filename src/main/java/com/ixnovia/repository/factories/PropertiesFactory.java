@@ -37,7 +37,7 @@ public abstract class PropertiesFactory
 	static public RepositoryConfiguration createConfiguration(Properties props)
 	throws ClassNotFoundException, IllegalAccessException, InstantiationException
 	{
-		String repClass = (String)props.getProperty("com.ixnovia.repository.classname");
+		String repClass = props.getProperty("com.ixnovia.repository.classname");
 		if (repClass == null)
 			throw new IllegalArgumentException("com.ixnovia.repository.classname key missing");
 
@@ -77,7 +77,7 @@ public abstract class PropertiesFactory
 	{
 		DefaultRepositoryConfiguration drc = new DefaultRepositoryConfiguration();
 
-		String repClass = (String)props.getProperty("com.ixnovia.repository.classname");
+		String repClass = props.getProperty("com.ixnovia.repository.classname");
 		if (repClass == null)
 			throw new IllegalArgumentException("com.ixnovia.repository.classname key missing");
 
@@ -86,18 +86,18 @@ public abstract class PropertiesFactory
 		UserCredentials uc = new UserCredentials(props);
 		drc.setCredentials(uc);
 
-		String alias = (String)props.getProperty("com.ixnovia.repository.nick");
+		String alias = props.getProperty("com.ixnovia.repository.nick");
 		if (alias != null)
 			drc.setAlias(alias);
 
 		// The filter property names both the filter class and the prefix for its own settings.
-		String fprop = (String)props.getProperty("com.ixnovia.repository.filter");
+		String fprop = props.getProperty("com.ixnovia.repository.filter");
 		DocumentFilter filter = null;
 		if (fprop != null)
 		{
 			// These two values are read but not used afterwards.
-			String negativeFilter = (String)props.getProperty(fprop+".negative");
-			String positiveFilter = (String)props.getProperty(fprop+".positive");
+			String negativeFilter = props.getProperty(fprop+".negative");
+			String positiveFilter = props.getProperty(fprop+".positive");
 
 			Initializer initializer = new PropertiesInitializer(props, fprop);
 			try
@@ -112,7 +112,7 @@ public abstract class PropertiesFactory
 
 		drc.setFilter(filter);
 
-		String paths = (String)props.getProperty("com.ixnovia.repository.paths");
+		String paths = props.getProperty("com.ixnovia.repository.paths");
 		if (paths != null)
 			drc.setLookupPaths(makeLookupPaths(paths));
 
@@ -146,17 +146,17 @@ public abstract class PropertiesFactory
 				String listName = propName.substring("com.ixnovia.repository.listeners[".length(), propName.length()-1);
 				lconfig.setAlias(listName);
 
-				lconfig.setListenerClass((String)props.getProperty("com.ixnovia.repository.listeners["+listName+"]"));
+				lconfig.setListenerClass(props.getProperty("com.ixnovia.repository.listeners["+listName+"]"));
 
 				// The index is required; a non-numeric value makes parseInt throw
 				// NumberFormatException.
-				String index = (String)props.getProperty("com.ixnovia.repository.listeners["+listName+"].index");
+				String index = props.getProperty("com.ixnovia.repository.listeners["+listName+"].index");
 				if (index == null)
 					throw new IllegalArgumentException("com.ixnovia.repository.listeners["+listName+"].index property missing");
 
 				ListenerConfigurator configBean;
 
-				String configClassName = (String)props.getProperty("com.ixnovia.repository.listeners["+listName+"].config");
+				String configClassName = props.getProperty("com.ixnovia.repository.listeners["+listName+"].config");
 				// Without a ".config" class the listener gets a DefaultListenerConfigurator.
 				if (configClassName != null)
 				{

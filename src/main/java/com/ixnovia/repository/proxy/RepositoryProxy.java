@@ -654,7 +654,7 @@ public interface RepositoryProxy {
      * Restores state taken by createMemento. The argument should be an object that createMemento
      * returned.
      */
-    public void setMemento(Object session, Object semento) throws RemoteCallException;
+    public void setMemento(Object session, Object memento) throws RemoteCallException;
 
     ///////////////////////////////////////////////////////////////////////////////////
     // Repository specific part

@@ -179,8 +179,7 @@ public class RepositoryTaskController extends TaskController {
 		// "TASK-1700000000000_42"; a collision is still possible and is caught in createTask by
 		// the existence check.
 		int rnd = (int)(Math.random() * 1000000);
-		String taskId = "TASK-" + System.currentTimeMillis() + "_" + rnd;
-		return taskId;
+		return "TASK-" + System.currentTimeMillis() + "_" + rnd;
 	}
 	
 	@Override
@@ -362,8 +361,7 @@ public class RepositoryTaskController extends TaskController {
 		if (curStack.isEmpty()) {
 			return null;
 		}
-        RepositoryTask task = (RepositoryTask)curStack.peek();
-		return task;
+		return (RepositoryTask)curStack.peek();
 	}
 
 	String getDescription(RepositoryFolder tf) throws IOException {

@@ -29,8 +29,7 @@ public class DropRepositoryTables extends AbstractRepositoryStateLessUtility {
 		final String driver = props.getProperty("com.ixnovia.repository.driver");
 		try {
 			final String path = SCRIPT_PATH + driver + "-drops.sql";
-			final String sql = GetScriptHelper.getSQLString(path, props);
-			return sql;
+			return GetScriptHelper.getSQLString(path, props);
 		} catch (IOException e) {
 			// A missing script reaches the caller as IllegalArgumentException from
 			// GetScriptHelper, not through this catch.

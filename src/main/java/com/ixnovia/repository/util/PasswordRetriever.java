@@ -85,14 +85,14 @@ public class PasswordRetriever {
 
   private static byte[] readBytesColumn(ResultSet rs, String columnName) throws SQLException, IOException {
     byte[] bytes = new byte[0];
-    Blob pom = rs.getBlob(columnName);
+    Blob blob = rs.getBlob(columnName);
     // SQL NULL maps to null, not to an empty array.
-    if (pom == null) {
+    if (blob == null) {
       return null;
     }
-    int blob_length = (int) pom.length();
+    int blob_length = (int) blob.length();
     bytes = new byte[blob_length];
-    pom.getBinaryStream().read(bytes, 0, blob_length);
+    blob.getBinaryStream().read(bytes, 0, blob_length);
     return bytes == null ? new byte[0] : bytes;
   }
 

@@ -31,11 +31,11 @@ public class URLParser {
 		
 	static Terminal value = new Terminal(confpairPattern, new ValueNode());
 	static Terminal implid = new Terminal("[a-zA-Z0-9_-]+", new ImplIdNode());
-	static Terminal leftsq = new Terminal("\\[", new GenericTokeNode("leftsq"));
-	static Terminal rightsq = new Terminal("\\]", new GenericTokeNode("rigthsq"));
-	static Terminal eq = new Terminal("=", new GenericTokeNode("eq"));
-	static Terminal colon = new Terminal(":", new GenericTokeNode("colon"));
-	static Terminal postcolon = new Terminal("//(\\[)?|\\]", new GenericTokeNode("postcolon"));
+	static Terminal leftsq = new Terminal("\\[", new GenericTokenNode("leftsq"));
+	static Terminal rightsq = new Terminal("\\]", new GenericTokenNode("rigthsq"));
+	static Terminal eq = new Terminal("=", new GenericTokenNode("eq"));
+	static Terminal colon = new Terminal(":", new GenericTokenNode("colon"));
+	static Terminal postcolon = new Terminal("//(\\[)?|\\]", new GenericTokenNode("postcolon"));
 	static Terminal step = new Terminal("[/][^/]*", new StepNode());
 	
 	/**
@@ -117,19 +117,19 @@ public class URLParser {
 		}
 	}
 	
-	public static class GenericTokeNode extends UrlAstNode {
-		public GenericTokeNode(String id) {
+	public static class GenericTokenNode extends UrlAstNode {
+		public GenericTokenNode(String id) {
 			super(id);
 		}
 				
 		@SuppressWarnings("unchecked")
-		public GenericTokeNode(GrammarElement grammarElement, List kids, String id, String parsedSource) {
+		public GenericTokenNode(GrammarElement grammarElement, List kids, String id, String parsedSource) {
 			super(grammarElement, kids, id, parsedSource);
 		}
 
 			
 		public ASTNode clone(GrammarElement ge, List astKids, String parsedSource) {
-			return new GenericTokeNode(ge, astKids, id, parsedSource);
+			return new GenericTokenNode(ge, astKids, id, parsedSource);
 		}
 
 		public Object accept(UrlVisitor vis, Object data) {
@@ -409,7 +409,7 @@ public class URLParser {
 					confs.add(new RepositoryURLConfig(confNode.getImplId(), confNode.getParams()));
 				} 
 			}
-			return (RepositoryURLConfig[]) (RepositoryURLConfig[]) confs.toArray(new RepositoryURLConfig[confs.size()]);
+			return (RepositoryURLConfig[]) confs.toArray(new RepositoryURLConfig[confs.size()]);
 		}
 
 		public UrlNode(String id) {
@@ -493,11 +493,11 @@ public class URLParser {
 	}
 	
 	public static interface UrlVisitor {
-		public Object visit(StepNode parserExp, Object data);
+		public Object visit(StepNode node, Object data);
 		public Object visit(ParamNode paramNode, Object data);
 		public Object visit(ValueNode node, Object data);
 		public Object visit(ImplIdNode node, Object data);
-		public Object visit(GenericTokeNode node, Object data);
+		public Object visit(GenericTokenNode node, Object data);
 		public Object visit(ConfPairNode node, Object data);
 		public Object visit(ImplConfNode node, Object data);
 		public Object visit(PathNode node, Object data);

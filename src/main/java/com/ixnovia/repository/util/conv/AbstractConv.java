@@ -42,17 +42,17 @@ public abstract class AbstractConv implements AnnotationVisitor.NamespaceHandler
   }
 
   /**
-   * Subclasses store the source value under the key driver; handle passes the source namespace for
+   * Subclasses store the source value under the key namespace; handle passes the source namespace for
    * it.
    */
-  protected abstract void convert(File source, XMLProperties xmlProperties, String driver) throws AnnotationVisitor.AnnotationHandlingFailed;
+  protected abstract void convert(File source, XMLProperties xmlProperties, String namespace) throws AnnotationVisitor.AnnotationHandlingFailed;
 
 
   /**
    * A target file that already exists is reused as is, so earlier properties stay and new keys are
    * added next to them.
    */
-  private XMLProperties getXMLProperties(File source, String driver) throws CannotCreateTargetNamespaceFolder, CannotInitializeXMLProps {
+  private XMLProperties getXMLProperties(File source, String namespace) throws CannotCreateTargetNamespaceFolder, CannotInitializeXMLProps {
     File targetNSFolder = new File(targetAnnotFolder, targetNamespace);
     if (!targetNSFolder.exists()) {
       // mkdirs' result is ignored, so a folder that cannot be created only shows up
@@ -69,10 +69,10 @@ public abstract class AbstractConv implements AnnotationVisitor.NamespaceHandler
         x.clear();
       }
       catch (IOException e) {
-        throw new ByteArrayAnnot2XMLPropConv.CannotCreateTargetNamespaceFolder(source, driver, e);
+        throw new ByteArrayAnnot2XMLPropConv.CannotCreateTargetNamespaceFolder(source, namespace, e);
       }
       catch (XMLProperties.TraumaBase trauma) {
-            throw new ByteArrayAnnot2XMLPropConv.CannotInitializeXMLProps(source, driver, trauma);
+            throw new ByteArrayAnnot2XMLPropConv.CannotInitializeXMLProps(source, namespace, trauma);
       }
     }
     return x;
@@ -81,8 +81,8 @@ public abstract class AbstractConv implements AnnotationVisitor.NamespaceHandler
   private static String lastNS;
 
   public static class CannotInitializeXMLProps extends AnnotationVisitor.AnnotationHandlingFailed {
-    public CannotInitializeXMLProps(File source, String driver, XMLProperties.TraumaBase cause) {
-      super(source, driver);
+    public CannotInitializeXMLProps(File source, String namespace, XMLProperties.TraumaBase cause) {
+      super(source, namespace);
       initCause(cause);
     }
 
@@ -104,8 +104,8 @@ public abstract class AbstractConv implements AnnotationVisitor.NamespaceHandler
   }
 
   public static class CannotCreateTargetNamespaceFolder extends AnnotationVisitor.AnnotationHandlingFailed {
-    public CannotCreateTargetNamespaceFolder(File source, String driver, IOException cause) {
-      super(source, driver);
+    public CannotCreateTargetNamespaceFolder(File source, String namespace, IOException cause) {
+      super(source, namespace);
       initCause(cause);
     }
 
@@ -123,8 +123,8 @@ public abstract class AbstractConv implements AnnotationVisitor.NamespaceHandler
   }
 
   public static class CannotSetPropertyInTarget extends AnnotationVisitor.AnnotationHandlingFailed {
-    public CannotSetPropertyInTarget(File source, String driver, XMLProperties.TraumaBase cause) {
-      super(source, driver);
+    public CannotSetPropertyInTarget(File source, String namespace, XMLProperties.TraumaBase cause) {
+      super(source, namespace);
       initCause(cause);
     }
 
@@ -142,8 +142,8 @@ public abstract class AbstractConv implements AnnotationVisitor.NamespaceHandler
   }
 
   public static class SourceAnnotationDocumentNotFound extends AnnotationVisitor.AnnotationHandlingFailed {
-    public SourceAnnotationDocumentNotFound(File source, String driver, FileNotFoundException e) {
-      super(source, driver);
+    public SourceAnnotationDocumentNotFound(File source, String namespace, FileNotFoundException e) {
+      super(source, namespace);
       initCause(e);
     }
 
@@ -162,8 +162,8 @@ public abstract class AbstractConv implements AnnotationVisitor.NamespaceHandler
 
 
   public static class InvalidMarshalledDataInSource extends AnnotationVisitor.AnnotationHandlingFailed {
-    public InvalidMarshalledDataInSource(File source, String driver, MarshallingException e) {
-      super(source, driver);
+    public InvalidMarshalledDataInSource(File source, String namespace, MarshallingException e) {
+      super(source, namespace);
       initCause(e);
     }
 

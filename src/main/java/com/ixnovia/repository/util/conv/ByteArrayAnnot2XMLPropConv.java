@@ -21,25 +21,25 @@ public class ByteArrayAnnot2XMLPropConv extends AbstractConv  {
   }
 
   /**
-   * Reads one marshalled byte array from source and stores it as Base64 text under the key driver.
+   * Reads one marshalled byte array from source and stores it as Base64 text under the key namespace.
    */
-  protected void convert(File source, XMLProperties xmlProperties, String driver) throws InvalidMarshalledDataInSource, SourceAnnotationDocumentNotFound, CannotSetPropertyInTarget {
+  protected void convert(File source, XMLProperties xmlProperties, String namespace) throws InvalidMarshalledDataInSource, SourceAnnotationDocumentNotFound, CannotSetPropertyInTarget {
     try {
       // The cast throws ClassCastException if the file holds another marshalled type; that case is
       // not mapped to InvalidMarshalledDataInSource.
       ByteArrayObject byteArray = (ByteArrayObject) UnmarshallFactory.newInstance().unmarshall(new FileInputStream(source));
       // Base64 keeps arbitrary bytes valid as XML text.
-      xmlProperties.setValue(driver, Base64.encodeBytes(byteArray.getBytes()));
+      xmlProperties.setValue(namespace, Base64.encodeBytes(byteArray.getBytes()));
       return ;
     }
     catch (MarshallingException e) {
-      throw new InvalidMarshalledDataInSource(source, driver, e);
+      throw new InvalidMarshalledDataInSource(source, namespace, e);
     }
     catch (FileNotFoundException e) {
-      throw new SourceAnnotationDocumentNotFound(source, driver, e);
+      throw new SourceAnnotationDocumentNotFound(source, namespace, e);
     }
     catch (XMLProperties.TraumaBase trauma) {
-      throw new CannotSetPropertyInTarget(source, driver, trauma);
+      throw new CannotSetPropertyInTarget(source, namespace, trauma);
     }
   }
 }

@@ -25,8 +25,8 @@ public class PropsAnnot2XMLPropConv extends AbstractConv {
         try {
             // The source must unmarshal to a DataObject. Any other type fails the cast with a
             // ClassCastException, which none of the catch clauses below handle.
-            DataObject scalar = (DataObject)UnmarshallFactory.newInstance().unmarshall(new FileInputStream(sourceAnnotDocument));
-            Properties p = MarshallingUtils.transformToProperties(scalar);
+            DataObject data = (DataObject)UnmarshallFactory.newInstance().unmarshall(new FileInputStream(sourceAnnotDocument));
+            Properties p = MarshallingUtils.transformToProperties(data);
             // The whole flattened set is written under a single namespace in the target.
             props.setProperties(namespace, p);
         } catch (MarshallingException e) {
