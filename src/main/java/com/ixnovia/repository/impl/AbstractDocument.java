@@ -725,7 +725,7 @@ public abstract class AbstractDocument extends SecuritySubjectImpl implements
 					}
 				}
 			}
-			return (String[]) (String[]) nsset.toArray(new String[nsset.size()]);
+			return (String[]) nsset.toArray(new String[nsset.size()]);
 		} catch (RuntimeException e) {
 			Log.err(e);
 			throw e;

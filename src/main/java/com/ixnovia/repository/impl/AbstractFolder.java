@@ -373,7 +373,7 @@ public abstract class  AbstractFolder
 				}
 			}
 			// The array follows the map's order as returned by the listeners.
-			return (RepositoryDocument[]) (RepositoryDocument[]) docsMap.values().toArray(new RepositoryDocument[docsMap.values().size()]);
+			return (RepositoryDocument[]) docsMap.values().toArray(new RepositoryDocument[docsMap.values().size()]);
 		}
 		finally
 		{
@@ -677,7 +677,7 @@ public abstract class  AbstractFolder
         RepositoryDocument adoc = null;
         for(int i=0; i < docs.length; i++)
         {
-            RepositoryDocument doc = (RepositoryDocument) docs[i];
+            RepositoryDocument doc = docs[i];
             String name;
             if (doc instanceof AbstractDocument)
             {

@@ -336,7 +336,7 @@ public class AdminBridgeImpl implements AdminBridge {
         if (userObj == null) {
             throw new NoSuchUserException(user);
         }
-        byte[] origHash = (byte[]) (byte[]) ((Annotated) userObj).getAnnotation("com.ixnovia.security.Password");
+        byte[] origHash = (byte[]) ((Annotated) userObj).getAnnotation("com.ixnovia.security.Password");
         return Arrays.equals(origHash, hash);
     }
 

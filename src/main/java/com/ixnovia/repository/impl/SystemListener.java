@@ -248,10 +248,10 @@ public class SystemListener implements RepositorySessionListener {
             return false;
         String docPath = parent.getPath() + "/" + docName;
         if (docPath.startsWith("/.security/users/")) {
-            RepositoryDocument roleFolder = parent;
+            RepositoryDocument userFolder = parent;
             // Same rule as supervised role links: only ".link" documents directly inside a user
             // folder qualify.
-            if (roleFolder.getParentDocument().getPath().equals("/.security/users"))
+            if (userFolder.getParentDocument().getPath().equals("/.security/users"))
                 return docName.endsWith(".link");
             else
                 return false;

@@ -25,8 +25,8 @@ public class EnableRoleActivity implements ExecutableActivity {
 
   private RepositoryDocument rdoc;
 
-  public EnableRoleActivity(RepositoryDocument udoc) {
-    this.rdoc = udoc;
+  public EnableRoleActivity(RepositoryDocument rdoc) {
+    this.rdoc = rdoc;
   }
 
   public ActivityTool getActivityTool(Component parentComponent, ActivityEditor activityEditor) {
@@ -35,10 +35,10 @@ public class EnableRoleActivity implements ExecutableActivity {
 
   public InputStream getInputTemplate(Active target) {
     try {
-      String user = rdoc.getName();
+      String role = rdoc.getName();
       // The role is looked up by document name on every call, so a renamed or deleted role
       // surfaces as NoSuchRoleException, rethrown unchecked.
-      boolean enab = rdoc.getSecuritySession().getRoleFactory().getRole(user).isEnabled();
+      boolean enab = rdoc.getSecuritySession().getRoleFactory().getRole(role).isEnabled();
       BooleanObject enabObj = MarshallingUtils.getBooleanObject(enab);
       Style st = new Style();
       st.setTitle("Enable/disable role");

@@ -24,8 +24,8 @@ public class SetAdminRoleActivity implements ExecutableActivity {
 
   private RepositoryDocument rdoc;
 
-  public SetAdminRoleActivity(RepositoryDocument udoc) {
-    this.rdoc = udoc;
+  public SetAdminRoleActivity(RepositoryDocument rdoc) {
+    this.rdoc = rdoc;
   }
 
   public ActivityTool getActivityTool(Component parentComponent, ActivityEditor activityEditor) {

@@ -18,7 +18,7 @@ public class CommonPart {
         nssSet.addAll(Arrays.asList(nss1));
         nssSet.addAll(Arrays.asList(nss2));
         List nssList = new ArrayList(nssSet);
-        return (String[]) (String[])nssList.toArray(new String[nssList.size()]);
+        return (String[]) nssList.toArray(new String[nssList.size()]);
         
     }
     

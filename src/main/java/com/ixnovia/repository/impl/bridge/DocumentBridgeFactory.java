@@ -28,7 +28,7 @@ public interface DocumentBridgeFactory {
 	 */
 	public DocumentBridge createBridge(BridgedRepositoryHandler owner, 
 			BridgedRepositoryFolder transientFolder, DocumentFactory documentFactory, 
-			RepositoryDocument documentOrFolderMadeByXMLDocument, String name, Object specialTokenSaidByLive) 
+			RepositoryDocument documentOrFolderMadeByXMLDocument, String name, Object specificData) 
 			throws CannotCreateBridgeTrauma;
 
 	/**

@@ -190,7 +190,7 @@ public class DbRepositoryFolder extends AbstractFolder {
 				docs.add(doc);
 			}
 		}
-		return (RepositoryDocument[]) (RepositoryDocument[]) docs.toArray(new RepositoryDocument[docs.size()]);
+		return (RepositoryDocument[]) docs.toArray(new RepositoryDocument[docs.size()]);
 	}
 
 	public String getName() {

@@ -204,7 +204,7 @@ public class RepositoryAdministratorStub implements RepositoryAdministrator {
       Object objref = initialCtx.lookup("RepositoryProxy");
       RepositoryProxyHome handlerHome =
          (RepositoryProxyHome) PortableRemoteObject.narrow(objref,RepositoryProxyHome.class);
-       proxy = ( RepositoryProxy ) handlerHome.create();
+       proxy = handlerHome.create();
     }
     catch (NamingException e){
       // Naming, remote and creation failures are all reported as the same administrator exception.

@@ -38,6 +38,7 @@ import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
+import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
 public class LDAPAdminBridge implements AdminBridge, Service {
@@ -379,7 +380,7 @@ public class LDAPAdminBridge implements AdminBridge, Service {
 
             for (String userRoot : usersRoots) {
                 try {
-                    NamingEnumeration<SearchResult> res = ldap.search(userRoot, filter, 1, new String[]{"cn"});
+                    NamingEnumeration<SearchResult> res = ldap.search(userRoot, filter, SearchControls.ONELEVEL_SCOPE, new String[]{"cn"});
 
                     while (res.hasMore()) {
                         SearchResult sr = res.next();
@@ -938,7 +939,7 @@ public class LDAPAdminBridge implements AdminBridge, Service {
     }
 
     public int getState() {
-        return 1;
+        return RUNNING;
     }
 
     public ExecutableActivity[] getActivities() {

@@ -220,7 +220,7 @@ public class LocalRepositoryFolder extends AbstractFolder implements Mountable {
 				}
 			}
 		}
-		return (RepositoryDocument[]) (RepositoryDocument[]) docs
+		return (RepositoryDocument[]) docs
 				.toArray(new RepositoryDocument[docs.size()]);
 	}
 

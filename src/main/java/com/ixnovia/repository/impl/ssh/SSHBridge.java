@@ -199,7 +199,7 @@ public class SSHBridge implements DocumentBridge {
 			// remove obsolete documents
 			this.docs.keySet().retainAll(currentNames);
 			// return array
-			return (RepositoryDocument[])(RepositoryDocument[])this.docs.values().toArray(new RepositoryDocument[this.docs.values().size()]);
+			return (RepositoryDocument[])this.docs.values().toArray(new RepositoryDocument[this.docs.values().size()]);
 		} catch(SftpException e) {
 			throw createIOException(e);
 		}

@@ -25,8 +25,7 @@ public class QuartzSchedulerService implements Service
 {
     QuartzSchedulerServiceConfig config;
     RepositoryHandler session;
-    // 0 = stopped, 1 = started, 2 = paused
-    int state=0;
+    int state=NOT_STARTED;
     /**
      * Created lazily by getScheduler and reset to null by stop, so a later start builds a new
      * instance.
@@ -84,14 +83,14 @@ public class QuartzSchedulerService implements Service
 
     public void start() throws SchedulerException
     {
-        // The state is set before the call, so it reads 1 even if starting fails.
-        state=1;
+        // The state is set before the call, so it reads RUNNING even if starting fails.
+        state=RUNNING;
         getScheduler().start();
     }
 
     public void stop() throws SchedulerException
     {
-        state=0;
+        state=NOT_STARTED;
         getScheduler().shutdown();
         // A Quartz scheduler that has been shut down cannot be restarted, so the reference is
         // dropped.
@@ -100,14 +99,14 @@ public class QuartzSchedulerService implements Service
 
     public void pause() throws SchedulerException
     {
-        state=2;
+        state=PAUSED;
         getScheduler().pause();
     }
 
     public void resume() throws SchedulerException
     {
         // Quartz resumes a paused scheduler through start().
-        state=1;
+        state=RUNNING;
         getScheduler().start();
     }
 
@@ -119,7 +118,7 @@ public class QuartzSchedulerService implements Service
     public ExecutableActivity[] getActivities()
     {
         // Activities are offered only while started; when stopped or paused the list is empty.
-        if(state==1)
+        if(state==RUNNING)
             return new ExecutableActivity[]{
                 new ScheduleActivityActivity(this),
                 new JobListActivity(this),
