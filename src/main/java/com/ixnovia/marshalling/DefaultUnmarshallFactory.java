@@ -155,7 +155,7 @@ public class DefaultUnmarshallFactory extends UnmarshallFactory
     } catch( Exception e ) {
       throw new MarshallingException( e );
     }
-    return (Object[])al.toArray( new Object[al.size()] );
+    return al.toArray( new Object[al.size()] );
   }
 
   private void processStartElement( UnmarshallingHandler handler, XmlPullParser xpp )
@@ -433,7 +433,7 @@ public class DefaultUnmarshallFactory extends UnmarshallFactory
         Object[] args = argsList.toArray( new Object[argsList.size()] );
         try {
           ObjectFactory factory = (ObjectFactory)arguments.pop();
-          Object object = factory.newObject( (String)arguments.pop(), (Object[])args );
+          Object object = factory.newObject( (String)arguments.pop(), args );
           if( object == null ) {
             object = MarshallingUtils.getNullObject();
           }

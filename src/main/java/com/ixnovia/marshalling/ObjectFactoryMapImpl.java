@@ -160,14 +160,14 @@ public class ObjectFactoryMapImpl
     public String[] getFactoryNames()
     {
         TreeSet set = new TreeSet();
-        Collection col = (Collection)factoryMap.values();
+        Collection col = factoryMap.values();
         for(Iterator iterator = col.iterator(); iterator.hasNext();)
         {
             Class aClass = (Class)iterator.next();
             set.add(aClass.getName());
         }
 
-        return (String[])(String[])set.toArray(new String[set.size()]);
+        return (String[])set.toArray(new String[set.size()]);
     }
 
     /**

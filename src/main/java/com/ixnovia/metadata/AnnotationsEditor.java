@@ -506,8 +506,8 @@ public class AnnotationsEditor {
 		mainPanel = new JPanel();
 		mainPanel.setLayout(new GridLayoutManager(1, 2, new Insets(0, 0, 0, 0), -1, -1));
 		JScrollPane scrollPane1 = new JScrollPane();
-		scrollPane1.setHorizontalScrollBarPolicy(30);
-		scrollPane1.setVerticalScrollBarPolicy(20);
+		scrollPane1.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+		scrollPane1.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
 		mainPanel.add(scrollPane1, new GridConstraints(0, 0, 1, 1, 0, 3, 5, 5, null, null, null, 0, false));
 		annotsTable = new JTable();
 		scrollPane1.setViewportView(annotsTable);

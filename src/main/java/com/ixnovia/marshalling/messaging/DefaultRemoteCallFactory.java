@@ -32,7 +32,7 @@ public class DefaultRemoteCallFactory extends RemoteCallFactory {
     private Class[] prepareInterfaces(Class[] intfs) {
         Set intfsSet = new LinkedHashSet(Arrays.asList(intfs));
         intfsSet.add(CallSession.class);
-        intfs = (Class[])(Class[])intfsSet.toArray(new Class[intfsSet.size()]);
+        intfs = (Class[])intfsSet.toArray(new Class[intfsSet.size()]);
         return intfs;
     }
 
@@ -40,7 +40,7 @@ public class DefaultRemoteCallFactory extends RemoteCallFactory {
         Set intfsSet = new LinkedHashSet();
         intfsSet.add(intf);
         intfsSet.add(CallSession.class);
-        Class[] intfs = (Class[])(Class[])intfsSet.toArray(new Class[intfsSet.size()]);
+        Class[] intfs = (Class[])intfsSet.toArray(new Class[intfsSet.size()]);
         return intfs;
     }
 
@@ -160,7 +160,7 @@ public class DefaultRemoteCallFactory extends RemoteCallFactory {
         }
 
         public int getCallSessionStatus() {
-            return sender.getStatus() == 1? CallSession.RUNNING: CallSession.STOPPED;
+            return sender.getStatus() == StreamSender.BATCH_MODE? CallSession.RUNNING: CallSession.STOPPED;
         }
     }
 

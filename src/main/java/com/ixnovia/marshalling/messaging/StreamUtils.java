@@ -44,11 +44,11 @@ public class StreamUtils {
     public static Object marshallToSocket(Object object, Socket socket, boolean waitForReply)
             throws IOException, MarshallingException {
         OutputStream os = new BufferedOutputStream(socket.getOutputStream());
-        InputStream isis = new BufferedInputStream(socket.getInputStream());
+        InputStream is = new BufferedInputStream(socket.getInputStream());
         MarshallingUtils.marshallToStream(object, os, null);
         os.flush();
         if(waitForReply) {
-            Object[] reply = UnmarshallFactory.newInstance().unmarshallObjects(isis, 1);
+            Object[] reply = UnmarshallFactory.newInstance().unmarshallObjects(is, 1);
             return reply[0];
         } else {
             return MarshallingUtils.getNullObject();

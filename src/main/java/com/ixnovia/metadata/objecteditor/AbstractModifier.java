@@ -54,7 +54,7 @@ public abstract class AbstractModifier implements Modifier {
     public synchronized ModifierListener[] getModifierListeners() {
         // The array is a snapshot; later subscriptions or removals do not alter an array already
         // handed out.
-        return (ModifierListener[]) (ModifierListener[]) 
+        return (ModifierListener[]) 
             listeners.toArray(new ModifierListener[listeners.size()]);
     }
     

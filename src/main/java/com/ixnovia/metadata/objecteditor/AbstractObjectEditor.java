@@ -409,7 +409,7 @@ public abstract class AbstractObjectEditor implements ObjectEditor {
         // The dialog is created modal, so this call returns only after the user closes it.
         adlg.setVisible(true);
         // The result of the dialog replaces the edited object, even when the user changed nothing.
-        object = (Object) adlg.getAnnotated();
+        object = adlg.getAnnotated();
 
         // notify the target about changes inside 
         modifier.onChange(object);

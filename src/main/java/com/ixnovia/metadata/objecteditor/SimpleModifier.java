@@ -42,7 +42,7 @@ public class SimpleModifier implements Modifier, Serializable {
     public synchronized ModifierListener[] getModifierListeners() {
         // Returns a copy, so callers may change the array without touching the registered
         // listeners.
-        return (ModifierListener[])(ModifierListener[])listeners.toArray(
+        return (ModifierListener[])listeners.toArray(
                 new ModifierListener[listeners.size()]);
     }
 

@@ -29,8 +29,8 @@ public class OutputStreamProxy implements OutputStream, NameRegister {
 	/**
 	 * Opens its own receiver on the given port with this object as the name register.
 	 */
-	public OutputStreamProxy( java.io.OutputStream is, int port, String name ) throws IOException {
-		os = is;
+	public OutputStreamProxy( java.io.OutputStream os, int port, String name ) throws IOException {
+		this.os = os;
 		this.name = name;
 		this.rcv = RemoteCallReceiverFactory.newInstance().newReceiver( port, this );
 	}
@@ -39,8 +39,8 @@ public class OutputStreamProxy implements OutputStream, NameRegister {
 	 * Shares an existing receiver, wrapping its current name register so earlier names stay
 	 * reachable.
 	 */
-	public OutputStreamProxy( java.io.OutputStream is, RemoteCallReceiver receiver, String name ) {
-		os = is;
+	public OutputStreamProxy( java.io.OutputStream os, RemoteCallReceiver receiver, String name ) {
+		this.os = os;
 		this.name = name;
 		rcv = receiver;
 		Map own = new HashMap();

@@ -178,7 +178,7 @@ public class ArrayObjectEditor extends AbstractObjectEditor
 				// This runs before the listener is attached, so the initial selection does not
 				// trigger elementsClassChanged.
 				adjustFactoryCombo();
-				factoryCombo.setAlignmentX(0);
+				factoryCombo.setAlignmentX(JComponent.LEFT_ALIGNMENT);
 				factoryCombo.addActionListener(new ContextGroupAction()
 				{
 
@@ -284,7 +284,7 @@ public class ArrayObjectEditor extends AbstractObjectEditor
 			JScrollPane scrollPane = new JScrollPane(table);
 			scrollPane.setPreferredSize(new Dimension(300, 200));
 			panel.add(scrollPane);
-			scrollPane.setAlignmentX(0);
+			scrollPane.setAlignmentX(JComponent.LEFT_ALIGNMENT);
 
 			return panel;
 		}

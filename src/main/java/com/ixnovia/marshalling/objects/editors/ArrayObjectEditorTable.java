@@ -9,6 +9,7 @@ import com.ixnovia.metadata.Metadata;
 import com.ixnovia.util.Log;
 
 import java.awt.Component;
+import java.awt.KeyboardFocusManager;
 import java.awt.event.KeyEvent;
 import java.io.IOException;
 import java.io.StringWriter;
@@ -153,8 +154,8 @@ private class ValueRenderer extends DefaultTableCellRenderer
 		
 		// Clearing the forward and backward traversal keys sends Tab and Shift+Tab to the table's
 		// own bindings instead of moving focus out.
-		setFocusTraversalKeys(0, Collections.EMPTY_SET);
-		setFocusTraversalKeys(1, Collections.EMPTY_SET);
+		setFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS, Collections.EMPTY_SET);
+		setFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS, Collections.EMPTY_SET);
 		setSelectionMode(ListSelectionModel.SINGLE_SELECTION);	
 		
 		// drop the Escape and Enter bindings from this input map and its parents

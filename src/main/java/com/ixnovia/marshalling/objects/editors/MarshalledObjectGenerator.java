@@ -147,8 +147,8 @@ public class MarshalledObjectGenerator extends JDialog {
         });
         cont.add(instBtn);
 
-        JButton main = new JButton("Edit");
-        main.addActionListener(new ContextGroupAction() {
+        JButton editBtn = new JButton("Edit");
+        editBtn.addActionListener(new ContextGroupAction() {
 
             protected void actionPerformedInternal(
                     java.awt.event.ActionEvent e) {
@@ -163,7 +163,7 @@ public class MarshalledObjectGenerator extends JDialog {
                 }
             }
         });
-        cont.add(main);
+        cont.add(editBtn);
 
         JButton clearBtn = new JButton("Clear");
         clearBtn.addActionListener(new ContextGroupAction() {

@@ -131,7 +131,7 @@ public abstract class AbstractDataObject extends AbstractMarshalledObject implem
 						// Only the first match in each visited object is replaced, and the element
 						// it replaced is returned. When nothing matches, super.visit carries the
 						// search on into the children.
-						if (isIt(uuid,o)) {
+						if (matchesUuid(uuid,o)) {
 							Object newElem = AnnotatedObjectFactory
 								.adopt(newObject,o);
 							dobj.setObject(i,newElem);
@@ -155,7 +155,7 @@ public abstract class AbstractDataObject extends AbstractMarshalledObject implem
 				}
 				for (int i = 0; i < dobj.getData().length; i++ ) {
 					Object o = dobj.getData()[i];
-					if (isIt(uuid,o)) {
+					if (matchesUuid(uuid,o)) {
 						return o;
 					}
 				}
@@ -170,7 +170,7 @@ public abstract class AbstractDataObject extends AbstractMarshalledObject implem
 				public Object visit(DataObject dobj,Object data) {
 					for (int i = 0; i < dobj.getData().length; i++ ) {
 						Object o = dobj.getData()[i];
-						if (isIt(uuid,o)) {
+						if (matchesUuid(uuid,o)) {
 							try {
 								// Checked exceptions cannot leave visit, so they are wrapped here
 								// and unwrapped by the catch below. The loop keeps scanning after
@@ -194,7 +194,7 @@ public abstract class AbstractDataObject extends AbstractMarshalledObject implem
 		}
 	}
 
-	private static boolean isIt(String uuid,Object o) {
+	private static boolean matchesUuid(String uuid,Object o) {
 		if (o instanceof Annotated) {
 			Object annot = ((Annotated) o).getAnnotation();
 			if (annot instanceof Metadata) {

@@ -382,7 +382,7 @@ public class ArrayObjectImpl
 
 		// Building the result from an empty array with the same class and dimension makes the kept
 		// elements pass through checkClass again.
-		subArray = new ArrayObjectImpl(subArray, (Object[])elems);
+		subArray = new ArrayObjectImpl(subArray, elems);
 
 		return subArray;
 		}
@@ -561,11 +561,11 @@ public class ArrayObjectImpl
 			Object elm = elements[index];
                         if (elm instanceof Annotated)
                             {
-                            Object annot = ((Annotated)elm).getAnnotatedObject();
+                            Object annotatedObject = ((Annotated)elm).getAnnotatedObject();
                             // Elements whose class is not internal to the marshalling layer are
                             // accessed through a Java class wrapper. An annotated element is
                             // judged by the object it annotates.
-                            if (!ObjectFactoryMap.getInstance().isInternal(annot.getClass()))
+                            if (!ObjectFactoryMap.getInstance().isInternal(annotatedObject.getClass()))
                                     return new JavaClassWrapperImpl(clazz, elm).get(name);
                             }
                         else if (!ObjectFactoryMap.getInstance().isInternal(elm.getClass()))

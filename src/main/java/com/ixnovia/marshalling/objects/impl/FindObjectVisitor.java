@@ -79,7 +79,7 @@ public class FindObjectVisitor implements Visitor {
     }
 
     public Object[] getResult() {
-        return (Object[]) result.toArray(new Object[result.size()]);
+        return result.toArray(new Object[result.size()]);
     }
 
     /**

@@ -170,14 +170,14 @@ public class JavaMapper {
         }
         if (obj instanceof NullObject) return null;
         if (obj instanceof StringObject) return ((StringObject)obj).getString();
-        if (obj instanceof CharObject) return (Character)((CharObject)obj).getCharacter();
-        if (obj instanceof ByteObject) return (Byte)((ByteObject)obj).getByte();
-        if (obj instanceof ShortObject) return (Short)((ShortObject)obj).getShort();
-        if (obj instanceof IntegerObject) return (Integer)((IntegerObject)obj).getInteger();
-        if (obj instanceof LongObject) return (Long)((LongObject)obj).getLong();
-        if (obj instanceof FloatObject) return (Float)((FloatObject)obj).getFloat();
-        if (obj instanceof DoubleObject) return (Double)((DoubleObject)obj).getDouble();
-        if (obj instanceof BooleanObject) return (Boolean)((BooleanObject)obj).getBoolean();
+        if (obj instanceof CharObject) return ((CharObject)obj).getCharacter();
+        if (obj instanceof ByteObject) return ((ByteObject)obj).getByte();
+        if (obj instanceof ShortObject) return ((ShortObject)obj).getShort();
+        if (obj instanceof IntegerObject) return ((IntegerObject)obj).getInteger();
+        if (obj instanceof LongObject) return ((LongObject)obj).getLong();
+        if (obj instanceof FloatObject) return ((FloatObject)obj).getFloat();
+        if (obj instanceof DoubleObject) return ((DoubleObject)obj).getDouble();
+        if (obj instanceof BooleanObject) return ((BooleanObject)obj).getBoolean();
         if (obj instanceof DateObject) return ((DateObject)obj).getDate();
         if (obj instanceof DocumentObject) return ((DocumentObject)obj).getDocument();
         if (obj instanceof DateObject) return ((DateObject)obj).getDate();

@@ -67,7 +67,7 @@ public class ShortObjectImpl extends PrimitiveTypeImpl implements ShortObject {
 
     public ShortObjectImpl(ByteObject value) {
         // The byte value is sign-extended into the short, so a byte of -1 gives the short -1.
-        this.value = new Short((byte) value.getByte().byteValue());
+        this.value = new Short(value.getByte().byteValue());
     }
 
     public ShortObjectImpl(IntegerObject value) {

@@ -297,10 +297,10 @@ public class VariableImpl implements Variable, Marshalled {
         return obj;
     } else { // if Proxy or assignable then check if it should be wrapped
         if (oo instanceof Annotated) {
-        		Object annot = ((Annotated)oo).getAnnotatedObject();
+        		Object annotatedObject = ((Annotated)oo).getAnnotatedObject();
             // Objects whose class is not internal to the factory map are wrapped so the script
             // sees them through this variable's type.
-            if (!ObjectFactoryMap.getInstance().isInternal(annot.getClass())) {
+            if (!ObjectFactoryMap.getInstance().isInternal(annotatedObject.getClass())) {
                 return new JavaClassWrapperImpl(clazz, oo);              	
             }        		
         } else if (!ObjectFactoryMap.getInstance().isInternal(oo.getClass())) {
