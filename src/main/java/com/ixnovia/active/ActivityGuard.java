@@ -11,8 +11,8 @@ public interface ActivityGuard {
 
 /**
  * A single method checking if a specified activity is allowed.
- * @param A activity to be checked.
+ * @param activity activity to be checked.
  * @return true if activity is allowed, false otherwise.
  */
-  public boolean allowed(Activity A);
+  public boolean allowed(Activity activity);
 }

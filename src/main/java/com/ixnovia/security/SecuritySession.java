@@ -54,7 +54,7 @@ public interface SecuritySession extends StateMachineSession {
 
     public SecuritySubjectContainerAdministrator getSecurityAdministrator();
 
-    public SecuritySubject createSubject(String activityId,StateMachine machine)
+    public SecuritySubject createSubject(String subjectId,StateMachine model)
             throws SecuritySessionException, NoSuchActivityException;
   
     public SecuritySubject getSubject(Object subjectId)

@@ -22,56 +22,56 @@ public interface SecuritySubjectAdministrator extends StateMachineAdministrator 
     /**
      * Associate a role with the condition inside of a state.
      * @param role role to associate
-     * @param stateName name of the state
-     * @param conditionName name of the condition
+     * @param actId id of the activity
+     * @param scAlias alias of the state condition
      */
-    public void associateRole(Role role, String stateName, String conditionName)
+    public void associateRole(Role role, String actId, String scAlias)
     throws SecuritySubjectAdministratorException, NoSuchStateCondition, NoSuchActivityException;
 
     /**
      * Remove association of a role with the condition inside of a state.
      * @param role role to dissociate
-     * @param stateName name of the state
-     * @param conditionName name of the condition
+     * @param actId id of the activity
+     * @param scAlias alias of the state condition
      */
-    public void dissociateRole(Role role, String stateName, String conditionName)
+    public void dissociateRole(Role role, String actId, String scAlias)
     		throws SecuritySubjectAdministratorException, NoSuchStateCondition, NoSuchActivityException;
 
     /**
      * Get roles associated with the condition inside of a state.
-     * @param stateName name of the state
-     * @param conditionName name of the condition
+     * @param actId id of the activity
+     * @param scAlias alias of the state condition
      * @return associated roles
      */
-    public Set getRoles(String stateName, String conditionName) throws SecuritySubjectAdministratorException,
+    public Set getRoles(String actId, String scAlias) throws SecuritySubjectAdministratorException,
     		NoSuchStateCondition, NoSuchActivityException;
 
     /**
      * Set or change the owner role.
      * @param role new owner role
-     * @param stateName name of the state
+     * @param scAlias alias of the state condition
      */
-    void setOwnerRole(final Role role, final String stateName) throws SecuritySubjectAdministratorException, NoSuchStateCondition;
+    void setOwnerRole(final Role role, final String scAlias) throws SecuritySubjectAdministratorException, NoSuchStateCondition;
     
     /**
      * returns security subjects owner role
-     * @param stateName name of state
+     * @param scAlias alias of the state condition
      * @return role
      */
-    Role getOwnerRole(final String stateName) throws SecuritySubjectAdministratorException, NoSuchStateCondition;
+    Role getOwnerRole(final String scAlias) throws SecuritySubjectAdministratorException, NoSuchStateCondition;
     
     /**
      * Change strategy of roles in a condition
-     * @param stateName name of the state
+     * @param actId id of the activity
      * @param strategy new strategy
-     * @param conditionName name of the condition
+     * @param scAlias alias of the state condition
      */
-    void setStrategy(String stateName, StateConditionStrategy strategy, String conditionName) throws SecuritySubjectAdministratorException,
+    void setStrategy(String actId, StateConditionStrategy strategy, String scAlias) throws SecuritySubjectAdministratorException,
 			NoSuchStateCondition;
 
 	/**
-	 * Counterpart of setStrategy for a given state and condition.
+	 * Counterpart of setStrategy for a given activity and condition.
 	 */
-	public StateConditionStrategy getStrategy(String stateName, String conditionName)
+	public StateConditionStrategy getStrategy(String actId, String scAlias)
 			throws SecuritySubjectAdministratorException, NoSuchStateCondition;
 }

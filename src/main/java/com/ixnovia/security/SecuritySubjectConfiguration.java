@@ -11,11 +11,11 @@ import java.util.Set;
  * uslove stanja.
  */
 public interface SecuritySubjectConfiguration extends StateMachineConfiguration {
-    void associateRole(String condition, String transition, String role) throws NoSuchStateCondition, NoSuchActivityException;
-    void dissociateRole(String condition, String transition, String role) throws NoSuchStateCondition, NoSuchActivityException;
-    Set getRoles(String condition, String transition) throws NoSuchStateCondition, NoSuchActivityException;
-    void setOwnerRole(String condition, String role) throws NoSuchStateCondition;
-    String getOwnerRole(String condition) throws NoSuchStateCondition;
-    void setStrategy(String condition, StateConditionStrategy strategy, String anotherCondition) throws NoSuchStateCondition;
-    StateConditionStrategy getStrategy(String condition, String anotherCondition) throws NoSuchStateCondition;
+    void associateRole(String role, String actId, String scAlias) throws NoSuchStateCondition, NoSuchActivityException;
+    void dissociateRole(String role, String actId, String scAlias) throws NoSuchStateCondition, NoSuchActivityException;
+    Set getRoles(String actId, String scAlias) throws NoSuchStateCondition, NoSuchActivityException;
+    void setOwnerRole(String role, String scAlias) throws NoSuchStateCondition;
+    String getOwnerRole(String scAlias) throws NoSuchStateCondition;
+    void setStrategy(String actId, StateConditionStrategy strategy, String scAlias) throws NoSuchStateCondition;
+    StateConditionStrategy getStrategy(String actId, String scAlias) throws NoSuchStateCondition;
 }

@@ -207,7 +207,7 @@ public interface SecuritySubjectContainerAdministrator extends StateMachineConta
      * @throws NoSuchUserException ako ne postoji identitet identity.
      * @throws NoSuchRoleException ako ne postoji uloga name.
      */
-    void removeRoleFromIdentity(String name, String identity) throws NoSuchRoleException, NoSuchUserException;
+    void removeRoleFromIdentity(String identity, String name) throws NoSuchRoleException, NoSuchUserException;
 
     /**
      * Dodeli ulozi <code>name</code> identitet <code>identity</code>.
@@ -217,7 +217,7 @@ public interface SecuritySubjectContainerAdministrator extends StateMachineConta
      * @throws NoSuchUserException ako ne postoji identitet identity.
      * @throws NoSuchRoleException ako ne postoji uloga name.
      */
-    void addRoleToIdentity(String name, String identity) throws NoSuchRoleException, NoSuchUserException;
+    void addRoleToIdentity(String identity, String name) throws NoSuchRoleException, NoSuchUserException;
 
     /**
      * Postavi podrazumevanu ulogu za identitet <code>name</code>

@@ -23,10 +23,10 @@ public interface StateMachineAdministrator extends ActiveAdministrator {
 	void addCondition(PriorityCondition cond) throws StateMachineAdministratorException;
 
 	/**
-	 * Replaces the expression, owner and priority of an existing alias. StateConditionException
+	 * Replaces the alias, expression and priority of an existing alias. StateConditionException
 	 * covers an expression that cannot be used.
 	 */
-	void updateCondition(String alias, String expr, String onwer, int prio) throws StateMachineAdministratorException,
+	void updateCondition(String alias, String newAlias, String expression, int priority) throws StateMachineAdministratorException,
 			NoSuchStateCondition, StateConditionException;
 
 	void removeCondition(String name) throws StateMachineAdministratorException, NoSuchStateCondition;
@@ -90,5 +90,5 @@ public interface StateMachineAdministrator extends ActiveAdministrator {
 
 	boolean isFinished();
 
-	TransitionActivity getTransition(String tst);
+	TransitionActivity getTransition(String id);
 }

@@ -22,7 +22,7 @@ public interface StateMachineConfiguration extends ActiveConfiguration {
 	/**
 	 * The condition is updated by alias, using the values carried in the given PriorityCondition.
 	 */
-	void updateCondition(String cond, PriorityCondition text) throws StateMachineAdministratorException,
+	void updateCondition(String alias, PriorityCondition pc) throws StateMachineAdministratorException,
 			NoSuchStateCondition, StateConditionException;
 
 	/**

@@ -14,7 +14,7 @@ public interface StateMachineContainerAdministrator extends ActiveContainerAdmin
      */
     Registry[] getModelRegistries();
 
-    Registry getModelRegistry(String mmid) throws NoSuchActivityException;
+    Registry getModelRegistry(String registryId) throws NoSuchActivityException;
 
     /**
      * Throws NoSuchModelExeption when the id is not registered; hasModelRegistered can be checked

@@ -34,7 +34,7 @@ public interface StateMachineSession extends ActiveSession {
      * @return Created state machine instance.
      * @throws StateMachineSessionException
      */
-    StateMachine createMachine(com.ixnovia.model.StateMachine model, String stamp) throws StateMachineSessionException, NoSuchActivityException;
+    StateMachine createMachine(com.ixnovia.model.StateMachine model, String smid) throws StateMachineSessionException, NoSuchActivityException;
 	
 	/**
 	 * The container administrator that holds the models this session's machines can be created

@@ -175,9 +175,9 @@ class AssociationsDialog extends JDialog
 
         panel.add(btnOk);
         // Despite its variable name, this is the Help button and only shows a message.
-        JButton btnCancel = new JButton("Help");
+        JButton btnHelp = new JButton("Help");
 
-        btnCancel.addActionListener(new ActionListener()
+        btnHelp.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
             {
@@ -185,7 +185,7 @@ class AssociationsDialog extends JDialog
             }
         });
 
-        panel.add(btnCancel);
+        panel.add(btnHelp);
 
         return panel;
     }

@@ -194,7 +194,7 @@ public class Dumper {
         
         public static final String CELL = "cell";
         public static final String ACTIVITY = "activity";
-        public static final String STRING = "condition";
+        public static final String CONDITION = "condition";
         public static final String ENABLED = "enabled";
         public static final String STRATEGY = "strategy";
         public static final String ROLE = "role";
@@ -203,8 +203,7 @@ public class Dumper {
             try {
                 Element cellElem = parent.addElement(CELL);
                 cellElem.addAttribute(ACTIVITY, activity.getId());
-                // The attribute is named "condition" even though the constant is called STRING.
-                cellElem.addAttribute(STRING, cond.getAlias());
+                cellElem.addAttribute(CONDITION, cond.getAlias());
                 
                 Element enabledElem = cellElem.addElement(ENABLED);
                 enabledElem.setText("" + ssubj.getSecurityAdministrator().isActivityEnabled(activity.getId(), cond.getAlias()));
