@@ -44,7 +44,7 @@ public abstract class AbstractDispatchEvent implements DispatchEvent {
       retval.add(text.substring(0, i));
       text = text.substring(i + 1);
     }
-    lines = (String []) ((String []) retval.toArray(new String[retval.size()]));
+    lines = (String []) retval.toArray(new String[retval.size()]);
     // Registering with the log assigns the event id, so a null log leaves the id null.
     if (log != null) {
       log.addEvent(this);

@@ -32,7 +32,7 @@ public class DispatchLog implements Serializable {
    * @return an array of all events.
    */
   public DispatchEvent [] getEvents() {
-    return (DispatchEvent []) (DispatchEvent []) events.toArray(new DispatchEvent[events.size()]);
+    return (DispatchEvent []) events.toArray(new DispatchEvent[events.size()]);
   }
 
   /**
@@ -53,7 +53,7 @@ public class DispatchLog implements Serializable {
         evl.add(e);
       }
     }
-    return (DispatchEvent []) (DispatchEvent []) evl.toArray(new DispatchEvent[evl.size()]);
+    return (DispatchEvent []) evl.toArray(new DispatchEvent[evl.size()]);
   }
 
   /**

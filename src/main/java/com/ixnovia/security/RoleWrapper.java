@@ -115,7 +115,7 @@ public class RoleWrapper extends AnnotatedImpl implements Role, Serializable, Co
             if (!role.isSpecial()) al.add(role);
         }
         final Role[] r = new Role[al.size()];
-        return (Role[]) (Role[]) al.toArray(r);
+        return (Role[]) al.toArray(r);
     }
 
     public String toString() {

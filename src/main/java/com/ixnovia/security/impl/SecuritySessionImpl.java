@@ -251,7 +251,7 @@ public class SecuritySessionImpl extends StateMachineSessionImpl implements Secu
       // dereferences the current identity, so it expects someone to be logged in.
       boolean isAdmin = getIdentity().getRole().isAdministrator();
       Set allUsers = getSecurityAdministrator().getAllIdentities();
-      String[] ids = (String[]) (String[]) allUsers.toArray(new String[allUsers.size()]);
+      String[] ids = (String[]) allUsers.toArray(new String[allUsers.size()]);
       Identity[] identities = new Identity[ids.length];
       for (int i = 0; i < ids.length; i++) {
         String id = ids[i];
@@ -474,7 +474,7 @@ public class SecuritySessionImpl extends StateMachineSessionImpl implements Secu
 
     private Role[] getRolesInternal() throws NoSuchUserException {
       Set uroles = getSecurityAdministrator().getIdentityRoles(id);
-      String[] ids = (String[]) (String[]) uroles.toArray(new String[uroles.size()]);
+      String[] ids = (String[]) uroles.toArray(new String[uroles.size()]);
       return getRoleFactory().getRoles(ids);
     }
 

@@ -71,7 +71,7 @@ public class SecuritySubjectTable extends JTable
 			@Override
 			public void mousePressed(MouseEvent e)
 			{
-				JTableHeader header = (JTableHeader)(JTableHeader)e.getSource();
+				JTableHeader header = (JTableHeader)e.getSource();
 				int index = header.columnAtPoint(e.getPoint());
 				if (index >= 0) 
 				{
@@ -84,7 +84,7 @@ public class SecuritySubjectTable extends JTable
 			{
 				if (e.isPopupTrigger())
 				{
-					JTableHeader header = (JTableHeader)(JTableHeader)e.getSource();
+					JTableHeader header = (JTableHeader)e.getSource();
 					int index = header.columnAtPoint(e.getPoint());
 					if (index >= 0) 
 					{

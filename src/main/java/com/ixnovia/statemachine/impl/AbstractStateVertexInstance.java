@@ -94,7 +94,7 @@ public abstract class AbstractStateVertexInstance implements StateVertexInstance
 		String id = descr.getId();
 		StateMachineConfiguration cfg = (StateMachineConfiguration) instances.machine.getConfiguration();
 		// Metastates are keyed by the model element id; a vertex with no entry keeps its defaults.
-		Object mstate = (Object) cfg.getMetastates().get(id);
+		Object mstate = cfg.getMetastates().get(id);
 		if (mstate != null) {
 			setMetastate((Map) mstate);
 		}

@@ -112,7 +112,7 @@ public class SimpleModel extends ModelElementImpl implements StateMachine, Seria
     }
 
     public Transition[] getTransitions() {
-	return (Transition[]) (Transition[]) allTransitions.values().toArray(new Transition[allTransitions.values().size()]);
+	return (Transition[]) allTransitions.values().toArray(new Transition[allTransitions.values().size()]);
     }
 
     public static final String STATES_ANNOTATION_NAMESPACE = "States";
@@ -160,7 +160,7 @@ public class SimpleModel extends ModelElementImpl implements StateMachine, Seria
 	String[] sup = super.getNamespaces();
 	Collection col = new ArrayList(Arrays.asList(sup));
 	col.add(STATES_ANNOTATION_NAMESPACE);
-	return (String[]) (String[]) col.toArray(new String[col.size()]);
+	return (String[]) col.toArray(new String[col.size()]);
     }
 
     public CompositeState getTop() {
@@ -229,7 +229,7 @@ public class SimpleModel extends ModelElementImpl implements StateMachine, Seria
 	}
 
 	public Transition[] getOutgoing() {
-	    return (Transition[]) (Transition[]) transitions.values().toArray(new Transition[transitions.values().size()]);
+	    return (Transition[]) transitions.values().toArray(new Transition[transitions.values().size()]);
 	}
 
 	public Transition[] getInternalTransitions() {

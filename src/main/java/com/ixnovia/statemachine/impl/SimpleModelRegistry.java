@@ -180,7 +180,7 @@ public class SimpleModelRegistry implements Registry {
 	}
 
 	public Entity[] getItems() {
-		return (Entity[]) (Entity[]) models.values().toArray(new Entity[models.values().size()]);
+		return (Entity[]) models.values().toArray(new Entity[models.values().size()]);
 	}
 
 	/**

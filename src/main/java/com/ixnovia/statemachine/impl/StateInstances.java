@@ -115,7 +115,7 @@ public class StateInstances implements StateVertexVisitor, PseudostateKind.Visit
         if(s == null)
             return false;
 
-        return ((Stamp)s.getSubStamps()[0]).isFinal();
+        return s.getSubStamps()[0].isFinal();
     }
 
     /**

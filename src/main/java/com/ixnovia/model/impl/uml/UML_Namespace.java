@@ -27,7 +27,7 @@ public class UML_Namespace extends UML_ModelElement implements Namespace {
 	}
 
 	public ModelElement[] getOwnedElements() {
-		return (ModelElement[]) ((ModelElement[]) ownedElement.toArray(new ModelElement[ownedElement.size()]));
+		return (ModelElement[]) ownedElement.toArray(new ModelElement[ownedElement.size()]);
 	}
 
 	/**
@@ -42,7 +42,7 @@ public class UML_Namespace extends UML_ModelElement implements Namespace {
 				continue;
 			validElems.add(e);
 		}
-		return (ModelElement[]) ((ModelElement[]) validElems.toArray(new ModelElement[validElems.size()]));
+		return (ModelElement[]) validElems.toArray(new ModelElement[validElems.size()]);
 	}
 
 	public Object acceptChildren(ModelVisitor vis, Object data) {

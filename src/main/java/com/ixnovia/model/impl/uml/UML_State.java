@@ -25,7 +25,7 @@ public class UML_State extends UML_StateVertex implements State {
 	}
 
 	public Transition[] getInternalTransitions() {
-		return (Transition[]) ((Transition[]) internalTransition.toArray(new Transition[internalTransition.size()]));
+		return (Transition[]) internalTransition.toArray(new Transition[internalTransition.size()]);
 	}
 
 	/**

@@ -34,7 +34,7 @@ public class UML_StateMachine extends UML_ModelElement implements StateMachine {
 	   }
 
 	   public Transition[] getTransitions() {
-		   return (Transition[]) ((Transition[]) transitions.toArray(new Transition[transitions.size()]));
+		   return (Transition[]) transitions.toArray(new Transition[transitions.size()]);
 	   }
 
 	   public ModelElement getContext() {

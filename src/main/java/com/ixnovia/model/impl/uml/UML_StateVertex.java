@@ -34,7 +34,7 @@ public abstract class UML_StateVertex extends UML_ModelElement implements StateV
 					   return null;
 				   }
 			   }, null);
-		   return (Transition[]) ((Transition[]) outgoing.toArray(new Transition[outgoing.size()]));
+		   return (Transition[]) outgoing.toArray(new Transition[outgoing.size()]);
 	   }
 
 	   public Transition[] getIncoming() {
@@ -46,7 +46,7 @@ public abstract class UML_StateVertex extends UML_ModelElement implements StateV
 					   return null;
 				   }
 			   }, null);
-		   return (Transition[]) ((Transition[]) incoming.toArray(new Transition[incoming.size()]));
+		   return (Transition[]) incoming.toArray(new Transition[incoming.size()]);
 	   }
 
 	   /**
