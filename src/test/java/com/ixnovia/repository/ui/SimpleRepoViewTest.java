@@ -19,6 +19,7 @@ import java.util.concurrent.FutureTask;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
+import javax.swing.JTextField;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -78,9 +79,18 @@ public class SimpleRepoViewTest {
         // the chooser's New Folder button makes a folder in the repository
         tool(d, javax.swing.UIManager.getString("FileChooser.newFolderToolTipText"));
         waitUntil("no new folder", () -> docs.getDocument("/New Folder") instanceof RepositoryFolder);
+        // once its list shows the folder, the chooser edits the name; Enter keeps it
+        waitUntil("the new name is not edited", () -> !components((JList) components(d, JList.class).get(0), JTextField.class).isEmpty());
+        call(() -> {
+            ((JTextField) components((JList) components(d, JList.class).get(0), JTextField.class).get(0)).postActionEvent();
+            return null;
+        });
 
         call(() -> {
-            chooser.setSelectedFile(new SimpleRepoFile(docs.getDocument("/a.txt")));
+            JList list = (JList) components(d, JList.class).get(0);
+            for (int i = 0; i < list.getModel().getSize(); i++)
+                if (((File) list.getModel().getElementAt(i)).getName().equals("a.txt"))
+                    list.setSelectedIndex(i);
             return null;
         });
         click(d, "Open");
