@@ -579,8 +579,7 @@ public class MarshallingUtils {
         }
 
         final Object[] elems = propSet.toArray(new Object[propSet.size()]);
-        final DataObject propsObject = MarshallingUtils.newDataObject(elems);
-        return propsObject;
+        return MarshallingUtils.newDataObject(elems);
     }
 
     /**

@@ -94,8 +94,7 @@ public abstract class ObjectFactoryMap {
     public static Object[] cloneObjects(Object[] obj) throws MarshallingException {
         Object[] clones = new Object[ obj.length ];
         for (int i = 0; i < obj.length; i++) {
-            Object o = cloneObject(obj[ i ]);
-            clones[ i ] = o;
+            clones[ i ] = cloneObject(obj[ i ]);
         }
         return clones;
     }

@@ -84,11 +84,10 @@ public class ProxiedObjectReference extends AbstractMarshalledObject implements 
     Class[] intfs2 = new Class[intfs1.length + 1];
     System.arraycopy(intfs1, 0, intfs2, 1, intfs1.length);
     intfs2[0] = ObjectReference.class;
-    Object proxy = Proxy.newProxyInstance(
+    return (ObjectReference) Proxy.newProxyInstance(
         Thread.currentThread().getContextClassLoader(), intfs2,
         new ProxiedObjectReference(referent, referentClass, locked, defered, awaitedObjectId).
             getProxyHandler());
-    return (ObjectReference) proxy;
   }
 
   /**
@@ -108,10 +107,9 @@ public class ProxiedObjectReference extends AbstractMarshalledObject implements 
     Class[] intfs2 = new Class[intfs1.length + 1];
     System.arraycopy(intfs1, 0, intfs2, 1, intfs1.length);
     intfs2[0] = ObjectReference.class;
-    Object proxy = Proxy.newProxyInstance(
+    return (ObjectReference) Proxy.newProxyInstance(
         Thread.currentThread().getContextClassLoader(), intfs2,
         new ProxiedObjectReference(descriptor, lock).getProxyHandler());
-    return (ObjectReference) proxy;
   }
 
   /**
@@ -136,10 +134,9 @@ public class ProxiedObjectReference extends AbstractMarshalledObject implements 
     Class[] intfs2 = new Class[intfs1.length + 1];
     System.arraycopy(intfs1, 0, intfs2, 1, intfs1.length);
     intfs2[0] = ObjectReference.class;
-    Object proxy = Proxy.newProxyInstance(
+    return (ObjectReference) Proxy.newProxyInstance(
         Thread.currentThread().getContextClassLoader(), intfs2,
         new ProxiedObjectReference(referent, lock).getProxyHandler());
-    return (ObjectReference) proxy;
   }
 
   public Object getReferent() {

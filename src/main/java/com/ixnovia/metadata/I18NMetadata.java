@@ -190,9 +190,7 @@ public abstract class I18NMetadata
 	    	           DateFormat.getDateInstance(DateFormat.MEDIUM,
 	    	           		                      bundle.getLocale());
 	    	  
-	     String dateOut = dateFormatter.format(date);
-	     
-	     return dateOut;
+	     return dateFormatter.format(date);
 	}
 	
     /**

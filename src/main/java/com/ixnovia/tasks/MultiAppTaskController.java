@@ -36,47 +36,38 @@ public class MultiAppTaskController extends TaskController {
 	}
 
 	public void reload(UserCredentials uc) {
-		TaskController tc = getDelegate();
-		tc.reload(uc);
+		getDelegate().reload(uc);
 	}
 
 	public void cleanup(UserCredentials uc) {
-		TaskController tc = getDelegate();
-		tc.cleanup(uc);
+		getDelegate().cleanup(uc);
 	}
 
 	public void reset(UserCredentials uc) {
-		TaskController tc = getDelegate();
-		tc.reset(uc);
+		getDelegate().reset(uc);
 	}
 
 	public Task cloneTask(Task prototype, UserCredentials uc) throws TaskCreationException, NoSuchTaskException {
-		TaskController tc = getDelegate();
-		return tc.cloneTask(prototype, uc);
+		return getDelegate().cloneTask(prototype, uc);
 	}
 
 	public Task createTask(String description, Object data, UserCredentials uc) throws TaskCreationException {
-		TaskController tc = getDelegate();
-		return tc.createTask(description, data, uc);
+		return getDelegate().createTask(description, data, uc);
 	}
 
 	public Task getCurrentTask(UserCredentials uc, Owner owner) {
-		TaskController tc = getDelegate();
-		return tc.getCurrentTask(uc, owner);
+		return getDelegate().getCurrentTask(uc, owner);
 	}
 
 	public Task getCurrentTask(UserCredentials uc) {
-		TaskController tc = getDelegate();
-		return tc.getCurrentTask(uc);
+		return getDelegate().getCurrentTask(uc);
 	}
 
 	public Task getTask(String taskId, UserCredentials uc) throws NoSuchTaskException {
-		TaskController tc = getDelegate();
-		return tc.getTask(taskId, uc);
+		return getDelegate().getTask(taskId, uc);
 	}
 
 	public Set getTasks(UserCredentials uc) {
-		TaskController tc = getDelegate();
-		return tc.getTasks(uc);
+		return getDelegate().getTasks(uc);
 	}
 }

@@ -157,9 +157,7 @@ public class ActiveImpl extends AnnotatedImpl implements Active, Serializable, N
 		try {
 			Class linkClass = this.config.getLinkClass();
 			Constructor constructor = linkClass.getConstructor( new Class[] { Active.class });
-			ActiveSessionLink asl = (ActiveSessionLink) constructor.newInstance( new Object[] { this });
-			
-			return asl;
+			return (ActiveSessionLink) constructor.newInstance( new Object[] { this });
 		} catch( NoSuchMethodException e ) {
 			throw new RuntimeException( e );
 		} catch( ClassCastException e ) {

@@ -60,7 +60,7 @@ public class DatagramSenderImpl implements DatagramSender {
 
     protected Receiver createReplyReceiver(DatagramSocket socket) throws SocketException {
         // NOTE: this anonymous class is defined to stop the receiver when reply is received.
-        DatagramReceiverImpl replyReceiver = new DatagramReceiverImpl(socket, new MessageListener(){
+        return new DatagramReceiverImpl(socket, new MessageListener(){
             public Object onMessage(Receiver receiver, Object message, SocketAddress senderAddress) {
                 try {
                     listener.onReply(DatagramSenderImpl.this, message, senderAddress);
@@ -71,7 +71,6 @@ public class DatagramSenderImpl implements DatagramSender {
                 }
             }
         });
-        return replyReceiver;
     }
 
     private void send(DatagramSocket socket, Object message) throws MarshallingException, IOException {

@@ -32,16 +32,14 @@ public class DefaultRemoteCallFactory extends RemoteCallFactory {
     private Class[] prepareInterfaces(Class[] intfs) {
         Set intfsSet = new LinkedHashSet(Arrays.asList(intfs));
         intfsSet.add(CallSession.class);
-        intfs = (Class[])intfsSet.toArray(new Class[intfsSet.size()]);
-        return intfs;
+        return (Class[])intfsSet.toArray(new Class[intfsSet.size()]);
     }
 
     private Class[] prepareInterfaces(Class intf) {
         Set intfsSet = new LinkedHashSet();
         intfsSet.add(intf);
         intfsSet.add(CallSession.class);
-        Class[] intfs = (Class[])intfsSet.toArray(new Class[intfsSet.size()]);
-        return intfs;
+        return (Class[])intfsSet.toArray(new Class[intfsSet.size()]);
     }
 
     public CallSession newProxy(Class intf, URI uri) throws IOException, SocketException {

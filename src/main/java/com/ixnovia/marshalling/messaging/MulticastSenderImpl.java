@@ -25,7 +25,7 @@ public class MulticastSenderImpl extends DatagramSenderImpl implements Multicast
     }
 
     protected Receiver createReplyReceiver(final DatagramSocket socket) throws SocketException {
-        final DatagramReceiverImpl replyReceiver = new DatagramReceiverImpl(socket, new MessageListener() {
+        return new DatagramReceiverImpl(socket, new MessageListener() {
 
             boolean firstReply = true;
             double lastReplyTime;
@@ -64,7 +64,6 @@ public class MulticastSenderImpl extends DatagramSenderImpl implements Multicast
             }
 
         });
-        return replyReceiver;
     }
 
     public long getReplyDelay() {

@@ -73,9 +73,7 @@ public class DefaultObjectEditorFactory extends ObjectEditorFactory {
                         oem.getObjectEditorClassName());
                 clazz = Class.forName(clazzName);
                 constructor = clazz.getConstructor(new Class[] { Object.class, Modifier.class });
-                Object o = constructor.newInstance(new Object[] {subObject, modifier});
-
-                return (ObjectEditor) o;
+                return (ObjectEditor) constructor.newInstance(new Object[] {subObject, modifier});
             } else {
                 if (subObject instanceof Marshalled) {
                     // The default path always uses a DOMObjectModifier, so root must be Marshalled

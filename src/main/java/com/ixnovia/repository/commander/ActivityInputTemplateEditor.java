@@ -641,8 +641,7 @@ public class ActivityInputTemplateEditor extends JDialog implements ActivityEdit
 
   public InputStream getInputData()
   {
-    byte[] bytes = getEditedBytes();
-    return new ByteArrayInputStream(bytes);
+    return new ByteArrayInputStream(getEditedBytes());
   }
 
   private boolean isMonitored()

@@ -225,8 +225,7 @@ public class Commander implements CommanderContext
         this.rootLink = link;
 
         // The panel is filled by initMainPanel and kept as commanderPanel for getPanel.
-        JPanel panel = new JPanel(new BorderLayout());
-        commanderPanel = initMainPanel(single, panel, createToolbar, createBottom);
+        commanderPanel = initMainPanel(single, new JPanel(new BorderLayout()), createToolbar, createBottom);
     }
 
     public Dialog getDialog()

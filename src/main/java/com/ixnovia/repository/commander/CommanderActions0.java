@@ -309,9 +309,8 @@ public class CommanderActions0 {
 			throws InstantiationException, IllegalAccessException, ObjectEditorException {
 			
 			ObjectFactory factory = (ObjectFactory)templateData.getObjectFactoryClass().newInstance();
-			ObjectEditorDialog oed = ObjectEditorDialog.newObjectEditorDialog(focused,
+			return ObjectEditorDialog.newObjectEditorDialog(focused,
 					factory.newDefaultEditor(templateData, new SimpleModifier()));
-			return oed;
 		}
 		
 		

@@ -186,8 +186,7 @@ public class CommanderTableModel extends AbstractTableModel {
 
         // an annotation column gives null for a document without that annotation (row 0 of a
         // search result); the renderers show it empty
-        Object w = columns[col].getValue((RepositoryDocument)indices2documents.get(new Integer(row)));
-        return w;
+        return columns[col].getValue((RepositoryDocument)indices2documents.get(new Integer(row)));
     }
 
     public boolean isCellEditable(int row, int col) {
@@ -206,8 +205,7 @@ public class CommanderTableModel extends AbstractTableModel {
     }
 
     public RepositoryDocument getDocument(String name) {
-        RepositoryDocument doc = (RepositoryDocument) names2documents.get(name);
-        return doc;
+        return (RepositoryDocument) names2documents.get(name);
     }
 
     /**

@@ -598,10 +598,9 @@ public abstract class AbstractDocument extends SecuritySubjectImpl implements
 		if (rootURL == null)
 			return null;
 		try {
-			URL documentURL = new URL(rootURL, doc.getPath(),
+			return new URL(rootURL, doc.getPath(),
 					new InternalDocumentURLStreamHandler(doc
 							.getRepositoryHandler()));
-			return documentURL;
 		} catch (MalformedURLException e) {
 			throw new RuntimeException(e);
 		}

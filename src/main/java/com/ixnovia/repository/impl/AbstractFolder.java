@@ -261,8 +261,7 @@ public abstract class  AbstractFolder
 		// error even for a rejected name.
 		checkActivity(RepositoryDocumentActivity.CREATE_DOCUMENT);
         checkName(name);
-        RepositoryDocument doc = createInternal(new StringTokenizer(name,"\\/"), null, false);
-        return doc;
+        return createInternal(new StringTokenizer(name,"\\/"), null, false);
     }
 
     /**
@@ -425,8 +424,7 @@ public abstract class  AbstractFolder
             	{
             		RepositoryFolder f = ((AbstractFolder)parent).createFolderInternal(token, null);
             		((AbstractRepositoryHandler)getRepositoryHandler()).fireOnDocumentAdded(f);
-            		RepositoryDocument res = ((AbstractFolder)f).createInternal(tokenizer, config, isFolder);
-            		return res;
+            		return ((AbstractFolder)f).createInternal(tokenizer, config, isFolder);
             	}
             }
             else
@@ -471,8 +469,7 @@ public abstract class  AbstractFolder
     {
         checkActivity(RepositoryDocumentActivity.CREATE_FOLDER);
         checkName(name);
-        RepositoryFolder folder = (RepositoryFolder)createInternal(new StringTokenizer(name,"\\/"), null, true);
-        return folder;
+        return (RepositoryFolder)createInternal(new StringTokenizer(name,"\\/"), null, true);
     }
 	
     

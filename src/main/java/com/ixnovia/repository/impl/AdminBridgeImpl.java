@@ -341,8 +341,7 @@ public class AdminBridgeImpl implements AdminBridge {
     }
 
     private byte[] hash(String password) {
-        byte[] hash = SecurityUtils.hash(password);
-        return hash;
+        return SecurityUtils.hash(password);
     }
 
     public Set getAllIdentities() {

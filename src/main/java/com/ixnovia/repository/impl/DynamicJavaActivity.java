@@ -171,8 +171,7 @@ public class DynamicJavaActivity implements DistributableActivity, ExternalActiv
       if (ret instanceof InputStream) {
         InputStreamProxy isp = new InputStreamProxy((InputStream) ret, 0, "/is");
         isp.start();
-        InputStreamStub iss = new InputStreamStub(isp.getURI());
-        return iss;
+        return new InputStreamStub(isp.getURI());
       }
       return ret;
     }

@@ -162,8 +162,7 @@ public class DynamicScriptActivity extends DynamicActivity implements Distributa
       if (ret instanceof InputStream) {
         InputStreamProxy isp = new InputStreamProxy((InputStream) ret, 0, "/is");
         isp.start();
-        InputStreamStub iss = new InputStreamStub(isp.getURI());
-        return iss;
+        return new InputStreamStub(isp.getURI());
       }
       return ret;
     }

@@ -180,9 +180,8 @@ public class PropertiesLinkHandler extends AbstractMarshalledObject implements
 	}
 
 	public String getPath() {
-		String path = props
+		return props
 				.getProperty("com.ixnovia.repository.root");
-		return path;
 	}
 
 	public RepositoryHandler createSession(String alias,

@@ -62,8 +62,7 @@ public class ASTFormalParameters extends SimpleNode {
 		Marshalled[] args = new Marshalled[numChildren];
 		for (int i = numChildren - 1; i >= 0; --i) {
 			ASTFormalParameter param = (ASTFormalParameter)	jjtGetChild(i);
-			Marshalled arg = param.getArgumentTemplate();
-			args[i] = arg;
+			args[i] = param.getArgumentTemplate();
 		}
 		
 		// A single parameter yields its own template unwrapped; zero or several are wrapped in one

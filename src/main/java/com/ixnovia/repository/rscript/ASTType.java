@@ -51,7 +51,6 @@ public class ASTType extends SimpleNode {
             return MarshallingUtils.newArrayObject((Class)typeClass, arrayDimension);
         }
         ObjectFactory fact = ObjectFactoryMap.getInstance().newFactory(((Class)typeClass).getName());
-        Object arg = fact.newObject();
-        return arg;
+        return fact.newObject();
     }
 }

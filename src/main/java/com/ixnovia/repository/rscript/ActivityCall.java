@@ -29,8 +29,7 @@ public class ActivityCall implements Callable, Symbol {
             for (Iterator i = variants.iterator(); i.hasNext();) {
                 ASTActivity act = (ASTActivity) i.next();
                 if (act.signatureMatches(args)) {
-                    Object res = Interpreter.getInterpreter().callActivity(act, args);
-                    return res;
+                    return Interpreter.getInterpreter().callActivity(act, args);
                 }
             }
             // Reached when no variant matches, including when none were added.

@@ -208,8 +208,7 @@ public class Interpreter implements NameRegister {
 		// converts non-ASCII characters to unicode escape sequences for the parser.
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		NativeToAscii.convert(is, bos, false);
-		ByteArrayInputStream bis = new ByteArrayInputStream(bos.toByteArray());
-		return bis;		
+		return new ByteArrayInputStream(bos.toByteArray());		
 	}
 
 	public Interpreter(RepositoryDocument script) throws ParseException, IOException {
@@ -433,8 +432,7 @@ public class Interpreter implements NameRegister {
 				getStack().push(o);												
 			}
 		} else {
-			Stack stack = getStack();
-			stack.push(args);	
+			getStack().push(args);	
 		}		
 	}
 	

@@ -29,8 +29,7 @@ public class SimpleRepoView extends FileSystemView {
 		// Starts at the first session's root. An empty group makes this index throw
 		// ArrayIndexOutOfBoundsException.
 		File root = fsw.getRoots()[0];
-		JFileChooser jfc = new JFileChooser(root, fsw);
-		return jfc;
+		return new JFileChooser(root, fsw);
 	}
 	
 	private static RepositoryHandler createLocalRepository(File root) {
@@ -209,8 +208,7 @@ public class SimpleRepoView extends FileSystemView {
 	    try {
         RepositoryHandler session = group.getSession(alias);
         if(session != null) {
-          SimpleRepoFile rfile = new SimpleRepoFile(session, rpath);
-          return rfile;
+          return new SimpleRepoFile(session, rpath);
         }
       } catch (Exception e) {
         // treated as an unknown alias
@@ -224,8 +222,7 @@ public class SimpleRepoView extends FileSystemView {
 
 	@Override
 	public File getParentDirectory(File dir) {
-		File parent = dir == null ? null : dir.getParentFile(); 
-		return parent;
+		return dir == null ? null : dir.getParentFile();
 	}
 	
 }

@@ -201,8 +201,7 @@ public class UserTreeEJB implements SessionBean {
             if (princ == null)
                 princ = ctx.getCallerPrincipal().getName();
             oneArgumentLogin(session, princ);
-            Identity ident = new IdentityWrapper(session.getIdentity());
-            return ident;
+            return new IdentityWrapper(session.getIdentity());
         } catch (NoSuchUserException e) {
             throw new PrincipalNotFoundException(e.getUser(), e);
         } finally {
@@ -225,8 +224,7 @@ public class UserTreeEJB implements SessionBean {
             Properties props = session.getIdentity().getProperties();
             if (props == null)
                 return "";
-            String email = props.getProperty("com.ixnovia.security.identity.email");
-            return email;
+            return props.getProperty("com.ixnovia.security.identity.email");
         } catch (NoSuchUserException e) {
             throw new PrincipalNotFoundException(e.getUser(), e);
         } finally {
@@ -275,8 +273,7 @@ public class UserTreeEJB implements SessionBean {
             Properties props = session.getIdentity().getProperties();
             if (props == null)
                 return "";
-            String name = props.getProperty("com.ixnovia.security.identity.first_name");
-            return name;
+            return props.getProperty("com.ixnovia.security.identity.first_name");
         } catch (NoSuchUserException e) {
             throw new PrincipalNotFoundException(e.getUser(), e);
         } finally {
@@ -299,8 +296,7 @@ public class UserTreeEJB implements SessionBean {
             Properties props = session.getIdentity().getProperties();
             if (props == null)
                 return "";
-            String surname = props.getProperty("com.ixnovia.security.identity.last_name");
-            return surname;
+            return props.getProperty("com.ixnovia.security.identity.last_name");
         } catch (NoSuchUserException e) {
             throw new PrincipalNotFoundException(e.getUser(), e);
         } finally {
@@ -322,8 +318,7 @@ public class UserTreeEJB implements SessionBean {
             String adminUser = System.getProperty("com.ixnovia.repository.user", "admin");
             String adminPassword = System.getProperty("com.ixnovia.repository.password", "123");
             session.login(adminUser, adminPassword);
-            boolean exists = session.identityExists(princ);
-            return exists;
+            return session.identityExists(princ);
         } catch (NoSuchUserException e) {
             return false;
         }

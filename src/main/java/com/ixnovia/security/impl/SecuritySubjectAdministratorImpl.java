@@ -123,9 +123,8 @@ public class SecuritySubjectAdministratorImpl extends StateMachineAdministratorI
             if (roleName == null) {
                 return ((SecuritySubject) active).getSecuritySession().getRoleFactory().getDefaultRole();
             } else {
-                Role role = ((SecuritySubject) active).getSecuritySession()
+                return ((SecuritySubject) active).getSecuritySession()
                         .getRoleFactory().getRole(roleName);
-                return role;
             }
         } catch (NoSuchRoleException e) {
             throw new RuntimeException(e);

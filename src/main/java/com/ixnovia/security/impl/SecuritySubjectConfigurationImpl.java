@@ -391,9 +391,8 @@ public class SecuritySubjectConfigurationImpl extends StateMachineConfigurationI
                 }
             }
 
-            SecuritySubjectConfigurationImpl scfg = new SecuritySubjectConfigurationImpl(smmid, conditions,
+            return new SecuritySubjectConfigurationImpl(smmid, conditions,
                     ownersMap, activities, assocMap, stratMap, disabledMap, metastate);
-            return scfg;
         }
     }
 

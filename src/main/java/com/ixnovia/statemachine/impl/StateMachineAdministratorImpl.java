@@ -677,10 +677,9 @@ public class StateMachineAdministratorImpl
                 "The action "+a.getClass().getName()+" is not supported atm."
             );
         }
-        StateMachineContext ctx= new StateMachineContext(
+        return new StateMachineContext(
             (com.ixnovia.statemachine.StateMachine)active, (NameRegister)active, binding, a, log
         );
-        return ctx;
     }
 
 
@@ -854,8 +853,7 @@ public class StateMachineAdministratorImpl
                 }
                 
                 InputStream templ_is= ((ExecutableActivity) action).getInputTemplate(active);
-                Object result= UnmarshallFactory.newInstance().unmarshall(templ_is);
-                return result;
+                return UnmarshallFactory.newInstance().unmarshall(templ_is);
             }
             catch (NoSuchActivityException e) {
                 throw new RuntimeException(e);

@@ -23,10 +23,9 @@ public class StatelessSBHomeFactory {
 		StatelessHomeHandle homeHandle = new StatelessHomeHandle( homeClass, remoteClass, beanClass, principal, environment );
         StatelessSBHandle handle = new StatelessSBHandle( homeClass, remoteClass, beanClass, principal, environment );
         HomeInvocationHandler h = new HomeInvocationHandler( remoteClass, beanClass, principal, homeHandle, handle, environment );
-		EJBHome home = (EJBHome) Proxy.newProxyInstance(Thread
+		return (EJBHome) Proxy.newProxyInstance(Thread
                 .currentThread().getContextClassLoader(),
                 new Class[] { homeClass },
                 h);
-		return home;
 	}
 }

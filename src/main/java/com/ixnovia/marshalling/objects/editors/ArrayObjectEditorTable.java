@@ -106,9 +106,7 @@ private class AnnotationRenderer extends DefaultTableCellRenderer
 		else 
 			value = value.toString();
 		
-		Component label = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
-
-		return label;
+		return super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 	}
 }
 
@@ -138,9 +136,7 @@ private class ValueRenderer extends DefaultTableCellRenderer
 		else 
 			value = value.toString();
 		
-		Component label = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
-		
-		return label;
+		return super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 	}
 }	
 	public ArrayObjectEditorTable(ArrayObject aobj)

@@ -149,9 +149,8 @@ public class DataObjectEditorTable extends JTable
 					value = value.toString();
 				}
 			
-				Component label = super.getTableCellRendererComponent(table, 
+			return super.getTableCellRendererComponent(table, 
 				value, isSelected, hasFocus, row, column);
-			return label;
 		}
 	}
 	
@@ -177,9 +176,8 @@ public class DataObjectEditorTable extends JTable
 					value = value.toString();
 				}
 			
-				Component label = super.getTableCellRendererComponent(table, 
+			return super.getTableCellRendererComponent(table, 
 				value, isSelected, hasFocus, row, column);
-			return label;
 		}
 	}
 

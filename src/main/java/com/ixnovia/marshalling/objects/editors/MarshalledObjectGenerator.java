@@ -255,8 +255,7 @@ public class MarshalledObjectGenerator extends JDialog {
         
         if (editorDlg.isOk) {
             
-            Marshalled newObj = (Marshalled)modif.getObject();
-            object = newObj;
+            object = (Marshalled)modif.getObject();
             IdObject id = MarshallingUtils.newIdObject(object);
             instanceLabel.setText("rendered instance " + id.getIdentityString()
                     + ":");
@@ -296,8 +295,7 @@ public class MarshalledObjectGenerator extends JDialog {
         
         if (editorDlg.isOk) {
             
-            Marshalled newObj = (Marshalled)modif.getObject();
-            object = newObj;
+            object = (Marshalled)modif.getObject();
             IdObject id = MarshallingUtils.newIdObject(object);
             instanceLabel.setText("rendered instance " + id.getIdentityString() + ":");
             render();

@@ -154,14 +154,12 @@ public class DocumentActivityWrapper implements Callable {
             }
             Object[] passedChildren = new Object[args.length];
             for (int i = 0; i < args.length; i++) {
-                Object child;
                 if(args[i] instanceof ObjectRef) {
                     // References are resolved before annotation, and the resolved value is written
                     // back into the caller's array.
                     args[i] = ((ObjectRef)args[i]).getObject();
                 }
-                child = AnnotatedObjectFactory.annotate(args[i], ((Annotated)children[i]).getAnnotation());
-                passedChildren[i] = child;
+                passedChildren[i] = AnnotatedObjectFactory.annotate(args[i], ((Annotated)children[i]).getAnnotation());
             }
             passed = MarshallingUtils.newDataObject(passedChildren);
             passed = AnnotatedObjectFactory.annotate(passed, ((Annotated)template).getAnnotation());

@@ -35,7 +35,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * The object instance is created by {@link DocumentObjectFactory}.
@@ -266,8 +265,7 @@ public class DocumentObjectImpl extends AbstractMarshalledObject implements Docu
             // key to nowhere
             return;
         }
-        Node linkNode = linkHandler.marshall(parent.getOwnerDocument(), table);
-        parent.appendChild(linkNode);
+        parent.appendChild(linkHandler.marshall(parent.getOwnerDocument(), table));
     }
 
     /* (non-Javadoc)

@@ -322,12 +322,11 @@ public class StringObjectImpl extends PrimitiveTypeImpl implements com.ixnovia.m
          */
         public ObjectEditor newDefaultEditor(String className, Object object, Modifier modifier)
                 throws ObjectEditorException {
-            StringObjectEditor editor = new StringObjectEditor(object, modifier) {
+            return new StringObjectEditor(object, modifier) {
                 protected Object prepareObject(String s) {
                     return new StringObjectImpl(s);
                 }
             };
-            return editor;
         }
     }
 }

@@ -57,8 +57,7 @@ public class UML_Expression extends UML_Element implements Expression {
 			// evaluations.
 			Interpreter interpreter = new Interpreter(body);
 			interpreter.interpret(context);
-			Object ret = interpreter.getReturnedObject();
-			return ret;
+			return interpreter.getReturnedObject();
 		} catch (IOException e) {
 			// Read and parse failures are rethrown unchecked, while runtime interpreter errors are
 			// only logged.

@@ -24,8 +24,7 @@ public class DataSourceConnectionPoolFactory implements ConnectionPoolFactory, S
                 try {
                     Context initCtx = new InitialContext();
                     DataSource ds = (DataSource) initCtx.lookup(dataSource);
-                    Connection con = ds.getConnection();
-                    return con;
+                    return ds.getConnection();
                 } catch(NamingException e) {
                     // Naming failures become unchecked since create only declares SQLException.
                     throw new RuntimeException(e);

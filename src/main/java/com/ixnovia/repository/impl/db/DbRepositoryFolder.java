@@ -55,12 +55,10 @@ public class DbRepositoryFolder extends AbstractFolder {
 			String path = AbstractRepositoryHandler.constructPath((AbstractFolder) parent, childName);
 			if (adapter.isDirectory(docId)) {
 				LazyConfiguration conf = new LazyConfiguration(new Integer(docId), path, true);
-				DbRepositoryFolder folder = new DbRepositoryFolder((DbRepositoryHandler) getRepositoryHandler(), conf);
-				return folder;
+				return new DbRepositoryFolder((DbRepositoryHandler) getRepositoryHandler(), conf);
 			} else {
 				LazyConfiguration conf = new LazyConfiguration(new Integer(docId), path, false);
-				DbRepositoryDocument doc = new DbRepositoryDocument((DbRepositoryHandler) getRepositoryHandler(), conf);
-				return doc;
+				return new DbRepositoryDocument((DbRepositoryHandler) getRepositoryHandler(), conf);
 			}
 		} catch (SQLException e) {
 			// Checked database and state-machine failures are rethrown unchecked, so callers only
@@ -88,8 +86,7 @@ public class DbRepositoryFolder extends AbstractFolder {
 			// build configurations without it.
 			LazyConfiguration conf = new LazyConfiguration(new Integer(docId), path, false, config);
 
-			DbRepositoryDocument doc = new DbRepositoryDocument((DbRepositoryHandler) getRepositoryHandler(), conf);
-			return doc;
+			return new DbRepositoryDocument((DbRepositoryHandler) getRepositoryHandler(), conf);
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
 		} catch (StateMachineException e) {
@@ -112,8 +109,7 @@ public class DbRepositoryFolder extends AbstractFolder {
 			String path = AbstractRepositoryHandler.constructPath(this, name);
 			LazyConfiguration conf = new LazyConfiguration(new Integer(folderId), path, true, config);
 
-			DbRepositoryFolder folder = new DbRepositoryFolder((DbRepositoryHandler) getRepositoryHandler(), conf);
-			return folder;
+			return new DbRepositoryFolder((DbRepositoryHandler) getRepositoryHandler(), conf);
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
 		} catch (StateMachineException e) {

@@ -88,9 +88,8 @@ public class DefaultDbRepositoryConfiguration extends DefaultRepositoryConfigura
 		try {
 			DefaultDbAdapterConfiguration aconfig = new DefaultDbAdapterConfiguration(getConnectionPoolFactory()
 			        .createPool());
-			DbAdapter adapter = (DbAdapter) adapterClass.getConstructor(
+			return (DbAdapter) adapterClass.getConstructor(
 			        new Class[] { DbAdapterConfiguration.class }).newInstance(new Object[] { aconfig });
-			return adapter;
 		} catch (InstantiationException e) {
 			throw new RuntimeException(e);
 		} catch (IllegalAccessException e) {

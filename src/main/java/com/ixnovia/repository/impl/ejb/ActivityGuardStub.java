@@ -27,8 +27,7 @@ public final class ActivityGuardStub implements ActivityGuard {
 	}
 	try {
 	    RepositoryProxy proxy = doc.getProxy();
-	    boolean allowed = proxy.activityAllowed(doc.getMemento(), activity);
-	    return allowed;
+	    return proxy.activityAllowed(doc.getMemento(), activity);
 	} catch (RemoteException e) {
 	    Log.err(e);
 	    throw new IllegalStateException(e.getMessage());

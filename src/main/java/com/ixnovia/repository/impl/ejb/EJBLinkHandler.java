@@ -108,8 +108,7 @@ public class EJBLinkHandler extends AbstractMarshalledObject implements Document
     // This mutates the shared configuration, so the alias stays set on it for any later handler
     // built from the same object.
     config.setAlias(alias);
-    RepositoryHandlerStub handler=new RepositoryHandlerStub(config);
-    return handler;
+    return new RepositoryHandlerStub(config);
   }
 
   public String getPath(){

@@ -4,7 +4,6 @@ import com.ixnovia.active.Active;
 import com.ixnovia.active.Activity;
 import com.ixnovia.active.ActivityGuard;
 import com.ixnovia.active.ActivityInvocationHandler;
-import com.ixnovia.active.ExecutableActivity;
 import com.ixnovia.active.NoSuchActiveException;
 import com.ixnovia.active.NoSuchActivityException;
 import com.ixnovia.marshalling.objects.AnnotatedObjectFactory;
@@ -209,8 +208,7 @@ public class RepositoryProxyEJB implements SessionBean {
   public String getBaseURL(DocumentSessionMemento stubSessionMemento) {
     try {
       beginSession(stubSessionMemento);
-      String url = handler.getBaseURL();
-      return url;
+      return handler.getBaseURL();
     } finally {
       endSession();
     }
@@ -458,8 +456,7 @@ public class RepositoryProxyEJB implements SessionBean {
       if (versionId == null) return act;
       if (!(act instanceof DistributableActivity))
         throw new RemoteException("Activity " + act + " is not an instance of " + DistributableActivity.class.getName());
-      ExecutableActivity stub = ((DistributableActivity) act).createStub(new DistributableActivityHandler(stubSessionMemento, this, actId), versionId);
-      return stub;
+      return ((DistributableActivity) act).createStub(new DistributableActivityHandler(stubSessionMemento, this, actId), versionId);
     } catch (NoSuchActivityException e) {
       Log.err(e);
       throw new EJBException(e);

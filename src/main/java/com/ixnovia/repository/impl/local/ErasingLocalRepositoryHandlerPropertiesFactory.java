@@ -18,8 +18,7 @@ public class ErasingLocalRepositoryHandlerPropertiesFactory extends
 		// A missing property gives null, which is treated as false, so nothing is erased unless
 		// the property is "true".
 		String erase = props.getProperty(ErasingLocalRepositoryHandler.ERASE);
-		DefaultLocalRepositoryConfiguration config = new ErasingLocalRepositoryConfiguration(
+		return new ErasingLocalRepositoryConfiguration(
 				superConfig, Boolean.valueOf(erase).booleanValue());
-		return config;
 	}
 }

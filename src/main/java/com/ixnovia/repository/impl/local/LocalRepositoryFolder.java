@@ -72,8 +72,7 @@ public class LocalRepositoryFolder extends AbstractFolder implements Mountable {
 		else
 			conf = new LazyConfiguration(path, path, false, config);
 		try {
-			RepositoryDocument doc = new LocalRepositoryDocument(file, (LocalRepositoryHandler)session, true, conf);
-			return doc;
+			return new LocalRepositoryDocument(file, (LocalRepositoryHandler)session, true, conf);
 		} catch (StateMachineException e) {
 				throw new RuntimeException(e);
 		} catch (NoSuchActivityException e) {
@@ -93,8 +92,7 @@ public class LocalRepositoryFolder extends AbstractFolder implements Mountable {
 		else
 			conf = new LazyConfiguration(path, path, true, config);
 		try {
-			RepositoryFolder doc = new LocalRepositoryFolder(file, (LocalRepositoryHandler)delegate.getRepositoryHandler(), true, conf);
-			return doc;
+			return new LocalRepositoryFolder(file, (LocalRepositoryHandler)delegate.getRepositoryHandler(), true, conf);
 		} catch (StateMachineException e) {
 				throw new RuntimeException(e);
 		} catch (NoSuchActivityException e) {

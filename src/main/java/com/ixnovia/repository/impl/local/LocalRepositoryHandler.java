@@ -182,8 +182,7 @@ public class LocalRepositoryHandler extends AbstractRepositoryHandler
     public Object getUUID() {
         // The mounting point path serves as the identity, so two handlers on the same path share a
         // UUID.
-        String mp = ((LocalRepositoryConfiguration) this.config).getMountingPoint();
-        return mp;
+        return ((LocalRepositoryConfiguration) this.config).getMountingPoint();
     }
 
 

@@ -145,10 +145,8 @@ public class MemoryRepositoryFolder extends AbstractFolder implements MemorySpec
             Map.Entry entry = (Map.Entry) iterator.next();
             docsMap.put(entry.getKey(), entry.getValue());
         }
-        RepositoryDocument[] res = (RepositoryDocument[]) docsMap.values().toArray(
+        return (RepositoryDocument[]) docsMap.values().toArray(
                 new RepositoryDocument[docsMap.values().size()]);
-
-        return res;
     }
 
     public MemorySpecificPortion getPortion() {

@@ -79,8 +79,7 @@ public class SSHBridge implements DocumentBridge {
 
 	private LsEntry loadRootEntry() throws CannotLoadEntryTrauma {
 		try {
-			LsEntry entry = findChildEntry(this.channel.ls(connection.getRemoteRoot()), ".");
-			return entry;
+			return findChildEntry(this.channel.ls(connection.getRemoteRoot()), ".");
 		} catch(SftpException e) {
 			throw new CannotLoadEntryTrauma(e);
 		}
@@ -245,8 +244,7 @@ public class SSHBridge implements DocumentBridge {
 		} catch(SftpException e) {
 			return null;
 		}
-		LsEntry lsEntry = findChildEntry(lsEntries, childName);
-		return lsEntry;
+		return findChildEntry(lsEntries, childName);
 	}
 
 	private LsEntry findChildEntry(Vector entries, String childName) {

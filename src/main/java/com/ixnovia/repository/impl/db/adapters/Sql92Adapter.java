@@ -840,8 +840,7 @@ public final class Sql92Adapter extends DbAdapter {
             stm = createStatement();
             ResultSet rs = stm.executeQuery(sql);
             if (rs.next()) {
-                int id = rs.getInt(idcol);
-                return id;
+                return rs.getInt(idcol);
             }
         } finally {
             if (stm != null) {
@@ -860,8 +859,7 @@ public final class Sql92Adapter extends DbAdapter {
         try {
             rs = stm.executeQuery();
             if (rs.next()) {
-                int id = rs.getInt(idcol);
-                return id;
+                return rs.getInt(idcol);
             }
         } finally {
             if (stm != null) {
@@ -920,8 +918,7 @@ public final class Sql92Adapter extends DbAdapter {
             stm = createStatement();
             rs = stm.executeQuery(sql);
             if (rs.next()) {
-                int parentid = rs.getInt(parentcol);
-                return parentid;
+                return rs.getInt(parentcol);
             }
         } finally {
             if (stm != null) {

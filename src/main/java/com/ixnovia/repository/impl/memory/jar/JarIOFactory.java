@@ -205,8 +205,7 @@ public class JarIOFactory extends DefaultIOFactory {
 		String path = doc.getPath();
 		if (doc instanceof RepositoryFolder && !doc.getPath().endsWith("/"))
 			path += "/";
-		byte[] bytes = (byte[]) unzipped.get(path);
-		return bytes;
+		return (byte[]) unzipped.get(path);
 	}
 
 	public void documentAdded(RepositoryDocument doc) {

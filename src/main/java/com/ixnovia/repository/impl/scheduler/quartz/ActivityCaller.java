@@ -157,8 +157,7 @@ public class ActivityCaller
             Log.deb("Activity "+activity+" finished");
             if(ret_is==null)
                 return null;
-            Object ret=UnmarshallFactory.newInstance().unmarshall(ret_is);
-            return ret;
+            return UnmarshallFactory.newInstance().unmarshall(ret_is);
         }
         finally
         {
