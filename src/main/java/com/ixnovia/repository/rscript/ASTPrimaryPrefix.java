@@ -17,6 +17,6 @@ public class ASTPrimaryPrefix extends SimpleNode {
         return visitor.visit(this, data);
     }
 
-    /** 0 literal, 1 name, 2 this, 3 bracketed expression, 4 allocation, 5 built-in. */
+    /** 1 name, 2 this, 3 literal or bracketed expression, 4 allocation, 5 built-in. */
     int type;
 }
