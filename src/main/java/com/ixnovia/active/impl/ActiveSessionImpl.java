@@ -9,7 +9,6 @@ import com.ixnovia.active.ActiveSession;
 import com.ixnovia.active.ActiveSessionException;
 import com.ixnovia.active.ActiveSessionListener;
 import com.ixnovia.active.NoSuchActivityException;
-import com.ixnovia.statemachine.StateMachineSessionListener;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -30,8 +30,8 @@ public final class RoleFactoryImpl implements RoleFactory {
      * Constructor
      */
     RoleFactoryImpl(SecuritySubjectContainerAdministrator admin) {
-        // The special roles ask admin at construction whether they are administrator roles. That
-        // answer is cached in SpecialRole.isAdmin and is not read again later.
+        // The special roles ask admin at construction whether they are administrator roles, so a
+        // missing one fails here; SpecialRole.isAdministrator asks admin again each time.
         try {
             this.admin=admin;
             ALL_ROLE=new SpecialRole("All", admin.isAdminRole("All"));
@@ -494,17 +494,13 @@ public final class RoleFactoryImpl implements RoleFactory {
      *
      */
     protected class SpecialRole extends RoleImpl {
-        /** Indicator if it is an administrator role */
-        final boolean isAdmin;
-        
         /**
          * Constructor
          * @param name the name of the role
-         * @param isAdmin indicator if it is an administrator role
+         * @param isAdmin indicator if it is an administrator role, asked of admin by the caller
          */
         public SpecialRole(String name, boolean isAdmin) {
             super(name);
-            this.isAdmin=isAdmin;
         }
         /** {@inheritDoc} */
         public String getName() {

@@ -432,9 +432,6 @@ public class SecuritySubjectConfigurationImpl extends StateMachineConfigurationI
 
 
             Set conditions = prepareConditions();
-            if (conditions.isEmpty()) {
-                conditions.add(PriorityConditionImpl.DEFAULT_CONDITION);
-            }
 
             wr.write("\t<matrix>");
             for (Iterator it = conditions.iterator(); it.hasNext(); ) {

@@ -69,7 +69,6 @@ public class LDAPAdminBridge implements AdminBridge, Service {
     private final Map<String, String> nameCache;
     // Cache: parent DN -> Set (String)
     private final Map<String, Set> childrenNamesCache ;
-    private final Set<String> loginCache;
     private final Map<String, Map<String, String>> singleAttrCache;
     private final Map<String, Map<String, Set>> multiAttrCache;
 
@@ -92,7 +91,6 @@ public class LDAPAdminBridge implements AdminBridge, Service {
 
         nameCache = new HashMap<String, String>();
         childrenNamesCache = new HashMap<String, Set>();
-        loginCache = new HashSet<String>();
         singleAttrCache = new HashMap<String, Map<String, String>>();
         multiAttrCache = new HashMap<String, Map<String, Set>>();
 
