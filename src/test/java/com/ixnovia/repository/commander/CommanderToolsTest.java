@@ -9,6 +9,7 @@ import com.ixnovia.repository.DocumentLink;
 import com.ixnovia.repository.RepositoryDocument;
 import com.ixnovia.repository.util.RepositoryUtils;
 
+import java.awt.Component;
 import java.awt.Dialog;
 import java.io.File;
 import java.nio.file.Files;
@@ -17,6 +18,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
@@ -228,15 +230,23 @@ public class CommanderToolsTest {
         });
     }
 
+    /** Selects ns once no task runs: a task rebuilds the table as it ends, which drops the selection. */
     private static void selectRow(final Dialog ma, final String ns) throws Exception {
         waitUntil("no row " + ns, new Callable<Boolean>() {
             public Boolean call() {
-                int row = row(ma, ns);
+                int row = idle(ma) ? row(ma, ns) : -1;
                 if (row >= 0)
                     ((JTable) components(ma, JTable.class).get(0)).setRowSelectionInterval(row, row);
                 return row >= 0;
             }
         });
+    }
+
+    private static boolean idle(Dialog ma) {
+        for (Component c : components(ma, AbstractButton.class))
+            if ("Set".equals(((AbstractButton) c).getText()))
+                return c.isEnabled();
+        return false;
     }
 
     private static int row(Dialog ma, String ns) {

@@ -501,8 +501,7 @@ public class ArrayObjectEditor extends AbstractObjectEditor
 
 		/**
 		 * Resets the selected element to a fresh object from that element's own factory, not the
-		 * combo's. Only an explicit No aborts. Closing the confirm dialog goes ahead with the
-		 * reset.
+		 * combo's. Only Yes goes on; No or a closed confirm dialog aborts.
 		 */
 		private void unsetObject() throws MarshallingException,
 				ObjectEditorException

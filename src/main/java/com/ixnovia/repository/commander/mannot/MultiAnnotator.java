@@ -241,8 +241,7 @@ public class MultiAnnotator {
 			public void actionPerformed(final ActionEvent e) {
 				final Collection nss = checkSelection();
 				if(nss == null) return;
-				// Only an explicit No cancels. Closing the dialog gives CLOSED_OPTION, and the
-				// action proceeds.
+				// Only Yes goes on; No or a closed dialog cancels.
 				if(JOptionPane.showConfirmDialog(mainPanel, "Are you sure? All annotations will be rewritten.", "Confirmation", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
 					return;
 				try {
