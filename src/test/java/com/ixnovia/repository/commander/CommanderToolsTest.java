@@ -27,6 +27,7 @@ import javax.swing.JList;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.table.TableModel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -250,9 +251,10 @@ public class CommanderToolsTest {
     }
 
     private static int row(Dialog ma, String ns) {
-        JTable table = (JTable) components(ma, JTable.class).get(0);
-        for (int i = 0; i < table.getRowCount(); i++)
-            if (ns.equals(table.getValueAt(i, 0)))
+        // read from the model: a task sets a new model off the event thread, which rebuilds the table's columns meanwhile
+        TableModel model = ((JTable) components(ma, JTable.class).get(0)).getModel();
+        for (int i = 0; i < model.getRowCount(); i++)
+            if (ns.equals(model.getValueAt(i, 0)))
                 return i;
         return -1;
     }

@@ -95,7 +95,9 @@ public class ObjectEditorMainsTest {
             public void close() {
             }
         };
-        Logger.getLogger("com.ixnovia").addHandler(h);
+        // held here: the log manager keeps a logger only weakly, and the handler must outlive a collection
+        Logger log = Logger.getLogger("com.ixnovia");
+        log.addHandler(h);
         try {
             EditorDialog.main(new String[] {annotated.getPath(), "UTF-8"});
             assertEquals("[]", errors.toString());
@@ -103,7 +105,7 @@ public class ObjectEditorMainsTest {
             assertEquals(1, errors.size());
             assertTrue(errors.get(0), errors.get(0).contains("is not an com.ixnovia.metadata.Annotated instance"));
         } finally {
-            Logger.getLogger("com.ixnovia").removeHandler(h);
+            log.removeHandler(h);
         }
     }
 }
