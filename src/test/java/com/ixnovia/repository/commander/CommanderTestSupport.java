@@ -214,6 +214,9 @@ public final class CommanderTestSupport {
         while (true) {
             Dialog d = find(title);
             if (d != null) {
+                // a dialog shown off the event thread posts its "shown" event just after it shows, and a
+                // JOptionPane then resets its answer: a click before that event is lost
+                Thread.sleep(100);
                 flush();
                 return d;
             }

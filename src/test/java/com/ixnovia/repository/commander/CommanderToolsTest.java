@@ -187,7 +187,7 @@ public class CommanderToolsTest {
         final JList props = (JList) components(xp, JList.class).get(0);
         waitUntil("property not listed", new Callable<Boolean>() {
             public Boolean call() {
-                if (props.getModel().getSize() != 1)
+                if (!idle(xp, "Store") || props.getModel().getSize() != 1)
                     return false;
                 props.setSelectedIndex(0);
                 ((JEditorPane) components(xp, JEditorPane.class).get(0)).setText("false");
@@ -235,7 +235,7 @@ public class CommanderToolsTest {
     private static void selectRow(final Dialog ma, final String ns) throws Exception {
         waitUntil("no row " + ns, new Callable<Boolean>() {
             public Boolean call() {
-                int row = idle(ma) ? row(ma, ns) : -1;
+                int row = idle(ma, "Set") ? row(ma, ns) : -1;
                 if (row >= 0)
                     ((JTable) components(ma, JTable.class).get(0)).setRowSelectionInterval(row, row);
                 return row >= 0;
@@ -243,9 +243,10 @@ public class CommanderToolsTest {
         });
     }
 
-    private static boolean idle(Dialog ma) {
-        for (Component c : components(ma, AbstractButton.class))
-            if ("Set".equals(((AbstractButton) c).getText()))
+    /** Whether no task runs in dialog d: a task disables its buttons, such as button, until it ends. */
+    private static boolean idle(Dialog d, String button) {
+        for (Component c : components(d, AbstractButton.class))
+            if (button.equals(((AbstractButton) c).getText()))
                 return c.isEnabled();
         return false;
     }
