@@ -79,8 +79,9 @@ public class TasksDialog extends JDialog {
     }
 
     /**
-     * A null owner gives an ownerless dialog. A component whose window is neither a Frame nor a
-     * Dialog, or that is not in any window, is rejected with IllegalArgumentException.
+     * A null owner gives an ownerless dialog. A Frame or Dialog owner is used as is, any other
+     * component gives its window. A window that is neither a Frame nor a Dialog, or a component
+     * that is not in any window, is rejected with IllegalArgumentException.
      */
     public static TasksDialog createDialog(Component owner, TaskController tc, UserCredentials uc) {
         if (owner == null) {

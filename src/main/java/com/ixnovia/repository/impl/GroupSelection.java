@@ -288,7 +288,8 @@ public class GroupSelection implements Selection {
 		RepositoryDocument next;
 
 		/**
-		 * Documents already returned; the filter handed to every rule iterator accepts only these.
+		 * Documents already returned or skipped as excluded; the filter handed to every rule
+		 * iterator accepts only these.
 		 */
 		final Set ignored = new HashSet();
 

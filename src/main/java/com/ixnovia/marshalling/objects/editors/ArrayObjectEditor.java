@@ -131,9 +131,10 @@ public class ArrayObjectEditor extends AbstractObjectEditor
 		}
 
 		/**
-		 * Each combo entry is a factory class name, instantiated by reflection. The first factory
-		 * that supports the element class is selected. If none does, the element class name itself
-		 * is inserted at the top.
+		 * Each combo entry that names a factory class is instantiated by reflection; other entries,
+		 * such as an element class name inserted before, are passed over. The first factory that
+		 * supports the element class is selected. If none does, the element class name itself is
+		 * inserted at the top, unless it is listed already.
 		 */
 		private void adjustFactoryCombo()
 				throws ClassNotFoundException, IllegalAccessException,

@@ -108,8 +108,8 @@ public class VariableImpl implements Variable, Marshalled {
     this.clazz = clazz;
     this.dim = dim;
     
-    // checkArrayClass casts to ArrayObject, so a value that is not one fails with
-    // ClassCastException rather than RScriptException.
+    // checkArrayClass lets null and NULL through; any other value that is not an ArrayObject
+    // fails with RScriptException.
     this.obj = checkArrayClass(obj);
     this.id = id;
   }

@@ -42,7 +42,8 @@ public class XMI_1_0_Handler extends DefaultHandler {
 	private boolean uml_scope = false;
 	private DOMHandler extensionHandler;
 	/**
-	 * Depth of open tags inside the current XMI.extension; returning to 0 closes the extension.
+	 * Depth of open tags inside the current XMI.extension; an end tag that comes at 0 closes the
+	 * extension.
 	 */
 	private int extensionHandlerStackCounter;
 

@@ -311,7 +311,7 @@ public class MultiAnnotator {
 
 	/**
 	 * Clears every selected namespace on every annotated document. Returns false when nothing is
-	 * selected or the user answers No, and true once the loop ends.
+	 * selected or the user does not answer Yes, and true once the loop ends.
 	 */
 	private boolean unset() {
 		final Collection nss = checkSelection();
@@ -414,8 +414,8 @@ public class MultiAnnotator {
 		}
 
 		/**
-		 * Returns an empty stream both on No and when the work has only been started. The writes
-		 * finish later on a background Task.
+		 * Returns an empty stream both when the user does not answer Yes and when the work has only
+		 * been started. The writes finish later on a background Task.
 		 */
 		public InputStream execute(final Active target, final InputStream input) throws ExecutableActivityException, MarshallingException {
 			if(JOptionPane.showConfirmDialog(mainPanel, "Are you sure? All annotations will be rewritten.", "Confirmation", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)

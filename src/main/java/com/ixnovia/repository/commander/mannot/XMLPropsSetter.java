@@ -581,8 +581,8 @@ public class XMLPropsSetter extends JDialog {
           String ns = (String)iterator1.next();
           timeMeter.step("");
           timeMeter.setMessage("Rebuilding properties list: " + timeMeter.getProcents() + "%", false);
-          // When initialize is true, a missing annotation document is created and cleared before
-          // it is read.
+          // When initialize is true, the annotation document is created when missing and cleared
+          // before it is read.
           XMLProperties props = getXMLProps(doc, ns, initialize);
           if (props == null)
             continue;
