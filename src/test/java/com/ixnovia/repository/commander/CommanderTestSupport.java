@@ -579,12 +579,17 @@ public final class CommanderTestSupport {
     public static void clickEnabled(final Window w, final String text) throws Exception {
         waitUntil("button " + text + " stays disabled", new Callable<Boolean>() {
             public Boolean call() {
-                for (Component c : components(w, AbstractButton.class))
-                    if (text.equals(((AbstractButton) c).getText()))
-                        return c.isEnabled();
-                return false;
+                return enabled(w, text);
             }
         });
         click(w, text);
+    }
+
+    /** Whether window w holds the button labelled text and it is enabled (a running task disables its dialog's buttons). */
+    public static boolean enabled(Window w, String text) {
+        for (Component c : components(w, AbstractButton.class))
+            if (text.equals(((AbstractButton) c).getText()))
+                return c.isEnabled();
+        return false;
     }
 }

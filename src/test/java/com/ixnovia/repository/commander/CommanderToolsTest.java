@@ -9,7 +9,6 @@ import com.ixnovia.repository.DocumentLink;
 import com.ixnovia.repository.RepositoryDocument;
 import com.ixnovia.repository.util.RepositoryUtils;
 
-import java.awt.Component;
 import java.awt.Dialog;
 import java.io.File;
 import java.nio.file.Files;
@@ -18,7 +17,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
@@ -187,7 +185,7 @@ public class CommanderToolsTest {
         final JList props = (JList) components(xp, JList.class).get(0);
         waitUntil("property not listed", new Callable<Boolean>() {
             public Boolean call() {
-                if (!idle(xp, "Store") || props.getModel().getSize() != 1)
+                if (!enabled(xp, "Store") || props.getModel().getSize() != 1)
                     return false;
                 props.setSelectedIndex(0);
                 ((JEditorPane) components(xp, JEditorPane.class).get(0)).setText("false");
@@ -235,20 +233,12 @@ public class CommanderToolsTest {
     private static void selectRow(final Dialog ma, final String ns) throws Exception {
         waitUntil("no row " + ns, new Callable<Boolean>() {
             public Boolean call() {
-                int row = idle(ma, "Set") ? row(ma, ns) : -1;
+                int row = enabled(ma, "Set") ? row(ma, ns) : -1;
                 if (row >= 0)
                     ((JTable) components(ma, JTable.class).get(0)).setRowSelectionInterval(row, row);
                 return row >= 0;
             }
         });
-    }
-
-    /** Whether no task runs in dialog d: a task disables its buttons, such as button, until it ends. */
-    private static boolean idle(Dialog d, String button) {
-        for (Component c : components(d, AbstractButton.class))
-            if (button.equals(((AbstractButton) c).getText()))
-                return c.isEnabled();
-        return false;
     }
 
     private static int row(Dialog ma, String ns) {
