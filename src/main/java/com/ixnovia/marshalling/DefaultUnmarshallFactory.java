@@ -16,6 +16,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -633,6 +634,12 @@ public class DefaultUnmarshallFactory extends UnmarshallFactory
 
   private static final Map classesCache = Collections.synchronizedMap(new HashMap());
   private static final Map clCache = Collections.synchronizedMap(new HashMap());
+  /**
+   * Locations a document may name for loading its factory class, separated by spaces; none unless
+   * the system property lists them, so a document cannot bring its own code.
+   */
+  private static final List trustedFactoryUrls =
+    Arrays.asList( System.getProperty( "com.ixnovia.marshalling.trustedFactoryUrls", "" ).trim().split( "\\s+" ) );
 
   private static ObjectFactory getObjectFactory( String className, String factoryUrl )
     throws ClassNotFoundException, IllegalAccessException, InstantiationException,
@@ -643,7 +650,7 @@ public class DefaultUnmarshallFactory extends UnmarshallFactory
       try {
         clazz = Class.forName( className, false, DefaultUnmarshallFactory.class.getClassLoader() );
       } catch( ClassNotFoundException e ) {
-        if( factoryUrl == null ) {
+        if( factoryUrl == null || !trustedFactoryUrls.contains( factoryUrl ) ) {
           throw e;
         }
         clazz = loadFactoryClassFromUrl( className, factoryUrl );

@@ -46,6 +46,21 @@ public class MarshallingTest {
         assertEquals(Integer.valueOf(2), ((IntegerObject) objects[1]).getInteger());
     }
 
+    /** A serialized payload may hold the JDK's base classes and the product's own, nothing else. */
+    @Test
+    public void serializedPayloadsOfOtherModulesAreRefused() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        MarshallingUtils.marshallToStream(MarshallingUtils.newSerializableObject(new java.util.Date(5)), out, "UTF-8");
+        assertEquals(new java.util.Date(5), UnmarshallFactory.newInstance().unmarshall(new ByteArrayInputStream(out.toByteArray()), "UTF-8"));
+        out.reset();
+        MarshallingUtils.marshallToStream(MarshallingUtils.newSerializableObject(new java.awt.Point(1, 2)), out, "UTF-8");
+        try {
+            UnmarshallFactory.newInstance().unmarshall(new ByteArrayInputStream(out.toByteArray()), "UTF-8");
+            fail("a java.desktop class was deserialized");
+        } catch (MarshallingException expected) {
+        }
+    }
+
     @Test
     public void malformedXmlIsRefused() {
         try {

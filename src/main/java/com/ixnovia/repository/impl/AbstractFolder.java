@@ -239,8 +239,10 @@ public abstract class  AbstractFolder
 
     public RepositoryDocument create(RepositoryDocumentConfiguration config) throws IOException
     {
-        // Unlike createDocument and createFolder, this path runs no activity check and no name
-        // check.
+        // The same checks as createDocument and createFolder; a leading "/" only marks a path
+        // from the root, which createInternal skips too.
+        checkActivity(config.isFolder() ? RepositoryDocumentActivity.CREATE_FOLDER : RepositoryDocumentActivity.CREATE_DOCUMENT);
+        checkName(config.getFullPath().replaceFirst("^[\\\\/]+", ""));
         return createInternal(new StringTokenizer(config.getFullPath(),"\\/"), config, config.isFolder());
     }
     

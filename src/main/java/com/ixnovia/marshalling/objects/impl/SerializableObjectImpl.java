@@ -12,6 +12,7 @@ import com.ixnovia.marshalling.objects.SerializableObjectFactory;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -23,6 +24,12 @@ public class SerializableObjectImpl extends AbstractMarshalledObject
     implements SerializableObject
 {
     private final Serializable object;
+
+    /**
+     * Classes a marshalled payload may hold: the JDK's base module and this product's own.
+     */
+    private static final ObjectInputFilter ACCEPTED_CLASSES =
+        ObjectInputFilter.Config.createFilter("java.base/*;com.ixnovia.**;!*");
 
     public SerializableObjectImpl(Serializable ser)
     {
@@ -38,6 +45,7 @@ public class SerializableObjectImpl extends AbstractMarshalledObject
         } else {
             ByteArrayInputStream bis = new ByteArrayInputStream(bao.getBytes());
             ObjectInputStream ois = new ObjectInputStream(bis);
+            ois.setObjectInputFilter(ACCEPTED_CLASSES);
             object = (Serializable)ois.readObject();
             ois.close();
         }

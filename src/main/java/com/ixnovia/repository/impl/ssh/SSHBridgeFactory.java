@@ -34,6 +34,9 @@ public class SSHBridgeFactory implements DocumentBridgeFactory {
 
 	private String remoteRoot;
 
+	/** The server's host key must be listed in this file. */
+	private String knownHosts = "~/.ssh/known_hosts";
+
 	private BridgedRepositoryConfiguration sessionConfig;
 
 	private boolean forceSecurity;
@@ -55,6 +58,7 @@ public class SSHBridgeFactory implements DocumentBridgeFactory {
 	public Object createSessionSpecificData(BridgedRepositoryHandler session) {
 		try {
 			JSch jsch = new JSch();
+			jsch.setKnownHosts(knownHosts);
 			Session sshSession = jsch.getSession(getSSHUser(), getSSHHost(), getSSHPort());
 			UserInfo ui = new ConfigUserInfo();
 			sshSession.setUserInfo(ui);
@@ -145,6 +149,10 @@ public class SSHBridgeFactory implements DocumentBridgeFactory {
 		this.remoteRoot = remoteRoot;
 	}
 
+	public void setKnownHosts(String knownHosts) {
+		this.knownHosts = knownHosts;
+	}
+
 	public void setSessionConfig(BridgedRepositoryConfiguration sessionConfig) {
 		this.sessionConfig = sessionConfig;
 	}
@@ -168,7 +176,8 @@ public class SSHBridgeFactory implements DocumentBridgeFactory {
 		}
 
 		public boolean promptYesNo(String question) {
-			return true;
+			// Asked only for a host key that is unknown or has changed; such a host is refused.
+			return false;
 		}
 
 		public void showMessage(String message) {

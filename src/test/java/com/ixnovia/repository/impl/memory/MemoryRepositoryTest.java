@@ -1,10 +1,14 @@
 package com.ixnovia.repository.impl.memory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import com.ixnovia.repository.InvalidDocumentNameException;
 import com.ixnovia.repository.RepositoryDocument;
 import com.ixnovia.repository.RepositoryFolder;
 import com.ixnovia.repository.RepositoryHandler;
+import com.ixnovia.repository.impl.DenyFilter;
+import com.ixnovia.repository.impl.LazyConfiguration;
 import com.ixnovia.repository.impl.PropertiesLinkHandler;
 import com.ixnovia.repository.impl.RepositoryOperationsTestBase;
 import com.ixnovia.repository.util.RepositoryUtils;
@@ -20,7 +24,13 @@ import org.junit.Test;
 public class MemoryRepositoryTest extends RepositoryOperationsTestBase {
 
     protected RepositoryHandler open() throws Exception {
+        return open(null);
+    }
+
+    private static RepositoryHandler open(Class filter) throws Exception {
         Properties props = new Properties();
+        if (filter != null)
+            props.setProperty("com.ixnovia.repository.filter", filter.getName());
         props.setProperty("com.ixnovia.repository.classname", MemoryRepositoryHandler.class.getName());
         props.setProperty("com.ixnovia.repository.listeners[buffers]", DefaultIOFactory.class.getName());
         props.setProperty("com.ixnovia.repository.listeners[buffers].index", "1");
@@ -49,5 +59,21 @@ public class MemoryRepositoryTest extends RepositoryOperationsTestBase {
         RepositoryFolder moved = (RepositoryFolder) session.getDocument("/moved");
         moved.deleteDocument(session.getDocument("/moved/a.txt"));
         assertEquals("", RepositoryUtils.readString(moved.createDocument("a.txt")));
+    }
+
+    /** The session's filter judges a new name whichever way the document is created. */
+    @Test
+    public void filterRefusesNewNamesAlsoFromAConfiguration() throws Exception {
+        RepositoryHandler denied = open(DenyFilter.class);
+        try {
+            denied.getRootFolder().createDocument("a.txt");
+            fail("created a name the filter refuses");
+        } catch (InvalidDocumentNameException expected) {
+        }
+        try {
+            denied.create(new LazyConfiguration(null, "/a.txt", false));
+            fail("created a name the filter refuses from a configuration");
+        } catch (InvalidDocumentNameException expected) {
+        }
     }
 }

@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Properties;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -60,7 +61,12 @@ public class SSHRepositoryTest {
         sshd.stop(true);
     }
 
-    private RepositoryHandler open(String password) throws Exception {
+    private RepositoryHandler open(String password, boolean hostKnown) throws Exception {
+        File knownHosts = tmp.newFile();
+        if (hostKnown)
+            Files.write(knownHosts.toPath(), ("[127.0.0.1]:" + sshd.getPort() + " "
+                    + PublicKeyEntry.toString(sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic())
+                    + "\n").getBytes("UTF-8"));
         Properties props = new Properties();
         props.setProperty("com.ixnovia.repository.configVersion", "2.0");
         props.setProperty("com.ixnovia.repository", "@" + SSHRepositoryConfigurationImpl.class.getName());
@@ -71,6 +77,7 @@ public class SSHRepositoryTest {
         props.setProperty(factory + ".sshUser", "alice");
         props.setProperty(factory + ".sshPassword", password);
         props.setProperty(factory + ".remoteRoot", "/remote");
+        props.setProperty(factory + ".knownHosts", knownHosts.getPath());
         return new PropertiesLinkHandler(props).createSession("ssh", null);
     }
 
@@ -90,7 +97,7 @@ public class SSHRepositoryTest {
     @Test
     public void remoteFolderThroughTheRepository() throws Exception {
         Files.write(new File(remote, "a.txt").toPath(), "from server".getBytes("UTF-8"));
-        RepositoryHandler session = open("secret");
+        RepositoryHandler session = open("secret", true);
         try {
             RepositoryFolder root = session.getRootFolder();
             assertEquals("[a.txt]", names(root));
@@ -118,15 +125,17 @@ public class SSHRepositoryTest {
     }
 
     @Test
-    public void wrongPasswordIsRefused() throws Exception {
-        try {
-            open("wrong").getRootFolder();
-            fail("logged in with a wrong password");
-        } catch (RuntimeException e) {
-            Throwable cause = e;
-            while (cause.getCause() != null && !(cause instanceof JSchException))
-                cause = cause.getCause();
-            assertTrue(String.valueOf(cause), cause instanceof JSchException);
+    public void wrongPasswordOrUnknownHostIsRefused() throws Exception {
+        for (boolean hostKnown : new boolean[] { true, false }) {
+            try {
+                open(hostKnown ? "wrong" : "secret", hostKnown).getRootFolder();
+                fail(hostKnown ? "logged in with a wrong password" : "logged in to a host whose key is not known");
+            } catch (RuntimeException e) {
+                Throwable cause = e;
+                while (cause.getCause() != null && !(cause instanceof JSchException))
+                    cause = cause.getCause();
+                assertTrue(String.valueOf(cause), cause instanceof JSchException);
+            }
         }
     }
 }
