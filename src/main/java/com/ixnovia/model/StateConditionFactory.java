@@ -58,7 +58,7 @@ public class StateConditionFactory {
 		}
 	}
 
-    private StateConditionFactory() {}
+    protected StateConditionFactory() {}
 
     public StateCondition parse( String alias, String source ) throws StateConditionException {
         try{

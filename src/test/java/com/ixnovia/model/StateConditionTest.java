@@ -113,4 +113,18 @@ public class StateConditionTest {
 			}
 		}
 	}
+
+	/** A factory named by the system property; a subclass that changes nothing. */
+	public static class NamedFactory extends StateConditionFactory {
+	}
+
+	@Test
+	public void propertyNamesTheFactoryClass() {
+		System.setProperty(StateConditionFactory.STATE_CONDITION_FACTORY_IMPL_KEY, NamedFactory.class.getName());
+		try {
+			assertTrue(StateConditionFactory.newInstance() instanceof NamedFactory);
+		} finally {
+			System.clearProperty(StateConditionFactory.STATE_CONDITION_FACTORY_IMPL_KEY);
+		}
+	}
 }

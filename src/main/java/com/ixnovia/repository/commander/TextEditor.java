@@ -12,8 +12,9 @@ import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
@@ -112,14 +113,13 @@ public class TextEditor extends JFrame
     }
 
     /**
-     * Turns each byte straight into one char. That is right for single-byte text only, because
-     * multi-byte encodings get split into separate chars.
+     * Decodes with the platform charset, the one RepositoryUtils.setContent encodes with.
      */
     private String readContent() throws IOException
     {
         int ch = -1;
         StringBuffer buffer = new StringBuffer();
-        InputStream input =doc.getInputStream();
+        Reader input = new InputStreamReader(doc.getInputStream());
         try
         {
             while ((ch = input.read()) >= 0)

@@ -81,11 +81,10 @@ public class ASTForStatement extends SimpleNode {
 					break;
 				} catch (Continue c) {
 					// do nothing - just go to another for iteration
-				} finally {
-					// update statement runs after every iteration, also on break
-					if (update != null) {					
-						update.interpret();
-					}
+				}
+				// update statement runs after every iteration and on continue, not on break
+				if (update != null) {
+					update.interpret();
 				}
 			} while (true);
 

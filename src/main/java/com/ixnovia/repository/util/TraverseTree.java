@@ -72,11 +72,11 @@ public class TraverseTree implements RepositoryVisitor {
     xwriter.close();
   }
 
-  protected void dumpSecurity(RepositoryDocument doc)
+  protected void dumpSecurity(RepositoryDocument src, RepositoryDocument doc)
     throws SecuritySubjectAdministratorException, IOException,
     NoSuchStateCondition {
-    // create and interal dom
-    Dumper dumper = new Dumper(doc, activitySet);
+    // create and interal dom from the source entry's security
+    Dumper dumper = new Dumper(src, activitySet);
     // A fresh DOM per document, so no dumped security leaks from one entry into the next.
     Document dumpedDom4j = DocumentHelper.createDocument();
     // dump into dom
@@ -98,7 +98,7 @@ public class TraverseTree implements RepositoryVisitor {
         parentFolder.createDocument(doc.getName());
 
       // dump the security into it
-      dumpSecurity(newRepDocument);
+      dumpSecurity(doc, newRepDocument);
     } catch (SecuritySubjectAdministratorException e) {
       // Failures are only printed, so one bad entry leaves the rest of the walk running.
       e.printStackTrace();
@@ -186,7 +186,7 @@ public class TraverseTree implements RepositoryVisitor {
       RepositoryDocument securityDoc =
         currentFolder.createDocument(".folder_security");
       // Each folder's own security goes into a ".folder_security" document inside its copy.
-      dumpSecurity(securityDoc);
+      dumpSecurity(folder, securityDoc);
 
       // hit other entries into the folder
       folder.acceptChildren(this, data);

@@ -155,12 +155,14 @@ public class ScriptTest {
 				+ "  do { x = x - 4; } while (x > 0);\n"
 				+ "  int k = 0;\n"
 				+ "  if (true || ++k > 0) k = k * 10;\n"
-				+ "  echo \" \" + r + \" \" + n + \" \" + y + \" \" + x + \" \" + k;\n"
+				+ "  int b = 0;\n"
+				+ "  for (b = 0; b < 9; b++) { if (b == 2) break; }\n"
+				+ "  echo \" \" + r + \" \" + n + \" \" + y + \" \" + x + \" \" + k + \" \" + b;\n"
 				+ "  if (x < 0) return;\n"
 				+ "  echo \"unreached\";\n"
 				+ "}\n");
 
-		assertEquals("12 11 true yes a.a.bc.cc. 3 12 -1 0", out.toString());
+		assertEquals("12 11 true yes a.a.bc.cc. 3 12 -1 0 2", out.toString());
 		// a void activity, left by a bare return, leaves nothing on the stack
 		assertTrue(ret instanceof NullObject);
 	}

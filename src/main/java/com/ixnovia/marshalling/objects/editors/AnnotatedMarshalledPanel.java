@@ -76,22 +76,22 @@ public class AnnotatedMarshalledPanel extends JPanel
 			name = "type";
 			value = metada.getType();
 			tableModel.addRow(new Object[] { name, value });
-				
-			JTable table = new JTable(tableModel);
-			setLayout(new GridBagLayout());
-			GridBagConstraints constraints = new GridBagConstraints();
-			constraints.gridx = 0;
-			constraints.gridy = 0;
-			constraints.gridheight = 1;
-			constraints.gridwidth = 1;
-			constraints.fill = GridBagConstraints.BOTH;
-			constraints.anchor = GridBagConstraints.CENTER;
-			constraints.weightx = 1;
-			constraints.weighty = 1;
-			// The scroll pane takes all extra space in both directions, with a 20-pixel margin on
-			// every side.
-			constraints.insets = new Insets(20, 20, 20, 20);
-			add(new JScrollPane(table), constraints);
 		}
+		// Every annotated object gets the table, whichever rows were added above.
+		JTable table = new JTable(tableModel);
+		setLayout(new GridBagLayout());
+		GridBagConstraints constraints = new GridBagConstraints();
+		constraints.gridx = 0;
+		constraints.gridy = 0;
+		constraints.gridheight = 1;
+		constraints.gridwidth = 1;
+		constraints.fill = GridBagConstraints.BOTH;
+		constraints.anchor = GridBagConstraints.CENTER;
+		constraints.weightx = 1;
+		constraints.weighty = 1;
+		// The scroll pane takes all extra space in both directions, with a 20-pixel margin on
+		// every side.
+		constraints.insets = new Insets(20, 20, 20, 20);
+		add(new JScrollPane(table), constraints);
 	}
 }

@@ -191,10 +191,10 @@ public class FolderObjectImpl extends DocumentObjectImpl implements FolderObject
     }
 
     /**
-     * When the flag is off, the folder behaves as a leaf.
+     * When the flag is off, or no folder is set, the folder behaves as a leaf.
      */
     public synchronized Object acceptChildren(final Visitor visitor, Object data) {
-        if (!acceptFolderDocuments) return data;
+        if (!acceptFolderDocuments || doc == null) return data;
         final Visitor fvis = visitor;
         RepositoryVisitor rvis = new RepositoryVisitor() {
             boolean childLayer = false;

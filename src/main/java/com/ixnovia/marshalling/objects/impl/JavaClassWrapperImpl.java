@@ -132,9 +132,9 @@ public class JavaClassWrapperImpl extends AbstractMarshalledObject implements Ja
     
     protected void marshallContent(Element parent, InstanceTable table) throws MarshallingException {
 
-        // Only the instance's toString text is written; the class and state are not, so
-        // marshalling alone cannot rebuild the instance.
-        parent.appendChild(new StringObjectImpl(instance.toString()).marshall(parent.getOwnerDocument(), table));
+        // Only the wrapper's toString text (the instance's, or the class's when there is no
+        // instance) is written; state is not, so marshalling alone cannot rebuild the instance.
+        parent.appendChild(new StringObjectImpl(toString()).marshall(parent.getOwnerDocument(), table));
     }
     
     

@@ -60,12 +60,12 @@ public class DbRepositoryDocument extends AbstractDocument implements Persistent
 		
 		Throwable t = null;
 		try {
-			// The name is set on the superclass before the duplicate check, so it stays set when
-			// the IOException is thrown.
-			super.setName(name);
+			// The duplicate check comes before the name is set on the superclass, so a refused
+			// name leaves the document as it was.
 			if (((DbRepositoryHandler) session).getAdapter().exists(((Integer)getParentDocument().getId()).intValue(), name)) {
 				throw new IOException("There already exist the document having the name '"+name+"'.");
 			}
+			super.setName(name);
 			((DbRepositoryHandler) session).getAdapter().setName(getDocumentIdInternal(), name);
 		}
 		catch(IOException e) {

@@ -30,6 +30,8 @@ public class RemoteOutputStream extends OutputStream implements Serializable{
   private byte[] buffer;//for serialization of buffered content
   private DocumentSessionMemento memento;
   private RepositoryDocumentStub doc;
+  /** Whether flushStream adds the bytes to the document's content instead of replacing it. */
+  boolean append;
 
 
   public RemoteOutputStream(Handle repHandle,DocumentSessionMemento memento) {

@@ -299,7 +299,9 @@ public class RepositoryProxyEJB implements SessionBean {
     try {
       beginSession(stubSessionMemento);
       RepositoryDocument doc = handler.getCurrentDocument();
-      return new RemoteOutputStream(ctx.getEJBObject().getHandle(), stubSessionMemento);
+      RemoteOutputStream os = new RemoteOutputStream(ctx.getEJBObject().getHandle(), stubSessionMemento);
+      os.append = append;
+      return os;
     } finally {
       endSession();
     }
@@ -394,7 +396,7 @@ public class RepositoryProxyEJB implements SessionBean {
     try {
       beginSession(stubSessionMemento);
       RepositoryDocument doc = handler.getCurrentDocument();
-      OutputStream doc_os = doc.getOutputStream();
+      OutputStream doc_os = doc.getOutputStream(os.append);
       byte[] ba = os.toByteArray();
       doc_os.write(ba);
       doc_os.close();

@@ -83,6 +83,14 @@ public class DbRepositoryTest extends RepositoryOperationsTestBase {
         RepositoryDocument x = session.getDocument("/a/b/x.txt");
         x.setName("y.txt");
         assertEquals("/a/b/y.txt", x.getPath());
+        // a sibling's name is refused and the document keeps its own
+        RepositoryDocument z = write(dir, "z.txt", "z");
+        try {
+            z.setName("y.txt");
+            fail("took a sibling's name");
+        } catch (java.io.IOException expected) {
+        }
+        assertEquals("z.txt", z.getName());
         RepositoryDocument secret = write(dir, "s.txt", "secret text");
         encrypt(secret, "pw");
         assertEquals("secret text", RepositoryUtils.readString(secret));

@@ -109,6 +109,10 @@ public class EJBRepositoryTest {
         assertEquals("hello", onServer("a.txt"));
         os.close();
         assertEquals("again", onServer("a.txt"));
+        os = session.getDocument("/a.txt").getOutputStream(true);
+        os.write(" and on".getBytes("UTF-8"));
+        os.close();
+        assertEquals("again and on", onServer("a.txt"));
 
         RepositoryDocument[] docs = rootFolder.getDocuments();
         StringBuffer names = new StringBuffer();
