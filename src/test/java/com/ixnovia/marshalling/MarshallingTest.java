@@ -1,12 +1,15 @@
 package com.ixnovia.marshalling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ixnovia.marshalling.objects.ArrayObject;
 import com.ixnovia.marshalling.objects.DataObject;
 import com.ixnovia.marshalling.objects.IntegerObject;
 import com.ixnovia.marshalling.objects.StringObject;
+import com.ixnovia.marshalling.objects.impl.FolderObjectImpl;
+import com.ixnovia.marshalling.objects.impl.JavaClassWrapperImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -59,6 +62,17 @@ public class MarshallingTest {
             fail("a java.desktop class was deserialized");
         } catch (MarshallingException expected) {
         }
+    }
+
+    /** A wrapper of a class alone marshals, and a folder object with no folder has no children. */
+    @Test
+    public void objectsWithoutAnInstance() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        MarshallingUtils.marshallToStream(new JavaClassWrapperImpl(String.class), out, "UTF-8");
+        assertTrue(out.toString("UTF-8").contains("class java.lang.String"));
+        FolderObjectImpl folder = new FolderObjectImpl();
+        folder.setAcceptChildDocument(true);
+        assertEquals("data", folder.acceptChildren(null, "data"));
     }
 
     @Test

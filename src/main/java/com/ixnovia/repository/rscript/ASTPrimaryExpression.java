@@ -57,13 +57,10 @@ public class ASTPrimaryExpression extends SimpleNode {
             for (int i = 1, numChildren = jjtGetNumChildren(); i < numChildren; i++) {
                 Object obj = stack.pop();
                 ASTPrimarySuffix suffix = (ASTPrimarySuffix) jjtGetChild(i);
-                // A non-register object that is not null passes through unchanged and is pushed
-                // back as it is.
+                // Only a name register has members; anything else is a script error.
                 if (suffix.type == 2) { //Member access
                     if (!(obj instanceof NameRegister)) {
-                        if(obj == null) {
-                            throw new InterpreterException(this, "Primary expression: object '" + obj + "' does not have members.");
-                        }
+                        throw new InterpreterException(this, "Primary expression: object '" + obj + "' does not have members.");
                     }   else {
                         Object member = ((NameRegister)obj).get(suffix.member);
                         if(member == null) throw new InterpreterException("No member " + suffix.member + " found in the register " + obj.toString());

@@ -133,6 +133,13 @@ public class ScriptTest {
 			assertTrue(e.getMessage(), e.getMessage().contains("missing"));
 			assertTrue(e.getMessage(), e.getMessage().contains("Begin line:3"));
 		}
+		// a member of a value that has none
+		try {
+			run("String main() {\n  Document d = get(\"/script.rs\");\n  return d.getPath().size;\n}");
+			fail("a member of a path accepted");
+		} catch (InterpreterException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Begin line:3"));
+		}
 	}
 
 	/** Operator chains (one node per operator), loops, switch fall-through, break and continue. */

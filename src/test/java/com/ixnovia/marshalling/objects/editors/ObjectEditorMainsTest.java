@@ -108,4 +108,11 @@ public class ObjectEditorMainsTest {
             log.removeHandler(h);
         }
     }
+
+    /** An annotated object that is not metadata gets its one-row table. */
+    @Test
+    public void annotatedPanelShowsItsTable() {
+        Object annotated = AnnotatedObjectFactory.annotate(MarshallingUtils.newStringObject("text"), "a note");
+        assertEquals(1, new AnnotatedMarshalledPanel(annotated).getComponentCount());
+    }
 }
