@@ -49,7 +49,8 @@ public class DbRepositoryHandlerPropertiesFactory extends PropertiesFactory {
 			} else {
 				conFact = createConnectionPoolFactory(dataSource, driverStr);
 			}
-			// The reset key drops, creates and formats the tables on the repository's own connection.
+			// The reset key drops, creates and formats the tables on a connection of their own, opened
+			// from the driver, URL and user properties, so a reset needs them even with a datasource.
 			if (Boolean.valueOf(props.getProperty(RESET_DB)).booleanValue()) {
 				Properties tables = new Properties();
 				tables.putAll(props);
